@@ -6,34 +6,34 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game screen that routes keys and drawing by CardGame.mode and CardGame.screen. The state shared
+ * Game screen that routes keys and drawing by CardGame.menuState and CardGame.screenState. The state shared
  * with CardGame lives in static fields.
  */
 public class CardCanvas extends GameCanvas {
-    public static ClampedContainer board;
-    public static int 攝像機X;
-    public static int 攝像機Y;
+    public static ClampedContainer camera;
+    public static int infoRow;
+    public static int infoCol;
     public static int 選定索引;
     public static int 影像X;
     public static int 影像Y;
-    public static int 遊戲步驟;
-    public static Image[] 卡片圖片 = new Image[20];
+    public static int step;
+    public static Image[] cardImages = new Image[20];
     public static Image 提示光標;
-    public static short 地圖X;
-    public static short 地圖Y;
+    public static short rowStride;
+    public static short columns;
     /**
      * Holds the two slot words of one card.
      */
     public static int[] 選定卡;
 
     static {
-        遊戲步驟 = 0;
+        step = 0;
         選定索引 = 0;
         選定卡 = new int[2];
     }
 
     public CardCanvas() {
-        setKeyMap(CardTables.METHOD_TABLE, CardTables.CONTINUE_FRAME);
+        setKeyMap(CardTables.grid, CardTables.order);
     }
 
     /**
@@ -47,8 +47,8 @@ public class CardCanvas extends GameCanvas {
         // Input is dropped while a battle resolves (screen 10, battlePhase 3) and on screen 2 in
         // mode 1. On screen 9 it is dropped unless a message box is open (mode 2), so a box shown
         // there can still be scrolled and closed.
-        if (CardGame.screen == 10 && CardGame.battlePhase == 3 || CardGame.screen == 2 && CardGame.mode == 1
-                || CardGame.screen == 9 && CardGame.mode != 2) {
+        if (CardGame.screenState == 10 && CardGame.phase == 3 || CardGame.screenState == 2 && CardGame.menuState == 1
+                || CardGame.screenState == 9 && CardGame.menuState != 2) {
             return 0;
         }
         // tempUnit stays null if the players lookup throws. The branches below that read tempUnit
@@ -61,15 +61,15 @@ public class CardCanvas extends GameCanvas {
             // The pause key (8) is ignored on the title (1), menu (6), help (3) and info (20)
             // screens and while a battle resolves. This condition mirrors hideNotify, so the two
             // must change together.
-            if (logKey == 8 && CardGame.mode == 1 && CardGame.screen != 1 && CardGame.screen != 20
-                    && CardGame.screen != 6 && CardGame.screen != 3
-                    && (CardGame.screen != 10 || CardGame.battlePhase != 3)) {
-                CardGame.mode = 0;
+            if (logKey == 8 && CardGame.menuState == 1 && CardGame.screenState != 1 && CardGame.screenState != 20
+                    && CardGame.screenState != 6 && CardGame.screenState != 3
+                    && (CardGame.screenState != 10 || CardGame.phase != 3)) {
+                CardGame.menuState = 0;
                 return 0;
             }
             // Mode 2 is a scrolling message box. It consumes every key, and nothing else in mode 1
             // runs while it is open.
-            if (CardGame.mode == 2) {
+            if (CardGame.menuState == 2) {
                 // scrolling message box
                 switch (logKey) {
                     case 1:
@@ -86,17 +86,17 @@ public class CardCanvas extends GameCanvas {
                         // scrolled fully out. For example, with textHeight 100 the offsets go -45,
                         // -90, -135; 100 - 135 <= 0, so the third press closes it.
                         CardGame.scrollOffset -= 45;
-                        if (CardGame.textHeight + CardGame.scrollOffset <= 0) {
-                            CardGame.mode = 1;
+                        if (CardGame.lineOffset + CardGame.scrollOffset <= 0) {
+                            CardGame.menuState = 1;
                             CardGame.message = null;
                             // On screen 2 the offset is kept. Elsewhere the current tip is marked
                             // as shown and the offset is reset for the next box. Tip 0 also moves
                             // on to screen 12.
-                            if (CardGame.screen != 2) {
-                                if (CardGame.tipIndex == 0) {
+                            if (CardGame.screenState != 2) {
+                                if (CardGame.menuChoice == 0) {
                                     CardGame.setScreen(12);
                                 }
-                                CardGame.tipShown[CardGame.tipIndex] = 1;
+                                CardGame.tutorialShown[CardGame.menuChoice] = 1;
                                 CardGame.scrollOffset = 0;
                             }
                         }
@@ -107,51 +107,51 @@ public class CardCanvas extends GameCanvas {
                 return 0;
             }
             // Mode 3 is dismissed by any key.
-            if (CardGame.mode == 3) {
-                CardGame.mode = 1;
+            if (CardGame.menuState == 3) {
+                CardGame.menuState = 1;
             }
-            else if (CardGame.mode == 0) {
+            else if (CardGame.menuState == 0) {
                 // From pause, key 7 resumes and key 8 resumes on the title screen.
                 switch (logKey) {
                     case 7:
-                        CardGame.mode = 1;
+                        CardGame.menuState = 1;
                         break;
                     case 8:
-                        CardGame.mode = 1;
+                        CardGame.menuState = 1;
                         CardGame.setScreen(1);
                         break;
                     default:
                         break;
                 }
             }
-            else if (CardGame.mode == 1) {
-                switch (CardGame.screen) {
+            else if (CardGame.menuState == 1) {
+                switch (CardGame.screenState) {
                     case 1:
                         switch (logKey) {
                             case 0:
                                 // The title menu has 4 entries and wraps in both directions: 3
                                 // goes to 0, and 0 goes to 3.
-                                CardGame.menuIndex = (CardGame.menuIndex + 1) % 4;
+                                CardGame.menuAction = (CardGame.menuAction + 1) % 4;
                                 break;
                             case 2:
-                                if (CardGame.menuIndex == 0) {
-                                    CardGame.menuIndex = 3;
+                                if (CardGame.menuAction == 0) {
+                                    CardGame.menuAction = 3;
                                     break;
                                 }
-                                CardGame.menuIndex--;
+                                CardGame.menuAction--;
                                 break;
                             case 4:
                             case 8:
-                                CardGame.selectTitleMenu();
+                                CardGame.handleMenuChoice();
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        // On screen 2 any key just advances 遊戲步驟; the drawing code reads it as a
+                        // On screen 2 any key just advances step; the drawing code reads it as a
                         // step counter.
-                        遊戲步驟++;
+                        step++;
                         break;
                     case 3:
                         switch (logKey) {
@@ -168,7 +168,7 @@ public class CardCanvas extends GameCanvas {
                                 // leave 126 or fewer pixels of text is undone. For example, with
                                 // textHeight 300, offset -165 leaves 135 and is kept, while -180
                                 // leaves 120 and is reverted to -165.
-                                if (CardGame.textHeight + CardGame.scrollOffset <= 126) {
+                                if (CardGame.lineOffset + CardGame.scrollOffset <= 126) {
                                     CardGame.scrollOffset += 15;
                                 }
                                 break;
@@ -183,7 +183,7 @@ public class CardCanvas extends GameCanvas {
                         // Menu page 0 has two entries, 0 and 1, clamped rather than wrapped. Entry
                         // 0 opens page 1, and entry 1 puts the current unit into phase 4 and opens
                         // the hand screen.
-                        if (CardGame.menuPage == 0) {
+                        if (CardGame.introPhase == 0) {
                             switch (logKey) {
                                 case 0:
                                     if (選定索引 == 1) {
@@ -201,7 +201,7 @@ public class CardCanvas extends GameCanvas {
                                     break;
                                 case 4:
                                     if (選定索引 == 0) {
-                                        CardGame.menuPage = 1;
+                                        CardGame.introPhase = 1;
                                         選定索引 = 0;
                                     }
                                     else {
@@ -216,7 +216,7 @@ public class CardCanvas extends GameCanvas {
                         }
                         // Menu page 1 has entries 0 to 3, clamped. Entries 0 to 2 are cards of
                         // player 0, and 3 leaves to screen 16.
-                        if (CardGame.menuPage == 1) {
+                        if (CardGame.introPhase == 1) {
                             switch (logKey) {
                                 case 0:
                                     if (選定索引 == 3) {
@@ -265,133 +265,133 @@ public class CardCanvas extends GameCanvas {
                     case 8:
                         // On the end screen, any key during steps 20 to 29 jumps to step 31,
                         // skipping the rest of that stretch.
-                        if (CardGame.gameEnded && 遊戲步驟 >= 20 && 遊戲步驟 < 30) {
-                            遊戲步驟 = 31;
+                        if (CardGame.resultShown && step >= 20 && step < 30) {
+                            step = 31;
                         }
                         break;
                     case 10:
-                        // Confirm is accepted only once 遊戲步驟 passes 1. This stops a key held from
+                        // Confirm is accepted only once step passes 1. This stops a key held from
                         // the previous screen from starting the battle at once.
-                        if (CardGame.battlePhase == 0 && 遊戲步驟 > 1) {
+                        if (CardGame.phase == 0 && step > 1) {
                             switch (logKey) {
                                 case 4:
-                                    CardGame.battlePhase = 1;
-                                    遊戲步驟 = 0;
+                                    CardGame.phase = 1;
+                                    step = 0;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         }
-                        if (CardGame.battlePhase == 1) {
+                        if (CardGame.phase == 1) {
                             // selectedSlot: bits 1-2 hold the player, bit 0 the card slot
                             switch (logKey) {
                                 case 0:
                                     // battleChoice runs from 0 to 2. In stage 0, with 選定索引 0,
                                     // choice 1 cannot move right. With attackMode 0 the choice is
                                     // pinned to 0.
-                                    if (選定索引 == 0 && CardGame.battleChoice == 1 && CardGame.stage == 0) {
-                                        CardGame.battleChoice = 1;
+                                    if (選定索引 == 0 && CardGame.actionMode == 1 && CardGame.stage == 0) {
+                                        CardGame.actionMode = 1;
                                         break;
                                     }
-                                    if (CardGame.attackMode == 0) {
-                                        CardGame.battleChoice = 0;
+                                    if (CardGame.movesLeft == 0) {
+                                        CardGame.actionMode = 0;
                                         break;
                                     }
-                                    if (CardGame.battleChoice == 2) {
-                                        CardGame.battleChoice = 2;
+                                    if (CardGame.actionMode == 2) {
+                                        CardGame.actionMode = 2;
                                         break;
                                     }
                                     // Without a spell, moving right from 0 skips straight to 2.
-                                    if (CardGame.battleChoice == 0 && !CardGame.hasSpell()) {
-                                        CardGame.battleChoice = 2;
+                                    if (CardGame.actionMode == 0 && !CardGame.isActionReady()) {
+                                        CardGame.actionMode = 2;
                                         break;
                                     }
-                                    CardGame.battleChoice++;
+                                    CardGame.actionMode++;
                                     // Choice 1 is skipped when the top bits (>> 12) of the
                                     // selected card's stats word equal 1. The word is stats[4 +
                                     // slot], so selectedSlot 5 (player 2, slot 1) reads stats[5].
-                                    if (CardGame.players[CardGame.selectedSlot >> 1 & 3].stats[4 + (CardGame.selectedSlot & 1)] >> 12 == 1
-                                            && CardGame.battleChoice == 1) {
-                                        CardGame.battleChoice++;
+                                    if (CardGame.players[CardGame.attackerCode >> 1 & 3].stats[4 + (CardGame.attackerCode & 1)] >> 12 == 1
+                                            && CardGame.actionMode == 1) {
+                                        CardGame.actionMode++;
                                     }
                                     break;
                                 case 2:
-                                    if (CardGame.battleChoice == 0) {
-                                        CardGame.battleChoice = 0;
+                                    if (CardGame.actionMode == 0) {
+                                        CardGame.actionMode = 0;
                                         break;
                                     }
                                     // Moving left mirrors moving right: with no spell, 2 falls
                                     // straight to 0, and choice 1 is skipped under the same stats
                                     // test.
-                                    if (CardGame.battleChoice == 2 && !CardGame.hasSpell()) {
-                                        CardGame.battleChoice = 0;
+                                    if (CardGame.actionMode == 2 && !CardGame.isActionReady()) {
+                                        CardGame.actionMode = 0;
                                         break;
                                     }
-                                    CardGame.battleChoice--;
-                                    if (CardGame.players[CardGame.selectedSlot >> 1 & 3].stats[4 + (CardGame.selectedSlot & 1)] >> 12 == 1
-                                            && CardGame.battleChoice == 1) {
-                                        CardGame.battleChoice--;
+                                    CardGame.actionMode--;
+                                    if (CardGame.players[CardGame.attackerCode >> 1 & 3].stats[4 + (CardGame.attackerCode & 1)] >> 12 == 1
+                                            && CardGame.actionMode == 1) {
+                                        CardGame.actionMode--;
                                     }
                                     break;
                                 case 4:
-                                    if (CardGame.battleChoice == 2) {
-                                        // Choice 2 rolls randomRange(0, 2). A roll of 1 outside
+                                    if (CardGame.actionMode == 2) {
+                                        // Choice 2 rolls random(0, 2). A roll of 1 outside
                                         // stage 0 opens screen 11, with chosenSide 0 when the
                                         // selected player is the defender. Any other non-zero roll
                                         // outside stage 0 leaves the phase unchanged. A roll of 0,
                                         // or any roll in stage 0, goes to resolution.
-                                        int dice = GameCanvas.randomRange(0, 2);
+                                        int dice = GameCanvas.random(0, 2);
                                         if (dice == 1 && CardGame.stage != 0) {
-                                            CardGame.chosenSide = (CardGame.selectedSlot >> 1 & 3) == CardGame.defender ? 0 : 1;
+                                            CardGame.loserSide = (CardGame.attackerCode >> 1 & 3) == CardGame.enemyIndex ? 0 : 1;
                                             CardGame.setScreen(11);
                                             break;
                                         }
                                         if (dice != 0 && CardGame.stage != 0) {
                                             break;
                                         }
-                                        CardGame.battlePhase = 3;
-                                        遊戲步驟 = 0;
+                                        CardGame.phase = 3;
+                                        step = 0;
                                         break;
                                     }
                                     // If the selected card's low byte of stats[2 * slot + 1] is
                                     // 230 and choice 1 is confirmed, target selection is skipped
                                     // and the battle resolves with actionCode 230.
-                                    if ((CardGame.players[CardGame.selectedSlot >> 1 & 3].stats[2 * (CardGame.selectedSlot & 1) + 1] & 0xff) == 230
-                                            && CardGame.battleChoice == 1) {
-                                        CardGame.battlePhase = 3;
-                                        遊戲步驟 = 0;
-                                        CardGame.actionCode = 230;
+                                    if ((CardGame.players[CardGame.attackerCode >> 1 & 3].stats[2 * (CardGame.attackerCode & 1) + 1] & 0xff) == 230
+                                            && CardGame.actionMode == 1) {
+                                        CardGame.phase = 3;
+                                        step = 0;
+                                        CardGame.currentAction = 230;
                                         break;
                                     }
-                                    CardGame.battlePhase = 2;
-                                    遊戲步驟 = 0;
+                                    CardGame.phase = 2;
+                                    step = 0;
                                     // Entering target selection sets bit 0 and ORs in attacker &
                                     // 6. Bits already set in targetSlot are kept.
-                                    CardGame.targetSlot |= CardGame.attacker & 6;
-                                    CardGame.targetSlot |= 1;
+                                    CardGame.targetCode |= CardGame.humanIndex & 6;
+                                    CardGame.targetCode |= 1;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         }
-                        if (CardGame.battlePhase == 2) {
+                        if (CardGame.phase == 2) {
                             switch (logKey) {
                                 case 0: {
-                                    int target = CardGame.targetSlot >> 1 & 3;
+                                    int target = CardGame.targetCode >> 1 & 3;
                                     // Key 0 may change the target only when the targeted player is
                                     // the attacker, or is the defender with a non-zero byte in
                                     // bits 8 to 15 of stats[0]. It is blocked during the first
                                     // steps and while actionCode is 198.
-                                    if (((CardGame.players[target].stats[0] >> 8 & 0xff) != 0 && target == CardGame.defender
-                                            || target == CardGame.attacker)
-                                            && 遊戲步驟 > 1 && CardGame.actionCode != 198) {
+                                    if (((CardGame.players[target].stats[0] >> 8 & 0xff) != 0 && target == CardGame.enemyIndex
+                                            || target == CardGame.humanIndex)
+                                            && step > 1 && CardGame.currentAction != 198) {
                                         // The & 6 keeps the player bits 1 and 2, so only the slot
                                         // bit 0 changes. It becomes 1 for the attacker and 0 for
                                         // the defender.
-                                        CardGame.targetSlot &= 6;
-                                        CardGame.targetSlot |= target == CardGame.attacker ? 1 : 0;
+                                        CardGame.targetCode &= 6;
+                                        CardGame.targetCode |= target == CardGame.humanIndex ? 1 : 0;
                                     }
                                     break;
                                 }
@@ -400,29 +400,29 @@ public class CardCanvas extends GameCanvas {
                                     CardGame.setScreen(20);
                                     break;
                                 case 2: {
-                                    int target = CardGame.targetSlot >> 1 & 3;
-                                    if (((CardGame.players[target].stats[0] >> 8 & 0xff) != 0 && target == CardGame.attacker
-                                            || target == CardGame.defender)
-                                            && 遊戲步驟 > 1 && CardGame.actionCode != 198) {
-                                        CardGame.targetSlot &= 6;
+                                    int target = CardGame.targetCode >> 1 & 3;
+                                    if (((CardGame.players[target].stats[0] >> 8 & 0xff) != 0 && target == CardGame.humanIndex
+                                            || target == CardGame.enemyIndex)
+                                            && step > 1 && CardGame.currentAction != 198) {
+                                        CardGame.targetCode &= 6;
                                         // Key 2 sets the opposite slot bit to key 0: 0 for the
                                         // attacker and 1 for the defender.
-                                        CardGame.targetSlot |= target == CardGame.attacker ? 0 : 1;
+                                        CardGame.targetCode |= target == CardGame.humanIndex ? 0 : 1;
                                     }
                                     break;
                                 }
                                 case 4:
-                                    if (遊戲步驟 > 1) {
-                                        CardGame.battlePhase = 3;
-                                        遊戲步驟 = 0;
+                                    if (step > 1) {
+                                        CardGame.phase = 3;
+                                        step = 0;
                                     }
                                     break;
                                 case 6:
                                     // Key 6 backs out to action choice and resets battleChoice to
                                     // 0, but leaves targetSlot unchanged.
-                                    if (遊戲步驟 > 1) {
-                                        CardGame.battlePhase = 1;
-                                        CardGame.battleChoice = 0;
+                                    if (step > 1) {
+                                        CardGame.phase = 1;
+                                        CardGame.actionMode = 0;
                                     }
                                     break;
                                 default:
@@ -430,33 +430,33 @@ public class CardCanvas extends GameCanvas {
                             }
                             break;
                         }
-                        if (CardGame.battlePhase == 3 && logKey == 4) {
+                        if (CardGame.phase == 3 && logKey == 4) {
                             // During resolution, confirm only restarts the step counter.
-                            遊戲步驟 = 0;
+                            step = 0;
                         }
                         break;
                     case 12:
                         // Bit 6 (0x40) of flags turns on counter editing. Keys 1 and 3 wrap it
                         // through 0 to 6: 0 goes to 6 and 6 goes to 0. Confirm clears the bit and
                         // moves to screen 13.
-                        if ((CardGame.flags >> 6 & 1) == 1) {
+                        if ((CardGame.actionFlags >> 6 & 1) == 1) {
                             switch (logKey) {
                                 case 1:
-                                    if (CardGame.counterValue <= 0) {
-                                        CardGame.counterValue = 6;
+                                    if (CardGame.diceRoll <= 0) {
+                                        CardGame.diceRoll = 6;
                                         break;
                                     }
-                                    CardGame.counterValue--;
+                                    CardGame.diceRoll--;
                                     break;
                                 case 3:
-                                    if (CardGame.counterValue >= 6) {
-                                        CardGame.counterValue = 0;
+                                    if (CardGame.diceRoll >= 6) {
+                                        CardGame.diceRoll = 0;
                                         break;
                                     }
-                                    CardGame.counterValue++;
+                                    CardGame.diceRoll++;
                                     break;
                                 case 4:
-                                    CardGame.flags &= ~0x40;
+                                    CardGame.actionFlags &= ~0x40;
                                     CardGame.setScreen(13);
                                     break;
                                 default:
@@ -466,14 +466,14 @@ public class CardCanvas extends GameCanvas {
                         // This check runs after the one above on the same key press. If bits 5 and
                         // 6 are both set, a single confirm both leaves editing and adds
                         // counterStep.
-                        if ((CardGame.flags >> 5 & 1) == 1 && logKey == 4) {
-                            CardGame.counterValue += CardGame.counterStep;
+                        if ((CardGame.actionFlags >> 5 & 1) == 1 && logKey == 4) {
+                            CardGame.diceRoll += CardGame.rollBonus;
                         }
                         break;
                     case 14:
-                        // The hand ignores keys in phases 0 and 1 until 遊戲步驟 reaches 10 or
+                        // The hand ignores keys in phases 0 and 1 until step reaches 10 or
                         // inputReady is set.
-                        if (遊戲步驟 < 10 && !CardGame.inputReady && tempUnit.phase < 2) {
+                        if (step < 10 && !CardGame.waitingInput && tempUnit.phase < 2) {
                             return 0;
                         }
                         switch (logKey) {
@@ -538,7 +538,7 @@ public class CardCanvas extends GameCanvas {
                                 // last entry.
                                 if (tempUnit.phase != 3 && tempUnit.phase != 5
                                         && (tempUnit.phase != 2 && tempUnit.phase != 1
-                                                || CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY) == 0)
+                                                || CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY) == 0)
                                         || tempUnit.selectedIndex == tempUnit.cardCount - 1) {
                                     break;
                                 }
@@ -549,7 +549,7 @@ public class CardCanvas extends GameCanvas {
                                 if (tempUnit.phase == 0) {
                                     // Phase 0 only records the choice; the game loop acts on
                                     // chosenCard.
-                                    CardGame.chosenCard = 選定索引;
+                                    CardGame.focusIndex = 選定索引;
                                     break;
                                 }
                                 if (tempUnit.phase == 1) {
@@ -559,11 +559,11 @@ public class CardCanvas extends GameCanvas {
                                     }
                                     // When no action is allowed, the key is swallowed without
                                     // changing state.
-                                    if (CardGame.actionAllowed) {
+                                    if (CardGame.canAct) {
                                         CardGame.selectedPlayer = 0;
                                         // actionCode is the low byte of the card's second word.
-                                        CardGame.actionCode = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] & 0xff;
-                                        遊戲步驟 = 0;
+                                        CardGame.currentAction = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] & 0xff;
+                                        step = 0;
                                         // The cost byte (bits 24 to 31) is lowered by the level
                                         // byte (bits 16 to 23) and floored at 0, then written back
                                         // over the old cost. For example, cost 5 and level 2 give
@@ -580,25 +580,25 @@ public class CardCanvas extends GameCanvas {
                                     return 0;
                                 }
                                 if (tempUnit.phase == 2) {
-                                    if (CardGame.onEnemyLand) {
+                                    if (CardGame.mustPayRent) {
                                         if (tempUnit.selectedIndex == tempUnit.cardCount - 1) {
                                             // The toll is capped at the payer's gold, so gold
                                             // never goes below 0. The same amount goes to the
                                             // cell's owner.
                                             int sellPrice = GameCanvas.min(tempUnit.gold,
-                                                    CardGame.tollAt(tempUnit.remainderX, tempUnit.remainderY));
+                                                    CardGame.calcRent(tempUnit.cursorX, tempUnit.cursorY));
                                             CardGame.message = new StringBuffer().append(tempUnit.ownerName)
                                                     .append("付通行税")
                                                     .append(sellPrice)
                                                     .toString();
                                             tempUnit.gold -= sellPrice;
-                                            CardGame.players[CardGame.getCellOwner(tempUnit.remainderX,
-                                                    tempUnit.remainderY)].gold += sellPrice;
+                                            CardGame.players[CardGame.getCellOwner(tempUnit.cursorX,
+                                                    tempUnit.cursorY)].gold += sellPrice;
                                             CardGame.popupType = 3;
                                             CardGame.setScreen(22);
                                             break;
                                         }
-                                        遊戲步驟 = 0;
+                                        step = 0;
                                         // The chosen card becomes the attacker's card in stats[2]
                                         // and stats[3]; the battle scene and the phase 3 panel
                                         // read stats[2].
@@ -617,7 +617,7 @@ public class CardCanvas extends GameCanvas {
                                     選定卡[0] = tempUnit.slots[tempUnit.selectedIndex * 2];
                                     選定卡[1] = tempUnit.slots[tempUnit.selectedIndex * 2 + 1];
                                     CardGame.removeCard(tempUnit, false);
-                                    CardGame.storeCardRecord(tempUnit, tempUnit.remainderX, tempUnit.remainderY, 選定卡);
+                                    CardGame.storeCardRecord(tempUnit, tempUnit.cursorX, tempUnit.cursorY, 選定卡);
                                     CardGame.message = "占领土地";
                                     CardGame.popupType = 1;
                                     CardGame.setScreen(22);
@@ -631,16 +631,16 @@ public class CardCanvas extends GameCanvas {
                                         tempUnit.stats[1] = tempUnit.slots[tempUnit.selectedIndex * 2 + 1];
                                         CardGame.removeCard(tempUnit, false);
                                     }
-                                    tempUnit.moved = true;
-                                    遊戲步驟 = 11;
+                                    tempUnit.doneThisTurn = true;
+                                    step = 11;
                                     CardGame.setScreen(9);
                                     break;
                                 }
                                 if (tempUnit.phase == 4) {
-                                    CardGame.collectIncome();
+                                    CardGame.sellSelectedCard();
                                     CardGame.popupType = 2;
                                     CardGame.message = new StringBuffer().append("卡牌便卖").append(tempUnit.ownerName)
-                                            .append("获得金钱").append(CardGame.saleGold).toString();
+                                            .append("获得金钱").append(CardGame.lastCost).toString();
                                     CardGame.setScreen(22);
                                     break;
                                 }
@@ -720,9 +720,9 @@ public class CardCanvas extends GameCanvas {
                                 CardGame.selectedPlayer++;
                                 break;
                             case 4:
-                                switch (CardGame.actionCode) {
+                                switch (CardGame.currentAction) {
                                     case 0:
-                                        board.alignTo(tempUnit, 4);
+                                        camera.focus(tempUnit, 4);
                                         CardGame.setScreen(19);
                                         break;
                                     case 1:
@@ -736,11 +736,11 @@ public class CardCanvas extends GameCanvas {
                                         // + binds tighter than <<, so this sets bit 1 +
                                         // selectedPlayer. For example, selectedPlayer 2 sets bit 3
                                         // (0x8).
-                                        CardGame.flags |= 1 << 1 + CardGame.selectedPlayer;
+                                        CardGame.actionFlags |= 1 << 1 + CardGame.selectedPlayer;
                                         CardGame.setScreen(19);
                                         break;
                                     case 11: {
-                                        board.alignTo(CardGame.players[CardGame.selectedPlayer], 4);
+                                        camera.focus(CardGame.players[CardGame.selectedPlayer], 4);
                                         int tempDirection = CardGame.players[CardGame.selectedPlayer].direction;
                                         // A direction of -1 is left as it is.
                                         if (CardGame.players[CardGame.selectedPlayer].direction == -1) {
@@ -802,15 +802,15 @@ public class CardCanvas extends GameCanvas {
         }
         setFps(7000);
 
-        board = new ClampedContainer();
+        camera = new ClampedContainer();
 
         // The world is 1000 by 1000 and the view is 176 by 208, the same size the paint code
         // clears.
-        board.setBounds(0, 0, 1000, 1000);
-        board.setSize(176, 208);
+        camera.setBounds(0, 0, 1000, 1000);
+        camera.setSize(176, 208);
 
-        CardGame.mode = 1;
-        CardGame.menuIndex = 0;
+        CardGame.menuState = 1;
+        CardGame.menuAction = 0;
 
         CardGame.setScreen(1);
     }
@@ -820,9 +820,9 @@ public class CardCanvas extends GameCanvas {
      * handleEvent.
      */
     protected void hideNotify() {
-        if (CardGame.mode == 1 && CardGame.screen != 1 && CardGame.screen != 20 && CardGame.screen != 6
-                && CardGame.screen != 3 && (CardGame.screen != 10 || CardGame.battlePhase != 3)) {
-            CardGame.mode = 0;
+        if (CardGame.menuState == 1 && CardGame.screenState != 1 && CardGame.screenState != 20 && CardGame.screenState != 6
+                && CardGame.screenState != 3 && (CardGame.screenState != 10 || CardGame.phase != 3)) {
+            CardGame.menuState = 0;
         }
     }
 
@@ -831,8 +831,8 @@ public class CardCanvas extends GameCanvas {
      * handleEvent changes.
      */
     public void paint(Graphics g) {
-        board.getX();
-        board.getY();
+        camera.getX();
+        camera.getY();
         CardUnit tempUnit = null;
         g.setFont(CardTables.font);
 
@@ -841,41 +841,41 @@ public class CardCanvas extends GameCanvas {
         } catch (Exception exception) {
         }
 
-        if (CardGame.mode == 0) {
+        if (CardGame.menuState == 0) {
             CardGame.drawButton(g, 70, 100, "暂停", 0);
             CardGame.drawButton(g, 0, 185, "菜单", 0);
             CardGame.drawButton(g, 130, 185, "继续", 0);
         }
-        else if (CardGame.mode == 2) {
-            // A message box is drawn over the board, except in the cases sent to the else branch.
+        else if (CardGame.menuState == 2) {
+            // A message box is drawn over the camera, except in the cases sent to the else branch.
             // There, stage 0 with tipIndex below 3 clears the screen to black first.
-            if (CardGame.tipIndex <= 3 && CardGame.screen != 2 || CardGame.screen == 2 && 遊戲步驟 >= 10) {
-                board.paint(g);
+            if (CardGame.menuChoice <= 3 && CardGame.screenState != 2 || CardGame.screenState == 2 && step >= 10) {
+                camera.paint(g);
                 CardGame.drawMessageBox(g, 1);
             }
             else {
-                if (CardGame.tipIndex < 3 && CardGame.stage == 0) {
+                if (CardGame.menuChoice < 3 && CardGame.stage == 0) {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 208);
                 }
                 CardGame.drawMessageBox(g, 0);
             }
         }
-        else if (CardGame.mode == 3) {
+        else if (CardGame.menuState == 3) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             CardGame.drawMessageBox(g, 0);
         }
-        else if (CardGame.mode == 1) {
-            switch (CardGame.screen) {
+        else if (CardGame.menuState == 1) {
+            switch (CardGame.screenState) {
                 case 1:
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 208);
-                    CardGame.drawTitleScreen(g);
+                    CardGame.drawTitle(g);
                     break;
                 case 2:
-                    if (遊戲步驟 > 1 && 遊戲步驟 <= 10) {
-                        board.paint(g);
+                    if (step > 1 && step <= 10) {
+                        camera.paint(g);
                         CardGame.drawFade(g, 1);
                     }
                     break;
@@ -894,39 +894,39 @@ public class CardCanvas extends GameCanvas {
                     break;
                 }
                 case 6:
-                    if (CardGame.menuPage == 0) {
-                        board.paint(g);
+                    if (CardGame.introPhase == 0) {
+                        camera.paint(g);
                         CardGame.paint(g);
                     }
                     CardGame.drawMainMenu(g);
                     g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
                     break;
                 case 7:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
-                    CardGame.drawHint(g, CardGame.hintIndex);
+                    CardGame.drawHint(g, CardGame.randomEvent);
                     break;
                 case 8:
-                    if (!CardGame.gameEnded) {
-                        board.paint(g);
+                    if (!CardGame.resultShown) {
+                        camera.paint(g);
                         CardGame.paint(g);
                         CardGame.drawPlayers(g);
                         CardGame.drawMessageBox(g, 1);
                     }
-                    if (CardGame.gameEnded) {
-                        if (遊戲步驟 < 9) {
-                            board.paint(g);
+                    if (CardGame.resultShown) {
+                        if (step < 9) {
+                            camera.paint(g);
                             CardGame.drawPlayers(g);
                             CardGame.drawFade(g, -1);
                             break;
                         }
                         // In stage 0 the reward view is skipped by jumping to step 20, and nothing
                         // more is drawn this frame.
-                        if (CardGame.endState == -1 && 遊戲步驟 < 20 && 遊戲步驟 >= 9) {
+                        if (CardGame.deadPlayer == -1 && step < 20 && step >= 9) {
                             if (CardGame.stage == 0) {
-                                遊戲步驟 = 20;
+                                step = 20;
                                 return;
                             }
                             g.setColor(16777215);
@@ -939,14 +939,14 @@ public class CardCanvas extends GameCanvas {
                             }
                             break;
                         }
-                        if (CardGame.endState == -1 && 遊戲步驟 >= 20 && 遊戲步驟 < 30) {
+                        if (CardGame.deadPlayer == -1 && step >= 20 && step < 30) {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
                             g.drawString("游戏存储", 88, 104, 1 | 0x10);
                             break;
                         }
-                        if (CardGame.endState == -1 && 遊戲步驟 >= 30 && 遊戲步驟 < 50 && CardGame.stage == 10) {
+                        if (CardGame.deadPlayer == -1 && step >= 30 && step < 50 && CardGame.stage == 10) {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
@@ -964,13 +964,13 @@ public class CardCanvas extends GameCanvas {
                     // In battle, the cursor is drawn only while the selected player (bits 1 and 2
                     // of selectedSlot) is 1, the phase is at most 2, and phase 0 has reached step
                     // 5.
-                    if (CardGame.battlePhase <= 2 && CardGame.screen == 10 && (CardGame.selectedSlot >> 1 & 3) == 1
-                            && (CardGame.battlePhase != 0 || 遊戲步驟 >= 5)) {
+                    if (CardGame.phase <= 2 && CardGame.screenState == 10 && (CardGame.attackerCode >> 1 & 3) == 1
+                            && (CardGame.phase != 0 || step >= 5)) {
                         g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
                     }
                     break;
                 case 12:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
@@ -978,11 +978,11 @@ public class CardCanvas extends GameCanvas {
                     CardGame.drawTurnCounter(g);
                     break;
                 case 13:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
-                    if (CardGame.counterValue >= 0) {
+                    if (CardGame.diceRoll >= 0) {
                         CardGame.drawTurnCounter(g);
                     }
                     if (CardGame.message != null) {
@@ -991,27 +991,27 @@ public class CardCanvas extends GameCanvas {
                     break;
                 case 14:
                     if (tempUnit.phase < 3) {
-                        board.paint(g);
+                        camera.paint(g);
                         CardGame.paint(g);
                         g.setClip(0, 0, 1000, 1000);
                         CardGame.drawPlayers(g);
                         if (tempUnit.phase != 2) {
                             CardGame.drawTopBar(g, true);
                         }
-                        if (遊戲步驟 >= 10 && 遊戲步驟 < 20 && CardGame.players[CardGame.currentPlayer].phase == 0) {
+                        if (step >= 10 && step < 20 && CardGame.players[CardGame.currentPlayer].phase == 0) {
                             CardGame.drawMessageBox(g, 1);
                         }
                         if (tempUnit.phase == 2) {
-                            // Cells are stored row by row with 地圖Y entries per row. For example,
-                            // with 地圖Y = 10, cell (3, 4) is index 34.
-                            int cell = CardGame.cells[tempUnit.remainderX * 地圖Y + tempUnit.remainderY];
+                            // Cells are stored row by row with columns entries per row. For example,
+                            // with columns = 10, cell (3, 4) is index 34.
+                            int cell = CardGame.cells[tempUnit.cursorX * columns + tempUnit.cursorY];
                             // The panel gets flag 1 only when both bits 8 to 15 and bits 22 to 23
                             // of the cell are 0.
-                            CardGame.drawCellPanel(g, (cell >> 8 & 0xff) == 0 && (cell >> 22 & 3) == 0 ? 1 : 0,
+                            CardGame.drawCellInfo(g, (cell >> 8 & 0xff) == 0 && (cell >> 22 & 3) == 0 ? 1 : 0,
                                     cell >> 8 & 0xff, cell >> 22 & 3);
-                            CardGame.computeCellPos(tempUnit.remainderX, tempUnit.remainderY);
-                            if (CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY) != 0
-                                    && CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY) != CardGame.currentPlayer) {
+                            CardGame.computeCellPos(tempUnit.cursorX, tempUnit.cursorY);
+                            if (CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY) != 0
+                                    && CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY) != CardGame.currentPlayer) {
                                 // small marker above an owned enemy cell
                                 g.setColor(0);
                                 g.fillRect(CardGame.cellDrawX + 16 - 4, CardGame.cellDrawY - 12 - 10 - 3, 8, 11);
@@ -1026,7 +1026,7 @@ public class CardCanvas extends GameCanvas {
                     }
                     else if (tempUnit.phase == 3) {
                         CardGame.drawBoardTop(g);
-                        int attackerCard = CardGame.players[CardGame.attacker].stats[2];
+                        int attackerCard = CardGame.players[CardGame.humanIndex].stats[2];
                         // Bits 28 and 29 of the card pick a pair of palette colours: 2k for the
                         // header band and 2k + 1 for the body.
                         g.setColor(CardTables.palette[2 * (attackerCard >> 28 & 3)]);
@@ -1039,7 +1039,7 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawNumber(g, attackerCard >> 16 & 0xff, 11, 96);
                         CardGame.drawArrowIcon(g, 2, 104, 1);
                         CardGame.drawNumber(g, attackerCard >> 8 & 0xff, 11, 105);
-                        int defenderCard = CardGame.players[CardGame.defender].stats[2];
+                        int defenderCard = CardGame.players[CardGame.enemyIndex].stats[2];
                         g.setColor(CardTables.palette[2 * (defenderCard >> 28 & 3)]);
                         g.fillRect(121, 78, 55, 15);
                         g.setColor(CardTables.palette[2 * (defenderCard >> 28 & 3) + 1]);
@@ -1050,13 +1050,13 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawNumber(g, defenderCard >> 16 & 0xff, 134, 96);
                         CardGame.drawArrowIcon(g, 124, 104, 1);
                         CardGame.drawNumber(g, defenderCard >> 8 & 0xff, 134, 103);
-                        if (CardGame.bonusPower != 0) {
+                        if (CardGame.bonusAttack != 0) {
                             g.setColor(0);
                             CardGame.drawOutlinedText(g, "+", 154, 101, 0, 16776960);
-                            CardGame.drawNumber(g, CardGame.bonusPower, 162, 103);
+                            CardGame.drawNumber(g, CardGame.bonusAttack, 162, 103);
                         }
-                        CardGame.drawCardFace(g, 7, 29, CardGame.players[CardGame.attacker].stats[2], true, true);
-                        CardGame.drawCardFace(g, 137, 29, CardGame.players[CardGame.defender].stats[2], true, true);
+                        CardGame.drawCardFace(g, 7, 29, CardGame.players[CardGame.humanIndex].stats[2], true, true);
+                        CardGame.drawCardFace(g, 137, 29, CardGame.players[CardGame.enemyIndex].stats[2], true, true);
                         CardGame.drawHand(g);
                     }
                     else if (tempUnit.phase == 4) {
@@ -1066,16 +1066,16 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawHand(g);
                     }
                     else if (tempUnit.phase == 5) {
-                        board.paint(g);
+                        camera.paint(g);
                         CardGame.paint(g);
                         g.setClip(0, 0, 1000, 1000);
                         CardGame.drawPlayers(g);
-                        CardGame.drawCellPanel(g, 0, CardGame.getCellSlot(tempUnit.remainderX, tempUnit.remainderY),
+                        CardGame.drawCellInfo(g, 0, CardGame.getCellSlot(tempUnit.cursorX, tempUnit.cursorY),
                                 CardGame.currentPlayer);
                         CardGame.drawHand(g);
                     }
                     else if (tempUnit.phase == 6) {
-                        board.paint(g);
+                        camera.paint(g);
                         CardGame.paint(g);
                         g.setClip(0, 0, 1000, 1000);
                         CardGame.drawPlayers(g);
@@ -1083,37 +1083,37 @@ public class CardCanvas extends GameCanvas {
                     }
                     // The cursor is hidden while a message box is open. In phases 0 and 1 it waits
                     // for step 20 unless inputReady is set.
-                    if (CardGame.mode != 2 && (tempUnit.phase < 2 && 遊戲步驟 >= 20 || tempUnit.phase >= 2
-                            || CardGame.inputReady)) {
+                    if (CardGame.menuState != 2 && (tempUnit.phase < 2 && step >= 20 || tempUnit.phase >= 2
+                            || CardGame.waitingInput)) {
                         g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
                     }
                     break;
                 case 16:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
                     break;
                 case 17:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     CardGame.drawPlayers(g);
                     g.setColor(0);
                     // A black strip is drawn 160 px below the view top (208 - 43 - 5) and behind
                     // the land options.
-                    g.fillRect(board.getX(), board.getY() + 208 - 43 - 5, 176, 80);
+                    g.fillRect(camera.getX(), camera.getY() + 208 - 43 - 5, 176, 80);
                     if (CardGame.turnCounter == 0) {
-                        g.translate(board.getX(), board.getY());
+                        g.translate(camera.getX(), camera.getY());
                         for (int i = 0; i < 3; i++) {
                             CardGame.drawDeckFrame(g, 1 + i * 37, 165);
                             g.setColor(16777215);
                             g.drawString(CardGame.texts[8 + i], 4 + i * 36, 170, 0x10 | 4);
                             // Level 3 shows no number. Other levels show the cell power times the
                             // difference between powerOfTwo(level + 1) and powerOfTwo(level).
-                            int level = CardGame.getCellLevel(tempUnit.remainderX, tempUnit.remainderY);
+                            int level = CardGame.getCellLevel(tempUnit.cursorX, tempUnit.cursorY);
                             if (level != 3) {
-                                CardGame.drawNumber(g, CardGame.getCellPower(tempUnit.remainderX, tempUnit.remainderY)
+                                CardGame.drawNumber(g, CardGame.getCellPower(tempUnit.cursorX, tempUnit.cursorY)
                                         * (CardGame.powerOfTwo(level + 1) - CardGame.powerOfTwo(level)), 8, 185);
                             }
                         }
@@ -1124,16 +1124,16 @@ public class CardCanvas extends GameCanvas {
                     g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
                     break;
                 case 18:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
-                    g.translate(board.getX(), board.getY());
+                    g.translate(camera.getX(), camera.getY());
                     CardGame.drawPlayerList(g);
                     break;
                 case 19:
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
@@ -1142,7 +1142,7 @@ public class CardCanvas extends GameCanvas {
                 case 20:
                     // Info opened from menu page 1 always shows player 0's card at 選定索引, whatever
                     // infoMode is.
-                    if (CardGame.previousScreen == 6 && CardGame.menuPage == 1) {
+                    if (CardGame.previousScreen == 6 && CardGame.introPhase == 1) {
                         CardGame.drawCardInfo(g, CardGame.players[0], CardGame.players[0].slots, 選定索引);
                         break;
                     }
@@ -1158,35 +1158,35 @@ public class CardCanvas extends GameCanvas {
                     if (tempUnit.phase != 2 && tempUnit.phase != 1 || CardGame.infoMode != 1) {
                         if (CardGame.previousScreen == 14 && tempUnit.phase == 5 && CardGame.infoMode == 1) {
                             CardGame.drawCardInfo(g, tempUnit, tempUnit.slots,
-                                    CardGame.getCellSlot(tempUnit.remainderX, tempUnit.remainderY));
+                                    CardGame.getCellSlot(tempUnit.cursorX, tempUnit.cursorY));
                             break;
                         }
                         if (CardGame.previousScreen == 14 && tempUnit.phase == 3 && CardGame.infoMode == 1) {
-                            CardGame.drawCardInfo(g, CardGame.players[CardGame.defender],
-                                    CardGame.players[CardGame.defender].stats, 1);
+                            CardGame.drawCardInfo(g, CardGame.players[CardGame.enemyIndex],
+                                    CardGame.players[CardGame.enemyIndex].stats, 1);
                             break;
                         }
                         if (CardGame.previousScreen == 17 && CardGame.infoMode == 1) {
                             CardGame.drawCardInfo(g,
-                                    CardGame.players[CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY)],
-                                    CardGame.players[CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY)].slots,
-                                    CardGame.getCellSlot(tempUnit.remainderX, tempUnit.remainderY));
+                                    CardGame.players[CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY)],
+                                    CardGame.players[CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY)].slots,
+                                    CardGame.getCellSlot(tempUnit.cursorX, tempUnit.cursorY));
                             break;
                         }
-                        if (CardGame.previousScreen == 10 && CardGame.battlePhase == 2 && CardGame.infoMode == 1) {
-                            CardGame.drawCardInfo(g, CardGame.players[CardGame.targetSlot >> 1 & 3],
-                                    CardGame.players[CardGame.targetSlot >> 1 & 3].stats, CardGame.targetSlot & 1);
+                        if (CardGame.previousScreen == 10 && CardGame.phase == 2 && CardGame.infoMode == 1) {
+                            CardGame.drawCardInfo(g, CardGame.players[CardGame.targetCode >> 1 & 3],
+                                    CardGame.players[CardGame.targetCode >> 1 & 3].stats, CardGame.targetCode & 1);
                         }
                         break;
                     }
                     CardGame.drawCardInfo(g,
-                            CardGame.players[CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY)],
-                            CardGame.players[CardGame.getCellOwner(tempUnit.remainderX, tempUnit.remainderY)].slots,
-                            CardGame.getCellSlot(tempUnit.remainderX, tempUnit.remainderY));
+                            CardGame.players[CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY)],
+                            CardGame.players[CardGame.getCellOwner(tempUnit.cursorX, tempUnit.cursorY)].slots,
+                            CardGame.getCellSlot(tempUnit.cursorX, tempUnit.cursorY));
                     break;
                 case 22:
                     g.setClip(0, 0, 1000, 1000);
-                    board.paint(g);
+                    camera.paint(g);
                     CardGame.paint(g);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
@@ -1194,11 +1194,11 @@ public class CardCanvas extends GameCanvas {
                         case 1:
                             // The claimed-cell popup shows its message for the first 5 steps, then
                             // highlights the cell and the unit.
-                            if (遊戲步驟 < 5) {
+                            if (step < 5) {
                                 CardGame.drawMessageBox(g, 1);
                                 break;
                             }
-                            CardGame.computeCellPos(tempUnit.remainderX, tempUnit.remainderY);
+                            CardGame.computeCellPos(tempUnit.cursorX, tempUnit.cursorY);
                             CardGame.drawSelectDiamond(g, 0, CardGame.cellDrawX, CardGame.cellDrawY);
                             tempUnit.paint(g);
                             break;
@@ -1230,15 +1230,15 @@ public class CardCanvas extends GameCanvas {
      * frame returns.
      */
     public void onFrame(long frameTime) {
-        if (CardGame.mode == 1) {
+        if (CardGame.menuState == 1) {
             CardGame.updateGame(frameTime);
         }
-        else if (CardGame.mode == 2) {
+        else if (CardGame.menuState == 2) {
             CardGame.players[1].update(frameTime);
 
-            board.alignTo(CardGame.players[1], 4);
+            camera.focus(CardGame.players[1], 4);
 
-            board.update(frameTime);
+            camera.update(frameTime);
         }
 
         repaint();

@@ -325,7 +325,7 @@ public class CardGame {
                     break;
                 }
                 introPhase = 0;
-                CardCanvas.cursor = 0;
+                CardCanvas.選定索引 = 0;
                 break;
             case 7:
                 previousScreen = screenState;
@@ -383,17 +383,17 @@ public class CardGame {
                     players[selectedPlayer].cardCount = 5;
                 }
                 if (screenState != 20) {
-                    CardCanvas.cursor = 0;
+                    CardCanvas.選定索引 = 0;
                     setTouchPos(6 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
                 }
                 if (players[currentPlayer].phase == 1 && screenState != 20 && stage != 0) {
-                    CardCanvas.cursor = players[currentPlayer].cardCount - 1;
+                    CardCanvas.選定索引 = players[currentPlayer].cardCount - 1;
                     setTouchPos(158 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
                 }
                 previousScreen = screenState;
                 CardCanvas.step = 0;
                 screenState = 14;
-                players[currentPlayer].selectedIndex = CardCanvas.cursor;
+                players[currentPlayer].selectedIndex = CardCanvas.選定索引;
                 statusTop = "退出";
                 if (players[currentPlayer].phase < 2 && previousScreen != 20) {
                     // The newest card is at cardCount - 2, because cardCount - 1 is the exit box.
@@ -416,7 +416,7 @@ public class CardGame {
                 break;
             case 17:
                 if (screenState != 20) {
-                    CardCanvas.cursor = 0;
+                    CardCanvas.選定索引 = 0;
                 }
                 previousScreen = screenState;
                 screenState = 17;
@@ -2216,9 +2216,9 @@ public class CardGame {
      * Transition bands 13 pixels per frame. i == -1 grows them in from the edges; otherwise they
      * open from the middle row 104.
      */
-    public static void drawTurnCounter(Graphics g, int i) {
+    public static void drawFade(Graphics g, int i) {
         CardCanvas.camera.paint(g);
-        drawBoard(g);
+        paint(g);
         g.setColor(CardTables.pairCosts[1 - theme]);
         if (i == -1) {
             g.setColor(0);
@@ -2323,7 +2323,7 @@ public class CardGame {
      * Paints only the cells near the 176 by 208 view: the column range per row comes from the
      * camera through the projection in computeCellPos.
      */
-    public static void drawBoard(Graphics g) {
+    public static void paint(Graphics g) {
         g.setColor(CardTables.pairCosts[theme]);
         g.fillRect(0, 0, 1000, 1000);
         int unusedX = 0;
@@ -2509,7 +2509,7 @@ public class CardGame {
             stringbuffer.append(texts[4] + " / " + texts[5]);
             g.drawString(stringbuffer.toString(), 127 + CardCanvas.camera.getX(), 23 + CardCanvas.camera.getY() + 18 - 4,
                     Graphics.BASELINE | Graphics.LEFT);
-            drawCardSlotsTop(g);
+            drawHand(g);
         } else if (introPhase == 1) {
             g.setColor(0);
             g.fillRect(0, 0, 1000, 1000);
@@ -2541,7 +2541,7 @@ public class CardGame {
         switch (currentAction) {
             case 0:
                 CardCanvas.camera.paint(g);
-                drawBoard(g);
+                paint(g);
                 g.setClip(0, 0, 1000, 1000);
                 for (int i = 0; i < playerCount; i++) {
                     if (CardCanvas.step <= 5 || CardCanvas.step >= 12 || i != selectedPlayer) {
@@ -3117,7 +3117,7 @@ public class CardGame {
         for (int i = 1; i < 4; i++) {
             players[i] = new CardUnit(i);
         }
-        CardCanvas.overlayImage = GameCanvas.loadImage("c.png");
+        CardCanvas.提示光標 = GameCanvas.loadImage("c.png");
     }
 
     public static void loadImages() {
@@ -3498,8 +3498,8 @@ public class CardGame {
     }
 
     public static void setTouchPos(int i, int j) {
-        CardCanvas.overlayX = i;
-        CardCanvas.overlayY = j;
+        CardCanvas.影像X = i;
+        CardCanvas.影像Y = j;
     }
 
     /**
@@ -3528,12 +3528,12 @@ public class CardGame {
         }
         // With no heading yet, any exit may be taken.
         if (cardunit.direction == -1) {
-            cardunit.lastDirection = cardunit.direction = ai[GameCanvas.random(0, i1)];
+            cardunit.baseDirection = cardunit.direction = ai[GameCanvas.random(0, i1)];
         } else if (i1 == 1) {
-            cardunit.lastDirection = cardunit.direction;
+            cardunit.baseDirection = cardunit.direction;
             cardunit.direction = nextDir(cardunit.direction);
         } else if (i1 > 1) {
-            cardunit.lastDirection = cardunit.direction;
+            cardunit.baseDirection = cardunit.direction;
             int l1;
             // With several exits, draws until the pick is not a reversal.
             for (l1 = ai[GameCanvas.random(0, i1)]; l1 == nextDir(cardunit.direction); l1 = ai[GameCanvas.random(0, i1)]) {
@@ -3572,7 +3572,7 @@ public class CardGame {
     /**
      * Dice box at screen centre. On screen 12 a pending bonus shows as the sum.
      */
-    public static void drawTopBarPlaceholder(Graphics g) {
+    public static void drawTurnCounter(Graphics g) {
         int i = CardCanvas.camera.getX();
         int j = CardCanvas.camera.getY();
         j -= 10;
@@ -3597,7 +3597,7 @@ public class CardGame {
      * Hand strip: only players[1] or phase 6 (another player's hand) is drawn. Index cardCount - 1
      * is the exit box, not a card.
      */
-    public static void drawCardSlotsTop(Graphics g) {
+    public static void drawHand(Graphics g) {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -3622,7 +3622,7 @@ public class CardGame {
             try {
                 if (k != focusIndex && !waitingInput || waitingInput) {
                     // The card under the cursor lifts 10 pixels when it can be used.
-                    drawCardFace(g, 4 + k * 34 + i, 205 + j - (k == CardCanvas.cursor && canAct && screenState != 6 ? 10 : 0) - 43,
+                    drawCardFace(g, 4 + k * 34 + i, 205 + j - (k == CardCanvas.選定索引 && canAct && screenState != 6 ? 10 : 0) - 43,
                             cardunit.slots[k * 2], flag, true);
                 }
                 g.setClip(0, 0, 1000, 1000);
@@ -3751,11 +3751,11 @@ public class CardGame {
                 }
                 CardCanvas.camera.focus(cardunit, 4);
                 if (introPhase == 0) {
-                    setTouchPos(CardCanvas.camera.getX() + 127 + CardCanvas.cursor * 24, CardCanvas.camera.getY() + 23 - 1 - 16);
+                    setTouchPos(CardCanvas.camera.getX() + 127 + CardCanvas.選定索引 * 24, CardCanvas.camera.getY() + 23 - 1 - 16);
                     break;
                 }
                 if (introPhase == 1) {
-                    setTouchPos(20 + (CardCanvas.cursor != 3 ? CardCanvas.cursor * 30 : 128), 126);
+                    setTouchPos(20 + (CardCanvas.選定索引 != 3 ? CardCanvas.選定索引 * 30 : 128), 126);
                 }
                 break;
             case 7:
@@ -3773,7 +3773,7 @@ public class CardGame {
                     if (deadPlayer == 1) {
                         message = players[1].ownerName + "失败";
                         if (CardCanvas.step > 20) {
-                            CardCanvas.cursor = 0;
+                            CardCanvas.選定索引 = 0;
                             resultShown = true;
                             CardCanvas.step = 0;
                         }
@@ -4269,7 +4269,7 @@ public class CardGame {
                     setTouchPos(144 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0),
                             162 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getY() : 0) - 16);
                 } else {
-                    setTouchPos(6 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0) + CardCanvas.cursor * 34,
+                    setTouchPos(6 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0) + CardCanvas.選定索引 * 34,
                             205 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getY() : 0) - 16 - 215 / (canAct ? 4 : 5));
                 }
                 if (currentPlayer != 1) {
@@ -4285,7 +4285,7 @@ public class CardGame {
                     return;
                 }
                 selectedPlayer = 0;
-                CardCanvas.cursor = 0;
+                CardCanvas.選定索引 = 0;
                 message = null;
                 // A marked player's turn passes straight to the next player.
                 if (currentPlayer == (actionFlags & 3)) {
@@ -4311,7 +4311,7 @@ public class CardGame {
                 if (currentPlayer != 1) {
                     setScreen(21);
                 }
-                setTouchPos(2 + (CardCanvas.cursor == 3 ? 148 : CardCanvas.cursor * 37), 151);
+                setTouchPos(2 + (CardCanvas.選定索引 == 3 ? 148 : CardCanvas.選定索引 * 37), 151);
                 break;
             case 19:
                 CardCanvas.camera.update(lt);

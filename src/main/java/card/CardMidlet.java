@@ -33,13 +33,13 @@ public class CardMidlet extends MIDlet implements Runnable {
 
         Object splashImage = null;
 
-        state.initialize();
+        state.initGame();
 
         canvas = new CardCanvas();
 
         try {
             // The canvas is set up with a fixed 176 x 208 size.
-            canvas.setup(display, 176, 208);
+            canvas.run(display, 176, 208);
         } catch (IOException ioe) {
 
         }

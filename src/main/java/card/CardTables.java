@@ -13,7 +13,7 @@ public class CardTables {
             0xA3C0ED, 0x4386D1, 0xFFF67D, 0xCEA31C };
 
 
-    public static final int[] costs = {
+    public static final int[] decorPositions = {
             9, 8, 109, 0, 30, 92, 97, 79, 130, 84, 126, 128, 75, 145, -25, 153,
             47, 190
     };

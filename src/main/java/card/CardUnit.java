@@ -14,12 +14,14 @@ public class CardUnit extends Animation{
 	public int cardCount = 0;
 	public int limit, count;
 	public int mode = 1;
-	public boolean actionDone;
+	public boolean doneThisTurn;
 	public String ownerName;
 	public int[] slots = new int[256];
-	public int[] extra;
+	public int[] visited;
 	public int[] stats = new int[8];
 	public int direction;
+	// The heading the unit arrived on.
+	public int baseDirection;
 	public int cursorX, cursorY;
 	public Image icon;
 	public SpriteSheet sprite;
@@ -52,9 +54,9 @@ public class CardUnit extends Animation{
 		limit = 127;
 
 		if (unitType != 0) {
-			icon = CardGame.cardImages[unitType - 1];
-			sprite = new SpriteSheet(CardGame.cardImages[unitType - 1], 18, 25);
-			setSpriteSheet(sprite);
+			icon = CardGame.extraImages[unitType - 1];
+			sprite = new SpriteSheet(CardGame.extraImages[unitType - 1], 18, 25);
+			setItem(sprite);
 			setSequences(template);
 		} else
 			slots = new int[20];
@@ -67,12 +69,12 @@ public class CardUnit extends Animation{
 	/**
 	 *  根据当前界面状态执行电脑玩家的操作
 	 */
-	public void updateAi() {
+	public void aiUpdate() {
 		int action;
 	    switch(CardGame.screenState){
 	    case 6:
 	        if (gold > 100)
-	            CardGame.collectCard(GameCanvas.randomRange(0, 3));
+	            CardGame.collectCard(GameCanvas.random(0, 3));
 	        CardGame.setScreen(16);
 	        break;
 	    case 10:
@@ -286,7 +288,7 @@ public class CardUnit extends Animation{
 	                }
 	            }
 	            phase++;
-	            CardGame.diceRoll = GameCanvas.randomRange(1, 6);
+	            CardGame.diceRoll = GameCanvas.random(1, 6);
 	            CardGame.setScreen(13);
 	        } else
 	        if (phase == 2) {
@@ -302,7 +304,7 @@ public class CardUnit extends Animation{
 	                while (i < cardCount - 1)
 	                    if (CardGame.calcCardValue(slots[2 * i], slots[2 * i + 1]) >=
 	                        localCardValue) {
-	                        GameCanvas.randomRange(0, 90);
+	                        GameCanvas.random(0, 90);
 	                        selectedIndex = i;
 	                        break;
 	                    } else {
@@ -353,10 +355,10 @@ public class CardUnit extends Animation{
 	                    // The card is placed only when both ints of the pair are non-zero. Screen
 	                    // 22 is shown either way.
 	                    if (slots[selectedIndex * 2] != 0 && slots[selectedIndex * 2 + 1] != 0) {
-	                        CardCanvas.selectedPos[0] = slots[selectedIndex * 2];
-	                        CardCanvas.selectedPos[1] = slots[selectedIndex * 2 + 1];
+	                        CardCanvas.選定卡[0] = slots[selectedIndex * 2];
+	                        CardCanvas.選定卡[1] = slots[selectedIndex * 2 + 1];
 	                        CardGame.removeCard(this, false);
-	                        CardGame.storeCardRecord(this, cursorX, cursorY, CardCanvas.selectedPos);
+	                        CardGame.storeCardRecord(this, cursorX, cursorY, CardCanvas.選定卡);
 	                        CardGame.message = "\u5360\u9886\u571f\u5730";
 	                        CardGame.popupType = 1;
 	                    }
@@ -369,13 +371,13 @@ public class CardUnit extends Animation{
 	        if (phase == 3) {
 	            // Picking cardCount - 1 means no card is taken. A card is also skipped when byte 1
 	            // of its first int is zero.
-	            selectedIndex = GameCanvas.randomRange(0, cardCount - 1);
+	            selectedIndex = GameCanvas.random(0, cardCount - 1);
 	            if (selectedIndex != cardCount - 1 && (slots[selectedIndex * 2] >> 8 & 0xff) != 0) {
 	                stats[0] = slots[selectedIndex * 2];
 	                stats[1] = slots[selectedIndex * 2 + 1];
 	                CardGame.removeCard(this, false);
 	            }
-	            actionDone = true;
+	            doneThisTurn = true;
 
 	            CardCanvas.step = 11;
 	            CardGame.setScreen(9);
@@ -422,15 +424,15 @@ public class CardUnit extends Animation{
 	 *  初始化
 	 *  @param nums 附加数组长度
 	 */
-	public void resetSlots(int nums) {
+	public void resetVisited(int nums) {
 		// Always resets to 4 cards, whatever was held before. nums must not be negative, or the
 		// array allocation throws.
 		cardCount = 4;
 		limit = 127;
-		extra = new int[nums];
+		visited = new int[nums];
 		counter = 0;
-		for (int i = 0; i < extra.length; i++) {
-			extra[i] = 0;
+		for (int i = 0; i < visited.length; i++) {
+			visited[i] = 0;
 		}
 		mode = 1;
 	}
@@ -443,7 +445,7 @@ public class CardUnit extends Animation{
 		int k = 0;
 		int[] temp = new int[256];
 		while (i >= 0) {
-			int idx = GameCanvas.randomRange(0, i + 1);
+			int idx = GameCanvas.random(0, i + 1);
 			temp[k << 1] = slots[idx << 1];
 			temp[(k << 1) + 1] = slots[(idx << 1) + 1];
 			for (int j = idx; j < i; j++) {
@@ -467,7 +469,7 @@ public class CardUnit extends Animation{
 
 	public void update(long elapsed) {
 		super.update(elapsed);
-	    switch(CardGame.activeScreen){
+	    switch(CardGame.screenState){
 	    case 13:
 	        // The unit moves one cell only on every fourth step, when the low two bits are 3.
 	        if ((CardCanvas.step & 3) == 3) {
@@ -477,8 +479,8 @@ public class CardUnit extends Animation{
 	                    0;
 	                cursorY += (direction & 1) == 0 ? (direction >> 1 & 1) == 1 ? -1 : 1 :
 	                    0;
-	                CardCanvas.frameCount = cursorX;
-	                CardCanvas.stageIndex = cursorY;
+	                CardCanvas.infoRow = cursorX;
+	                CardCanvas.infoCol = cursorY;
 	                if (CardGame.isCellBlocked(cursorX, cursorY) != 0)
 	                    CardGame.diceRoll = 0;
 	                CardGame.assignSlotCard(cursorX, cursorY, this);

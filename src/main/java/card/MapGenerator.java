@@ -72,7 +72,7 @@ public class MapGenerator {
     public byte reserved3;
     public byte reserved4;
     public int[] typeOneCells;
-    public int[] typeFiveCells;
+    public int[] specialCells;
     public int[] events;
 
     /**
@@ -156,7 +156,7 @@ public class MapGenerator {
             // groupCount shapes, one per group, are placed.
             if (shapeIndex >= groupCount << 1) {
                 while (shapeIndex < shapeSizes.length) {
-                    int origin = GameCanvas.randomRange(0, grid.length);
+                    int origin = GameCanvas.random(0, grid.length);
                     int hits = 0;
                     int lastSlot = -1;
                     for (int slot = 0; slot < groupCount; slot++) {
@@ -191,7 +191,7 @@ public class MapGenerator {
                 assignEvents();
                 return;
             }
-            int origin = GameCanvas.randomRange(0, grid.length);
+            int origin = GameCanvas.random(0, grid.length);
             // Founding shapes may not touch any earlier shape. Each becomes group shapeId, with
             // itself in that group's first slot.
             if (!exceedsBounds(origin) && !overlapsShape(origin, 4)) {
@@ -259,7 +259,7 @@ public class MapGenerator {
                 byte c0 = (byte) (specCounts & 3);
                 byte c5 = (byte) (specCounts >> 2 & 15);
                 typeOneCells = new int[c0];
-                typeFiveCells = new int[c5];
+                specialCells = new int[c5];
                 int cell = 0;
                 while (cell < c0) {
                     typeOneCells[cell] = reader.readInt();
@@ -267,7 +267,7 @@ public class MapGenerator {
                 }
                 cell = 0;
                 while (cell < c5) {
-                    typeFiveCells[cell] = reader.readInt();
+                    specialCells[cell] = reader.readInt();
                     cell++;
                 }
                 grid = new int[width * height];
@@ -306,7 +306,7 @@ public class MapGenerator {
                 sizeIdx++;
             }
             typeOneCells = new int[typeOneCount];
-            typeFiveCells = new int[typeFiveCount];
+            specialCells = new int[typeFiveCount];
             events = new int[eventCount];
             int evIdx = 0;
             while (evIdx < events.length) {
@@ -420,7 +420,7 @@ public class MapGenerator {
         // grid edge and off the 3x3 neighbourhood of any tile, the cell itself included.
         while (marks * 100 < remainingCells * markCount) {
             boolean nearTile = false;
-            int idx = GameCanvas.randomRange(0, grid.length);
+            int idx = GameCanvas.random(0, grid.length);
             int col = idx % width;
             int row = idx / width;
             if ((col <= 0 || col >= width - 1 || row <= 0 || row >= height - 1) || (grid[idx] == 0x70000000)) continue;
@@ -442,7 +442,7 @@ public class MapGenerator {
         // Then 20% of non-tile cells, 20 of 100, get 0x70000001. Tiles and already marked cells
         // are skipped.
         while (hints * 100 < remainingCells * markCount) {
-            int idx = GameCanvas.randomRange(0, grid.length);
+            int idx = GameCanvas.random(0, grid.length);
             if (grid[idx] >>> 31 != 1 && grid[idx] != 0x70000000 && grid[idx] != 0x70000001) {
                 hints++;
                 grid[idx] = 0x70000001;
@@ -456,8 +456,8 @@ public class MapGenerator {
             if (openEdges) {
                 // With openEdges, side-0 events always go to the last group.
                 if (events[eventIndex] >>> 10 == 0) assignEvent(groupCount - 1);
-                else assignEvent(GameCanvas.randomRange(0, groupCount - 1));
-            } else assignEvent(GameCanvas.randomRange(0, groupCount));
+                else assignEvent(GameCanvas.random(0, groupCount - 1));
+            } else assignEvent(GameCanvas.random(0, groupCount));
         }
     }
 
@@ -480,7 +480,7 @@ public class MapGenerator {
             if (grid[cellIdx] >>> 28 != 8) continue;
             // Bits 16-18 hold a diagonal band three cells wide; col 7, row 1 gives 6 / 3 = 2.
             grid[cellIdx] |= (GameCanvas.abs(col - row) / 3 % 8 & 7) << 16;
-            int rnd = GameCanvas.randomRange(0, 10);
+            int rnd = GameCanvas.random(0, 10);
             // The chances act as cumulative thresholds tested in order, so a band is reachable
             // only when its threshold exceeds the one before.
             if (rnd < chanceA) {
@@ -532,7 +532,7 @@ public class MapGenerator {
     public void assignEvent(int typeArg) {
         int slotIdx;
         do {
-            int rnd = GameCanvas.randomRange(0, slotCounts[typeArg]);
+            int rnd = GameCanvas.random(0, slotCounts[typeArg]);
             slotIdx = typeArg * tileCount + rnd;
         } while ((grid[slotCells[slotIdx]] >>> 31 != 1) || ((grid[slotCells[slotIdx]] >>> 19 & 3) != 0));
         grid[slotCells[slotIdx]] &= 0xcfffffff;
@@ -557,7 +557,7 @@ public class MapGenerator {
             remaining -= 2;
         }
         while (placed < count) {
-            int rnd = GameCanvas.randomRange(0, slotCounts[group]);
+            int rnd = GameCanvas.random(0, slotCounts[group]);
             int slotIdx = group * tileCount + rnd;
             if (grid[slotCells[slotIdx]] >>> 31 != 1) continue;
             // The 0x0fffffff mask clears bit 31 along with the type nibble, so a typed cell drops
@@ -565,7 +565,7 @@ public class MapGenerator {
             grid[slotCells[slotIdx]] = grid[slotCells[slotIdx]] & 0xfffffff | typeFlag;
             remaining--;
             if (typeFlag == 0x10000000) typeOneCells[placed] = slotCells[slotIdx];
-            else if (typeFlag == 0x50000000) typeFiveCells[placed] = slotCells[slotIdx];
+            else if (typeFlag == 0x50000000) specialCells[placed] = slotCells[slotIdx];
             placed++;
             // With sideFlag 1 the last group is skipped; groupCount 3 cycles groups 0, 1, 0, 1.
             group = (group + 1) % (groupCount - sideFlag);

@@ -58,7 +58,7 @@ public class ClampedContainer
         this.alignOffset = alignOffset;
     }
 
-    public void alignTo(Entity entity, int align) {
+    public void focus(Entity entity, int align) {
         alignRect(entity.getX(), entity.getY(), entity.getWidth(),
                   entity.getHeight(), align);
     }

@@ -246,7 +246,7 @@ public abstract class GameCanvas
         return max(start, min(pos + size, end));
     }
 
-    public static final int randomRange(int min, int max) {
+    public static final int random(int min, int max) {
         if (min == max) {
             return min;
         }
