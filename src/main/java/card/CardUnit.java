@@ -67,11 +67,11 @@ public class CardUnit extends Animation{
 	}
 
 	/**
-	 *  根据当前界面状态执行电脑玩家的操作
+	 *  根据交出回合的界面状态执行电脑玩家的操作
 	 */
 	public void aiUpdate() {
 		int action;
-	    switch(CardGame.screenState){
+	    switch(CardGame.previousScreen){
 	    case 6:
 	        if (gold > 100)
 	            CardGame.collectCard(GameCanvas.random(0, 3));
@@ -469,7 +469,7 @@ public class CardUnit extends Animation{
 
 	public void update(long elapsed) {
 		super.update(elapsed);
-	    switch(CardGame.screenState){
+	    switch(CardGame.previousScreen){
 	    case 13:
 	        // The unit moves one cell only on every fourth step, when the low two bits are 3.
 	        if ((CardCanvas.step & 3) == 3) {

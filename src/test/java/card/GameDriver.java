@@ -1,0 +1,70 @@
+package card;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator, in this JVM, and drives it through the display. */
+public final class GameDriver {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7;
+
+    public static DisplayAccess display;
+
+    /** Launches the MIDlet behind the trial check and waits for the title screen. */
+    public static void launch() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "card.CardMidlet" });
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        await("title screen", () -> display.getCurrent() instanceof CardCanvas && CardGame.screenState == 1);
+    }
+
+    /** Presses and releases a key, then lets the game run two frames. */
+    public static void press(int key) {
+        display.keyPressed(key);
+        display.keyReleased(key);
+        pause(300);
+    }
+
+    public static void await(String what, BooleanSupplier done) {
+        await(what, done, 30000);
+    }
+
+    public static void await(String what, BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen "
+                        + CardGame.screenState + ", mode " + CardGame.menuState + ")");
+            }
+            pause(20);
+        }
+    }
+
+    /** Closes every message box that is up (the scrolling box pages on L4). */
+    public static void closeBoxes() {
+        for (int i = 0; i < 40 && CardGame.menuState >= 2; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** The colour of a pixel of the screen as the display paints it. */
+    public static int pixel(int x, int y) {
+        Image off = Image.createImage(176, 208);
+        display.paint(off.getGraphics());
+        int[] rgb = new int[1];
+        off.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    public static void pause(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
