@@ -469,7 +469,7 @@ public class CardUnit extends Animation{
 
 	public void update(long elapsed) {
 		super.update(elapsed);
-	    switch(CardGame.previousScreen){
+	    switch(CardGame.screenState){
 	    case 13:
 	        // The unit moves one cell only on every fourth step, when the low two bits are 3.
 	        if ((CardCanvas.step & 3) == 3) {
