@@ -2596,7 +2596,8 @@ public class CardGame {
             case 5:
             case 9:
                 if (CardCanvas.step > 10 && CardCanvas.step < 16) {
-                    drawSelectDiamond(g, 0, players[currentPlayer].cursorX, players[currentPlayer].cursorY);
+                    computeCellPos(players[currentPlayer].cursorX, players[currentPlayer].cursorY);
+                    drawSelectDiamond(g, 0, cellDrawX, cellDrawY);
                 }
                 if (CardCanvas.step < 10) {
                     drawMessageBox(g, 1);
