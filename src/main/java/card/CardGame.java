@@ -674,6 +674,9 @@ public class CardGame {
                         pickedIndex = currentPlayer;
                     }
                     if (CardCanvas.step == 15) {
+                        computeCellPos(cardunit1.cursorX, cardunit1.cursorY);
+                        int fromX = cellDrawX;
+                        int fromY = cellDrawY;
                         // Takes the first type-6 cell in row-major order.
                         for (int i = 0; i < cells.length; i++) {
                             if ((cells[i] >> 28 & 0xf) != 6) {
@@ -690,11 +693,8 @@ public class CardGame {
                             break;
                         }
                         computeCellPos(row, col);
-                        int fromX = cellDrawX;
-                        int fromY = cellDrawY;
-                        computeCellPos(cardunit1.cursorX, cardunit1.cursorY);
-                        int dx = fromX - cellDrawX;
-                        int dy = fromY - cellDrawY;
+                        int dx = cellDrawX - fromX;
+                        int dy = cellDrawY - fromY;
                         // The camera pans 1/9 of the distance each frame for steps 16-24. dx 100
                         // gives 11 per frame, or 99 in all; step 25 snaps the focus.
                         dragDx = dx / 9;

@@ -281,8 +281,10 @@ public class CardUnit extends Animation{
 	                        if (k > 6 && k <= 12)
 	                            CardGame.selectedPlayer = CardGame.currentPlayer;
 	                        CardGame.currentAction = k;
+	                        selectedIndex = i;
 	                        CardGame.removeCard(this, true);
 	                        CardGame.setScreen(19);
+	                        return;
 	                    }
 	                    i++;
 	                }
