@@ -1658,7 +1658,7 @@ public class CardGame {
                 } else if (CardCanvas.step > 30) {
                     if ((targetCode >> 1 & 3) == humanIndex) {
                         j = targetCode & 1;
-                    } else if ((attackerCode >> 1 & 3) == enemyIndex) {
+                    } else if ((targetCode >> 1 & 3) == enemyIndex) {
                         k = targetCode & 1;
                     }
                 }

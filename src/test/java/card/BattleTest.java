@@ -1,0 +1,104 @@
+package card;
+
+import static card.CardGame.*;
+import static card.GameDriver.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class BattleTest {
+    @Test
+    public void menusDamageNextActorAndTheTargetPanel() {
+        launch();
+        // A saved collection of sixteen 小妖 (pair 2: speed 128, skill 227 aimed at the other side); next stage 2.
+        for (int i = 0; i < 32; i++) {
+            players[1].slots[i] = cardTable[2 + (i & 1)];
+        }
+        players[1].count = 15;
+        stage = 1;
+        saveLoadRecords(0);
+        press(RIGHT);
+        press(FIRE);
+        await("intro", () -> menuState == 2);
+        closeBoxes();
+        await("my turn", () -> screenState == 14 && waitingInput);
+        CardUnit me = players[1], rival = players[2];
+        int c = emptyLand(0), k = (cells[c] >> 28 & 3) == 0 ? 26 : 24;
+        // Rival 2 claims c with a 狼妖 with no battle skill nor land shield.
+        arriveAt(c, () -> {
+            currentPlayer = 2;
+            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
+            currentPlayer = 1;
+        });
+        press(FIRE);
+        await("support choice", () -> screenState == 14 && me.phase == 3);
+        press(FIRE);
+        // My support (position 0) acts first: attack, skill, flee, kept, skill, attack.
+        await("my support's turn", () -> screenState == 10 && phase == 1 && attackerCode == 2);
+        int[] modes = new int[5], keys = { RIGHT, RIGHT, RIGHT, LEFT, LEFT };
+        for (int i = 0; i < 5; i++) {
+            press(keys[i]);
+            modes[i] = actionMode;
+        }
+        assertArrayEquals(new int[] { 1, 2, 2, 1, 0 }, modes);
+        pickTarget();
+        assertEquals(5, targetCode);
+        press(RIGHT);
+        assertEquals(4, targetCode);
+        press(LEFT);
+        assertEquals(5, targetCode);
+        press(UP);
+        assertEquals(20, screenState);
+        press(UP);
+        await("back on the target", () -> screenState == 10 && CardCanvas.step > 1);
+        press('1');
+        assertEquals(1, phase);
+        pickTarget();
+        int hp = rival.stats[2] >> 8 & 0xff;
+        press(FIRE);
+        // Position 0 hits for half its attack; my main (position 1, same speed) acts next.
+        await("my main's turn", () -> phase == 1 && attackerCode == 3);
+        assertEquals(hp - (me.stats[0] >> 16 & 0xff) / 2, rival.stats[2] >> 8 & 0xff);
+        assertEquals(2 * (180 - (me.stats[0] & 0xff)), initiative[0]);
+        press(RIGHT);
+        pickTarget();
+        press(RIGHT);
+        int[] aimed = panel();
+        press(FIRE);
+        await("the skill reaching its target", () -> phase == 3 && CardCanvas.step > 30);
+        assertArrayEquals("the owner's panel shows the target", aimed, panel());
+    }
+
+    private static void pickTarget() {
+        press(FIRE);
+        await("target choice", () -> phase == 2 && CardCanvas.step > 1);
+    }
+
+    private static int[] panel() {
+        Image off = Image.createImage(176, 208);
+        display.paint(off.getGraphics());
+        int[] rgb = new int[79 * 31];
+        off.getRGB(rgb, 0, 79, 97, 177, 79, 31);
+        return rgb;
+    }
+
+    /** From cell i, land with no owner, card or modifier. */
+    private static int emptyLand(int i) {
+        return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
+    }
+
+    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    private static void arriveAt(int c, Runnable setUp) {
+        press(SOFT_LEFT);
+        await("pause", () -> menuState == 0);
+        setUp.run();
+        players[1].setPosition(players[1].cursorX = c / CardCanvas.columns, players[1].cursorY = c % CardCanvas.columns);
+        players[1].direction = -1;
+        diceRoll = 0;
+        setScreen(13);
+        press(SOFT_RIGHT);
+        await("arrival", () -> screenState != 13);
+    }
+}

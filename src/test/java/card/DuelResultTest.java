@@ -1,0 +1,105 @@
+package card;
+
+import static card.CardGame.*;
+import static card.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DuelResultTest {
+    @Test
+    public void aLostDuelPaysTheTollAWonDuelTakesTheLand() {
+        startStage1();
+        int a = emptyLand(0), b = emptyLand(a + 1);
+        CardUnit me = players[1], rival = players[2];
+        int gold = me.gold, rivalGold = rival.gold;
+        arriveAt(a, () -> {
+            // Cards with no battle skill: on b a slow 道长 of another class than the terrain (no
+            // land shield), on a a quick 树精; as map card 3 leaves them, the owner picks no support.
+            giveRival(b, (cells[b] >> 28 & 3) == 0 ? 150 : 144);
+            giveRival(a, 14);
+            cells[a] |= 0x40;
+            cells[b] |= 0x40;
+            // Cards hurt in earlier duels: the land card on b and my first hand card.
+            setCellHp(rival.slots, 127, 1);
+            setCellHp(me.slots, 0, 1);
+        });
+        int toll = calcRent(a / CardCanvas.columns, a % CardCanvas.columns), deck = me.count;
+        duel(false);
+        await("toll popup", () -> screenState == 22);
+        assertEquals(me.ownerName + "付通行税" + toll, message);
+        assertEquals(gold - toll, me.gold);
+        assertEquals(rivalGold + toll, rival.gold);
+        // My fallen card is gone; the rival's land card goes back with its wounds.
+        assertEquals(deck - 1, me.count);
+        assertEquals(rival.stats[2], rival.slots[2 * 126]);
+        int landCard = rival.slots[2 * 126];
+        arriveAt(b, () -> { });
+        int mine = me.slots[0], support = duel(true);
+        await("land popup", () -> screenState == 22);
+        assertEquals(me.ownerName + "土地掠夺", message);
+        assertEquals(1, cells[b] >> 22 & 3);
+        assertEquals(mine >>> 24, me.slots[2 * (cells[b] >> 8 & 0xff)] >>> 24);
+        assertEquals(support, me.slots[2 * me.count]);
+        // The rival's other land card closes the gap, and its cell follows it.
+        assertEquals(127, cells[a] >> 8 & 0xff);
+        assertEquals(landCard, rival.slots[2 * 127]);
+    }
+
+    /** Challenges with the first hand card, takes the next as support or none, attacks until the duel ends. */
+    private static int duel(boolean withSupport) {
+        press(FIRE);
+        await("support choice", () -> screenState == 14 && players[1].phase == 3);
+        int support = players[1].slots[0];
+        if (!withSupport) {
+            press(LEFT);
+        }
+        press(FIRE);
+        long end = System.currentTimeMillis() + 30000;
+        while (screenState != 11) {
+            assertTrue("the duel ends", System.currentTimeMillis() < end);
+            if (screenState == 10 && phase == 1 && (attackerCode >> 1 & 3) == 1) {
+                press(FIRE);
+                await("target", () -> phase == 2 && CardCanvas.step > 1);
+                press(FIRE);
+            }
+            pause(20);
+        }
+        return support;
+    }
+
+    private static void startStage1() {
+        launch();
+        stage = 0;
+        saveLoadRecords(0);
+        press(RIGHT);
+        press(FIRE);
+        await("intro", () -> menuState == 2);
+        closeBoxes();
+        await("my turn", () -> screenState == 14 && waitingInput);
+    }
+
+    private static void giveRival(int c, int k) {
+        currentPlayer = 2;
+        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
+        currentPlayer = 1;
+    }
+
+    /** From cell i, land with no owner, card or modifier. */
+    private static int emptyLand(int i) {
+        return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
+    }
+
+    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    private static void arriveAt(int c, Runnable setUp) {
+        press(SOFT_LEFT);
+        await("pause", () -> menuState == 0);
+        setUp.run();
+        players[1].setPosition(players[1].cursorX = c / CardCanvas.columns, players[1].cursorY = c % CardCanvas.columns);
+        players[1].direction = -1;
+        diceRoll = 0;
+        setScreen(13);
+        press(SOFT_RIGHT);
+        await("arrival", () -> screenState != 13);
+    }
+}

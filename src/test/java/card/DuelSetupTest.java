@@ -1,0 +1,66 @@
+package card;
+
+import static card.CardGame.*;
+import static card.GameDriver.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DuelSetupTest {
+    @Test
+    public void bothSidesPickASupportCardThenTheBattleStarts() {
+        startStage1();
+        int c = emptyLand(0), w = cells[c];
+        CardUnit me = players[1], rival = players[2];
+        // Pair 24 + 2t is a 狼妖 of class t: it matches the terrain, so the land shields it.
+        int k = 24 + 2 * (w >> 28 & 3);
+        arriveAt(c, () -> giveRival(c, k));
+        press(FIRE);
+        await("support choice", () -> screenState == 14 && me.phase == 3);
+        int support = me.slots[0];
+        press(FIRE);
+        await("battle", () -> screenState == 10);
+        assertEquals(support, me.stats[0]);
+        assertEquals(180 - (support & 0xff), initiative[0]);
+        assertEquals(cardTable[k], rival.stats[2]);
+        assertEquals(20 * ((w >> 19 & 7) + 1), bonusAttack);
+        // The rival picks one of its hand cards.
+        assertNotEquals(0, rival.stats[0] >> 8 & 0xff);
+        assertEquals(180 - (rival.stats[0] & 0xff), initiative[2]);
+    }
+
+    private static void startStage1() {
+        launch();
+        stage = 0;
+        saveLoadRecords(0);
+        press(RIGHT);
+        press(FIRE);
+        await("intro", () -> menuState == 2);
+        closeBoxes();
+        await("my turn", () -> screenState == 14 && waitingInput);
+    }
+
+    private static void giveRival(int c, int k) {
+        currentPlayer = 2;
+        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
+        currentPlayer = 1;
+    }
+
+    /** From cell i, land with no owner, card or modifier. */
+    private static int emptyLand(int i) {
+        return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
+    }
+
+    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    private static void arriveAt(int c, Runnable setUp) {
+        press(SOFT_LEFT);
+        await("pause", () -> menuState == 0);
+        setUp.run();
+        players[1].setPosition(players[1].cursorX = c / CardCanvas.columns, players[1].cursorY = c % CardCanvas.columns);
+        players[1].direction = -1;
+        diceRoll = 0;
+        setScreen(13);
+        press(SOFT_RIGHT);
+        await("arrival", () -> screenState != 13);
+    }
+}
