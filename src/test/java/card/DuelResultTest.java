@@ -14,8 +14,8 @@ public class DuelResultTest {
         CardUnit me = players[1], rival = players[2];
         int gold = me.gold, rivalGold = rival.gold;
         arriveAt(a, () -> {
-            // Cards with no battle skill: on b a slow 道长 of another class than the terrain (no
-            // land shield), on a a quick 树精; as map card 3 leaves them, the owner picks no support.
+            // No battle skills: a slow 道长 on b, not of its terrain (no shield), a quick 树精 on a.
+            // As map card 3 leaves them, the owner picks no support.
             giveRival(b, (cells[b] >> 28 & 3) == 0 ? 150 : 144);
             giveRival(a, 14);
             cells[a] |= 0x40;
@@ -90,7 +90,7 @@ public class DuelResultTest {
         return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
     }
 
-    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
     private static void arriveAt(int c, Runnable setUp) {
         press(SOFT_LEFT);
         await("pause", () -> menuState == 0);

@@ -12,9 +12,13 @@ public class DuelSetupTest {
         startStage1();
         int c = emptyLand(0), w = cells[c];
         CardUnit me = players[1], rival = players[2];
-        // Pair 24 + 2t is a 狼妖 of class t: it matches the terrain, so the land shields it.
+        // Rival 2 claims c with pair 24 + 2t, a 狼妖 of class t: it matches the terrain, so the land shields it.
         int k = 24 + 2 * (w >> 28 & 3);
-        arriveAt(c, () -> giveRival(c, k));
+        arriveAt(c, () -> {
+            currentPlayer = 2;
+            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
+            currentPlayer = 1;
+        });
         press(FIRE);
         await("support choice", () -> screenState == 14 && me.phase == 3);
         int support = me.slots[0];
@@ -40,18 +44,12 @@ public class DuelSetupTest {
         await("my turn", () -> screenState == 14 && waitingInput);
     }
 
-    private static void giveRival(int c, int k) {
-        currentPlayer = 2;
-        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
-        currentPlayer = 1;
-    }
-
     /** From cell i, land with no owner, card or modifier. */
     private static int emptyLand(int i) {
         return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
     }
 
-    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
     private static void arriveAt(int c, Runnable setUp) {
         press(SOFT_LEFT);
         await("pause", () -> menuState == 0);

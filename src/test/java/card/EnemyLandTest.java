@@ -12,7 +12,12 @@ public class EnemyLandTest {
         startStage1();
         int c = emptyLand(0), w = cells[c];
         CardUnit me = players[1], rival = players[2];
-        arriveAt(c, () -> giveRival(c, 0));
+        // Rival 2 claims c, as claiming stores a card.
+        arriveAt(c, () -> {
+            currentPlayer = 2;
+            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[0], cardTable[1] });
+            currentPlayer = 1;
+        });
         assertTrue(mustPayRent);
         // (power + 20) * 2 ^ level; the cell has no modifier.
         int toll = ((w >> 16 & 7) + 20) << (w >> 19 & 7), gold = me.gold, rivalGold = rival.gold;
@@ -40,18 +45,12 @@ public class EnemyLandTest {
         await("my turn", () -> screenState == 14 && waitingInput);
     }
 
-    private static void giveRival(int c, int k) {
-        currentPlayer = 2;
-        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
-        currentPlayer = 1;
-    }
-
     /** From cell i, land with no owner, card or modifier. */
     private static int emptyLand(int i) {
         return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
     }
 
-    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
     private static void arriveAt(int c, Runnable setUp) {
         press(SOFT_LEFT);
         await("pause", () -> menuState == 0);

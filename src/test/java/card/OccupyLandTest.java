@@ -40,7 +40,7 @@ public class OccupyLandTest {
         return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
     }
 
-    /** Paused (L8): setUp, then I stand on cell c, my walk done, as the game moves a unit; L7 resumes. */
+    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
     private static void arriveAt(int c, Runnable setUp) {
         press(SOFT_LEFT);
         await("pause", () -> menuState == 0);
