@@ -3836,7 +3836,7 @@ public class CardGame {
                         // The winner also collects the power value of every owned cell.
                         for (int i1 = 0; i1 < cells.length; i1++) {
                             if (getCellOwner(i1 / CardCanvas.columns, i1 % CardCanvas.columns) == 1) {
-                                cardunit.gold += getCellPower(i1 / CardCanvas.columns, i1 % CardCanvas.columns) * 1;
+                                players[1].gold += getCellPower(i1 / CardCanvas.columns, i1 % CardCanvas.columns) * 1;
                             }
                         }
                         break;
