@@ -68,38 +68,9 @@ public class DuelResultTest {
         return support;
     }
 
-    private static void startStage1() {
-        launch();
-        stage = 0;
-        saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("intro", () -> menuState == 2);
-        closeBoxes();
-        await("my turn", () -> screenState == 14 && waitingInput);
-    }
-
     private static void giveRival(int c, int k) {
         currentPlayer = 2;
         storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
         currentPlayer = 1;
-    }
-
-    /** From cell i, land with no owner, card or modifier. */
-    private static int emptyLand(int i) {
-        return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
-    }
-
-    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
-    private static void arriveAt(int c, Runnable setUp) {
-        press(SOFT_LEFT);
-        await("pause", () -> menuState == 0);
-        setUp.run();
-        players[1].setPosition(players[1].cursorX = c / CardCanvas.columns, players[1].cursorY = c % CardCanvas.columns);
-        players[1].direction = -1;
-        diceRoll = 0;
-        setScreen(13);
-        press(SOFT_RIGHT);
-        await("arrival", () -> screenState != 13);
     }
 }

@@ -2,6 +2,8 @@ package card;
 
 import java.util.function.BooleanSupplier;
 
+import static card.CardGame.*;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -59,6 +61,36 @@ public final class GameDriver {
         int[] rgb = new int[1];
         off.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+
+    public static void startStage1() {
+        launch();
+        stage = 0;
+        saveLoadRecords(0);
+        press(RIGHT);
+        press(FIRE);
+        await("intro", () -> menuState == 2);
+        closeBoxes();
+        await("my turn", () -> screenState == 14 && waitingInput);
+    }
+
+    /** From cell i, land with no owner, card or modifier. */
+    public static int emptyLand(int i) {
+        return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
+    }
+
+    /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
+    public static void arriveAt(int c, Runnable setUp) {
+        press(SOFT_LEFT);
+        await("pause", () -> menuState == 0);
+        setUp.run();
+        players[1].setPosition(players[1].cursorX = c / CardCanvas.columns, players[1].cursorY = c % CardCanvas.columns);
+        players[1].direction = -1;
+        diceRoll = 0;
+        setScreen(13);
+        press(SOFT_RIGHT);
+        await("arrival", () -> screenState != 13);
     }
 
     public static void pause(int ms) {
