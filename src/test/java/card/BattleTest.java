@@ -17,13 +17,7 @@ public class BattleTest {
             players[1].slots[i] = cardTable[2 + (i & 1)];
         }
         players[1].count = 15;
-        stage = 1;
-        saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("intro", () -> menuState == 2);
-        closeBoxes();
-        await("my turn", () -> screenState == 14 && waitingInput);
+        openStage(2);
         CardUnit me = players[1], rival = players[2];
         int c = emptyLand(0), k = (cells[c] >> 28 & 3) == 0 ? 26 : 24;
         // Rival 2 claims c with a 狼妖 with no battle skill nor land shield.

@@ -10,14 +10,7 @@ import org.junit.Test;
 public class DiscardTest {
     @Test
     public void fifthCardInHandIsChosenAndPutUnderTheDeck() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 1 introduction", () -> CardGame.menuState == 2);
-        closeBoxes();
-        await("first turn", () -> CardGame.screenState == 14);
+        startStage1();
         press(SOFT_LEFT);
         await("pause", () -> CardGame.menuState == 0);
         // The rival is jailed, as a jail card does, and the player ends the turn.

@@ -10,14 +10,7 @@ import org.junit.Test;
 public class EndOfStageTest {
     @Test
     public void enoughLandWinsTheStageAndSavesThenGoldGoneLosesToTheTitle() throws Exception {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 1 introduction", () -> CardGame.menuState == 2);
-        closeBoxes();
-        await("first turn", () -> CardGame.screenState == 14);
+        startStage1();
         CardUnit p = CardGame.players[1];
         int[] power = { 0 };
         int lands = CardGame.targetLands, gold = p.gold, cards = p.count + 1 + 4;

@@ -63,16 +63,35 @@ public final class GameDriver {
         return rgb[0] & 0xffffff;
     }
 
-
     public static void startStage1() {
         launch();
-        stage = 0;
+        openStage(1);
+    }
+
+    /** Saves "next stage n" as a won stage does, opens it from title entry 1, waits for the first turn. */
+    public static void openStage(int n) {
+        stage = n - 1;
         saveLoadRecords(0);
         press(RIGHT);
         press(FIRE);
         await("intro", () -> menuState == 2);
         closeBoxes();
         await("my turn", () -> screenState == 14 && waitingInput);
+    }
+
+    /** Waits for the player's walk (discarding on the way) and points at the walk box. */
+    public static void awaitWalk() {
+        await("player's walk", () -> {
+            closeBoxes();
+            if (screenState == 14 && currentPlayer == 1 && players[1].phase == 0 && waitingInput) {
+                press(FIRE);
+            }
+            return screenState == 14 && currentPlayer == 1 && players[1].phase == 1 && waitingInput;
+        }, 60000);
+        CardUnit u = players[1];
+        while (u.selectedIndex != u.cardCount - 1) {
+            press(LEFT);
+        }
     }
 
     /** From cell i, land with no owner, card or modifier. */

@@ -15,13 +15,7 @@ public class MapCardTest {
             saved.slots[i] = CardGame.cardTable[26 + i % 2];
         }
         saved.count = 3;
-        CardGame.stage = 1;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 2 introduction", () -> CardGame.menuState == 2);
-        closeBoxes();
-        await("first turn", () -> CardGame.screenState == 14 && CardGame.waitingInput);
+        openStage(2);
         CardUnit me = CardGame.players[1], rival = CardGame.players[2];
         assertEquals(4, me.selectedIndex); // the walk box
         press(LEFT);

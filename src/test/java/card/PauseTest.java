@@ -11,15 +11,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseResumeAndQuitToTheTitle() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("play", () -> {
-            closeBoxes();
-            return CardGame.screenState == 14;
-        });
+        startStage1();
         press(SOFT_LEFT);
         assertEquals("paused", 0, CardGame.menuState);
         int step = CardCanvas.step;

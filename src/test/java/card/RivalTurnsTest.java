@@ -9,15 +9,7 @@ import org.junit.Test;
 public class RivalTurnsTest {
     @Test
     public void rivalTakesTurnsWithThePlayerAndPlaysItsSpell() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 1", () -> {
-            closeBoxes();
-            return CardGame.screenState == 14;
-        });
+        startStage1();
         CardUnit me = CardGame.players[1];
         CardUnit rival = CardGame.players[2];
         // Enough gold that rents cannot end the stage within the test.

@@ -13,14 +13,7 @@ import org.junit.Test;
 public class RollMoveTest {
     @Test
     public void dieSpinsThenThePieceWalksACellEveryFourFramesAndArrives() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 1 introduction", () -> CardGame.menuState == 2);
-        closeBoxes();
-        await("first turn", () -> CardGame.screenState == 14 && CardGame.waitingInput);
+        startStage1();
         CardUnit p = CardGame.players[1];
         press(FIRE); // on the walk box
         Set<Integer> faces = new HashSet<>();

@@ -45,17 +45,8 @@ public class ShopTest {
 
     /** On the player's walk, stands the unit on the shop and rolls 0 there (as map card 14 allows). */
     private static void toShop() {
-        await("the walk", () -> {
-            closeBoxes();
-            if (CardGame.screenState == 14 && CardGame.currentPlayer == 1 && CardGame.players[1].phase == 0 && CardGame.waitingInput) {
-                press(FIRE);
-            }
-            return CardGame.screenState == 14 && CardGame.currentPlayer == 1 && CardGame.players[1].phase == 1 && CardGame.waitingInput;
-        }, 60000);
+        awaitWalk();
         CardUnit me = CardGame.players[1];
-        while (me.selectedIndex != me.cardCount - 1) {
-            press(LEFT);
-        }
         int i = 0;
         while (CardGame.cells[i] >>> 28 != 4) {
             i++;

@@ -71,21 +71,6 @@ public class SpecialCellsTest {
         return rollZeroOn(type);
     }
 
-    /** Waits for the player's turn and points at the walk box. */
-    private static void awaitWalk() {
-        await("player's walk", () -> {
-            closeBoxes();
-            if (CardGame.screenState == 14 && CardGame.currentPlayer == 1 && CardGame.players[1].phase == 0 && CardGame.waitingInput) {
-                press(FIRE);
-            }
-            return CardGame.screenState == 14 && CardGame.currentPlayer == 1 && CardGame.players[1].phase == 1 && CardGame.waitingInput;
-        }, 60000);
-        CardUnit u = CardGame.players[1];
-        while (u.selectedIndex != u.cardCount - 1) {
-            press(LEFT);
-        }
-    }
-
     /**
      * Stands the unit on the first cell of the type and rolls 0 there (map card 14 lets the player
      * set the roll). Returns the cell.

@@ -8,14 +8,7 @@ import org.junit.Test;
 public class TurnStartTest {
     @Test
     public void jailedRivalIsSkippedAndThePlayerDrawsWithTheTopBarShowingGoldAndCards() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
-        await("stage 1 introduction", () -> CardGame.menuState == 2);
-        closeBoxes();
-        await("first turn", () -> CardGame.screenState == 14);
+        startStage1();
         CardUnit p = CardGame.players[1], rival = CardGame.players[2];
         int hand = p.cardCount, x = rival.cursorX, y = rival.cursorY;
         press(SOFT_LEFT);
