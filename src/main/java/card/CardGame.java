@@ -2820,11 +2820,11 @@ public class CardGame {
                 cardunit1.slots[2 * j2] = cardunit1.slots[2 * (j2 - 1)];
                 cardunit1.slots[2 * j2 + 1] = cardunit1.slots[2 * (j2 - 1) + 1];
             }
-            // Cells owned by the loser that point below the removed slot follow their card up one
-            // place, keeping cell slot and card position in step.
+            // Cells owned by the loser that point into its land region below the removed slot
+            // follow their card up one place, keeping cell slot and card position in step.
             for (int k2 = 0; k2 < cells.length; k2++) {
                 int l1 = getCellSlot(k2 / CardCanvas.columns, k2 % CardCanvas.columns);
-                if ((cells[k2] >> 31 & 1) == 1 && getCellOwner(k2 / CardCanvas.columns, k2 % CardCanvas.columns) == enemyIndex && l1 < l) {
+                if ((cells[k2] >> 31 & 1) == 1 && getCellOwner(k2 / CardCanvas.columns, k2 % CardCanvas.columns) == enemyIndex && l1 > cardunit1.limit && l1 < l) {
                     cells[k2] &= ~0xff00;
                     cells[k2] |= l1 + 1 << 8;
                 }
@@ -2898,7 +2898,7 @@ public class CardGame {
             }
             for (int i2 = 0; i2 < cells.length; i2++) {
                 int l2 = getCellSlot(i2 / CardCanvas.columns, i2 % CardCanvas.columns);
-                if ((cells[i2] >> 31 & 1) == 1 && getCellOwner(i2 / CardCanvas.columns, i2 % CardCanvas.columns) == enemyIndex && l2 < l) {
+                if ((cells[i2] >> 31 & 1) == 1 && getCellOwner(i2 / CardCanvas.columns, i2 % CardCanvas.columns) == enemyIndex && l2 > cardunit1.limit && l2 < l) {
                     cells[i2] &= ~0xff00;
                     cells[i2] |= l2 + 1 << 8;
                 }

@@ -44,6 +44,34 @@ public class DuelResultTest {
         // The rival's other land card closes the gap, and its cell follows it.
         assertEquals(127, cells[a] >> 8 & 0xff);
         assertEquals(landCard, rival.slots[2 * 127]);
+        // A guarded land (owner 0, a guard card) won: free land and the other guard keep their slots.
+        int g = guarded(0), g2 = guarded(g + 1), free = emptyLand(0), slot = cells[g] >> 8 & 0xff, other = cells[g2] >> 8 & 0xff;
+        arriveAt(g, () -> {
+            int k = (cells[g] >> 28 & 3) == 0 ? 150 : 144;
+            players[0].slots[2 * slot] = cardTable[k];
+            players[0].slots[2 * slot + 1] = cardTable[k + 1];
+            setCellHp(players[0].slots, slot, 1);
+        });
+        duel(false);
+        await("land popup", () -> screenState == 22);
+        assertEquals(me.ownerName + "土地掠夺", message);
+        assertEquals(other, cells[g2] >> 8 & 0xff);
+        arriveAt(free, () -> { });
+        assertFalse("a free land takes a card", mustPayRent);
+        // The rival wins the other guard's land on its own (aiTurn), as often as it takes.
+        press(SOFT_LEFT);
+        for (int i = 0; i < 200 && !message.equals(rival.ownerName + "土地掠夺"); i++) {
+            rival.cursorX = g2 / CardCanvas.columns;
+            rival.cursorY = g2 % CardCanvas.columns;
+            currentPlayer = 2;
+            aiTurn();
+        }
+        assertEquals(2, cells[g2] >> 22 & 3);
+        assertEquals(0, cells[free] >> 8 & 0xff);
+    }
+
+    private static int guarded(int i) {
+        return (cells[i] & 0x80c00000) == 0x80000000 && (cells[i] & 0xff00) != 0 ? i : guarded(i + 1);
     }
 
     /** Challenges with the first hand card, takes the next as support or none, attacks until the duel ends. */
