@@ -3698,6 +3698,7 @@ public class CardGame {
             }
         }
         cardunit.limit++;
+        cardunit.counter--;
         // Clears the level, owner and slot fields, so the cell reads as unowned.
         cells[i * CardCanvas.columns + j] &= ~0xf8ff00;
     }

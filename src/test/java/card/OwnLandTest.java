@@ -39,7 +39,7 @@ public class OwnLandTest {
         assertEquals(cardTable[0], me.slots[0]);
         assertEquals(22, screenState);
         arriveAt(a, () -> { });
-        int deck = me.count;
+        int deck = me.count, lands = me.counter;
         press(RIGHT);
         press(RIGHT);
         press(FIRE);
@@ -47,6 +47,7 @@ public class OwnLandTest {
         assertEquals(0, cells[a] & 0xf8ff00);
         assertEquals(deck + 1, me.count);
         assertEquals(hand, me.slots[2 * me.count]);
+        assertEquals(lands - 1, me.counter);
         // b's card moves up into the freed slot, and its cell follows it.
         assertEquals(127, getCellSlot(br, bc));
         assertEquals(cardTable[2], me.slots[2 * 127]);
