@@ -637,6 +637,10 @@ public class CardCanvas extends GameCanvas {
                                     break;
                                 }
                                 if (tempUnit.phase == 4) {
+                                    if (tempUnit.selectedIndex == tempUnit.cardCount - 1) {
+                                        CardGame.setScreen(16);
+                                        break;
+                                    }
                                     CardGame.sellSelectedCard();
                                     CardGame.popupType = 2;
                                     CardGame.message = new StringBuffer().append("卡牌便卖").append(tempUnit.ownerName)

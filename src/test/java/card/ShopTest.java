@@ -9,11 +9,7 @@ import org.junit.Test;
 public class ShopTest {
     @Test
     public void buyACardThenSellOne() {
-        launch();
-        CardGame.stage = 0;
-        CardGame.saveLoadRecords(0);
-        press(RIGHT);
-        press(FIRE);
+        startStage1();
 
         toShop();
         CardUnit me = CardGame.players[1];
@@ -41,6 +37,21 @@ public class ShopTest {
         assertEquals(count - 1, me.count);
         assertEquals(gold + value, me.gold);
         await("the next turn", () -> CardGame.currentPlayer != 1);
+
+        // 退出, the sell list's last entry, sells nothing and ends the visit.
+        toShop();
+        press(RIGHT);
+        press(FIRE);
+        gold = me.gold;
+        count = me.count;
+        press(LEFT);
+        assertEquals(me.cardCount - 1, me.selectedIndex);
+        // Read as the list closes: a jailed rival hands the turn back at once, and I draw.
+        display.keyPressed(FIRE);
+        display.keyReleased(FIRE);
+        await("the list closed", () -> CardGame.screenState != 14, 3000);
+        assertEquals(gold, me.gold);
+        assertEquals(count, me.count);
     }
 
     /** On the player's walk, stands the unit on the shop and rolls 0 there (as map card 14 allows). */
