@@ -21,11 +21,7 @@ public class BattleTest {
         CardUnit me = players[1], rival = players[2];
         int c = emptyLand(0), k = (cells[c] >> 28 & 3) == 0 ? 26 : 24;
         // Rival 2 claims c with a 狼妖 with no battle skill nor land shield.
-        arriveAt(c, () -> {
-            currentPlayer = 2;
-            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
-            currentPlayer = 1;
-        });
+        arriveAt(c, () -> giveRival(c, k));
         press(FIRE);
         await("support choice", () -> screenState == 14 && me.phase == 3);
         press(FIRE);

@@ -95,10 +95,4 @@ public class DuelResultTest {
         }
         return support;
     }
-
-    private static void giveRival(int c, int k) {
-        currentPlayer = 2;
-        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
-        currentPlayer = 1;
-    }
 }

@@ -14,11 +14,7 @@ public class DuelSetupTest {
         CardUnit me = players[1], rival = players[2];
         // Rival 2 claims c with pair 24 + 2t, a 狼妖 of class t: it matches the terrain, so the land shields it.
         int k = 24 + 2 * (w >> 28 & 3);
-        arriveAt(c, () -> {
-            currentPlayer = 2;
-            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
-            currentPlayer = 1;
-        });
+        arriveAt(c, () -> giveRival(c, k));
         press(FIRE);
         await("support choice", () -> screenState == 14 && me.phase == 3);
         int support = me.slots[0];

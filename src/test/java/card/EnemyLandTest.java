@@ -13,11 +13,7 @@ public class EnemyLandTest {
         int c = emptyLand(0), w = cells[c];
         CardUnit me = players[1], rival = players[2];
         // Rival 2 claims c, as claiming stores a card.
-        arriveAt(c, () -> {
-            currentPlayer = 2;
-            storeCardRecord(rival, c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[0], cardTable[1] });
-            currentPlayer = 1;
-        });
+        arriveAt(c, () -> giveRival(c, 0));
         assertTrue(mustPayRent);
         // (power + 20) * 2 ^ level; the cell has no modifier.
         int toll = ((w >> 16 & 7) + 20) << (w >> 19 & 7), gold = me.gold, rivalGold = rival.gold;
