@@ -28,10 +28,7 @@ public class CardInfoTest {
 
         // Arrive on a guarded land (a card on it, no owner) by a roll of 0, as map card 14 allows,
         // and challenge it with a hand card.
-        int i = 0;
-        while (CardGame.cells[i] >= 0 || (CardGame.cells[i] >> 8 & 0xff) == 0 || (CardGame.cells[i] >> 22 & 3) != 0) {
-            i++;
-        }
+        int i = guarded(0);
         me.cursorX = i / CardCanvas.columns;
         me.cursorY = i % CardCanvas.columns;
         me.setPosition(me.cursorX, me.cursorY);

@@ -70,10 +70,6 @@ public class DuelResultTest {
         assertEquals(0, cells[free] >> 8 & 0xff);
     }
 
-    private static int guarded(int i) {
-        return (cells[i] & 0x80c00000) == 0x80000000 && (cells[i] & 0xff00) != 0 ? i : guarded(i + 1);
-    }
-
     /** Challenges with the first hand card, takes the next as support or none, attacks until the duel ends. */
     private static int duel(boolean withSupport) {
         press(FIRE);

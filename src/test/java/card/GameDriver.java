@@ -99,6 +99,11 @@ public final class GameDriver {
         return (cells[i] & 0x80c0ffe0) == 0x80000000 ? i : emptyLand(i + 1);
     }
 
+    /** From cell i, guarded land: owner 0 and a guard card's slot. */
+    public static int guarded(int i) {
+        return (cells[i] & 0x80c00000) == 0x80000000 && (cells[i] & 0xff00) != 0 ? i : guarded(i + 1);
+    }
+
     /** Paused (L8): setUp; I stand on cell c, walk done, as the game moves units; L7 resumes. */
     public static void arriveAt(int c, Runnable setUp) {
         press(SOFT_LEFT);
