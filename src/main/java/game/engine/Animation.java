@@ -116,11 +116,11 @@ public class Animation
             forward = false;
             ticks = -ticks;
         }
-        tick += ticks;
+        tick += forward ? ticks : -ticks;
 
         int time = (currentSequence[cursor] & 0xfff);
         while (tick < 0 || tick >= time) {
-            if (ticks >= 0) {
+            if (forward) {
                 if (cursor < currentSequence.length - 2) {
                     cursor += 2;
                     tick -= time;

@@ -100,6 +100,7 @@ public abstract class GameCanvas
     public void run(Display display, int width, int height) throws IOException {
         this.width = width;
         this.height = height;
+        this.display = display;
 
         events = new EventQueue(16);
 
@@ -108,7 +109,7 @@ public abstract class GameCanvas
         display.setCurrent(this);
 
         long tm = System.currentTimeMillis(); // Current time since epoch
-        long lastFpsTm = (int) tm; // Last time we measured fps
+        long lastFpsTm = tm; // Last time we measured fps
 
         int fpsCount = 0;
 

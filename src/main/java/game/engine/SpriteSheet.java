@@ -51,10 +51,11 @@ public class SpriteSheet {
 
     public SpriteSheet(Image image, short[] data, int offset, int size) {
         this.image = image;
-        // offset and size count frames of 4 shorts each. A negative size takes data.length shorts.
+        // offset and size count frames of 4 shorts each. A negative size takes the rest of data from
+        // offset.
         offset <<= 2;
         if (size < 0) {
-            size = data.length;
+            size = data.length - offset;
         } else {
             size <<= 2;
         }

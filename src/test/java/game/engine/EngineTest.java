@@ -107,6 +107,11 @@ public class EngineTest {
         assertTrue(a.isFinished());
         assertEquals(9, finished[0]);
         assertEquals(4, a.getX());
+        // A negative speed plays backward, from the last pair to the first.
+        a.setSpeed(-1);
+        a.reset();
+        a.update(0);
+        assertEquals(1, a.cursor);
     }
 
     @Test
@@ -114,5 +119,7 @@ public class EngineTest {
         SpriteSheet s = new SpriteSheet(GameCanvas.loadImage("a1.png"), 18, 25);
         assertEquals(8, s.getFrameCount());
         assertEquals((18L << 48) | (25L << 32) | (18L << 16) | 25L, s.getRegion(3));
+        // A negative size takes the frames from the offset to the end.
+        assertEquals(1, new SpriteSheet(null, new short[8], 1, -1).getFrameCount());
     }
 }
