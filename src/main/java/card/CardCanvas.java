@@ -513,7 +513,7 @@ public class CardCanvas extends GameCanvas {
                                 break;
                             case 2:
                                 if (--tempUnit.selectedIndex < 0) {
-                                    if (CardGame.stage == 0 && (tempUnit.phase >= 1 || tempUnit.phase <= 3)) {
+                                    if (CardGame.stage == 0 && (tempUnit.phase >= 1 && tempUnit.phase <= 3)) {
                                         tempUnit.selectedIndex = tempUnit.cardCount - 2;
                                         選定索引 = tempUnit.selectedIndex;
                                         break;

@@ -2884,12 +2884,12 @@ public class CardGame {
         enemyIndex = getCellOwner(cardunit.cursorX, cardunit.cursorY);
         CardUnit cardunit1 = players[enemyIndex];
         int j = cardunit.cursorX * CardCanvas.columns + cardunit.cursorY;
-        int k1 = getCellSlot(cardunit1.cursorX, cardunit1.cursorY);
+        int k1 = getCellSlot(cardunit.cursorX, cardunit.cursorY);
         cardunit1.stats[2] = cardunit1.slots[2 * k1];
         cardunit1.stats[3] = cardunit1.slots[2 * k1 + 1];
         int i = calcCardValue(cardunit1.stats[2], cardunit1.stats[3]);
         // Visitor card value 40 against 30 on a level-1 cell gives 50 + 10 * 30 / 38 - 5 = 52.
-        int j2 = 50 + (calcCardValue(cardunit.slots[2], cardunit.slots[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
+        int j2 = 50 + (calcCardValue(cardunit.stats[2], cardunit.stats[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
         if (GameCanvas.random(1, 100) < j2) {
             int l = getCellSlot(cardunit.cursorX, cardunit.cursorY);
             for (int l1 = l; l1 > cardunit1.limit + 1; l1--) {
@@ -3104,6 +3104,7 @@ public class CardGame {
                     stringbuffer.append(c);
                 }
             } while (j != -1);
+            inputstream.close();
         } catch (IOException ioexception) {
         }
     }
@@ -3443,8 +3444,8 @@ public class CardGame {
             movesLeft++;
         }
         for (int i1 = 0; i1 < 4; i1++) {
-            while ((players[i1 < 2 ? i : j].stats[GameCanvas.abs(i1 % 2) * 2] >> 8 & 0xff) == 0) {
-                i1++;
+            if ((players[i1 < 2 ? i : j].stats[GameCanvas.abs(i1 % 2) * 2] >> 8 & 0xff) == 0) {
+                continue;
             }
             int j1 = initiative[i1];
             // The comparison is strict, so on a tie the earlier slot wins, and the visiting side's
@@ -4136,7 +4137,7 @@ public class CardGame {
                 // Until frame 10 the dice keep rerolling for display unless bit 6 is set.
                 if (CardCanvas.step <= 10 && (actionFlags >> 6 & 1) != 1) {
                     if ((actionFlags >> 5 & 1) == 1) {
-                        if (actionFlags >> 1 + currentPlayer == 1) {
+                        if ((actionFlags >> 1 + currentPlayer & 1) == 1) {
                             rollBonus = GameCanvas.random(1, 4);
                         } else {
                             rollBonus = GameCanvas.random(1, 7);

@@ -124,7 +124,7 @@ public class CardUnit extends Animation{
 	                                .println("check AI SA towooddie selectcard " +
 	                                    CardGame.targetCode);
 	                            break;
-	                        } else {
+	                        } else if (i == 1) {
 	                            System.out
 	                                .println("check AI SA towooddie no card");
 	                            CardGame.actionMode = 0;
@@ -137,7 +137,7 @@ public class CardUnit extends Animation{
 	                            3) {
 	                            CardGame.targetCode = (player & 3) << 1 | i;
 	                            break;
-	                        } else {
+	                        } else if (i == 1) {
 	                            CardGame.actionMode = 0;
 	                            CardGame.turnPending = false;
 	                        }
@@ -146,7 +146,8 @@ public class CardUnit extends Animation{
 	                    for (int k = 0; k < 2; k++)
 	                        if ((stats[2 * k] >> 8 & 0xff) <= 40) {
 	                            CardGame.targetCode = (CardGame.attackerCode >> 1 & 3) << 1 | k;
-	                        } else {
+	                            break;
+	                        } else if (k == 1) {
 	                            CardGame.actionMode = 0;
 	                            CardGame.turnPending = false;
 	                        }
@@ -237,7 +238,7 @@ public class CardUnit extends Animation{
 	                        if ((CardGame.players[player].stats[2 * i] >> 16 & 0xff) <= 20) {
 	                            CardGame.targetCode = player << 1 | i;
 	                            break;
-	                        } else {
+	                        } else if (i == 1) {
 	                            CardGame.actionMode = 0;
 	                            CardGame.turnPending = false;
 	                        }
@@ -301,6 +302,7 @@ public class CardUnit extends Animation{
 	                    CardGame.players[CardGame.getCellOwner(cursorX, cursorY)].slots[1 +
 	                        2 * CardGame.getCellSlot(cursorX, cursorY)]);
 	                int i = 0;
+	                selectedIndex = cardCount - 1;
 	                // The last card, cardCount - 1, is never compared. That index means no card
 	                // was found, so the unit pays rent.
 	                while (i < cardCount - 1)
@@ -342,10 +344,10 @@ public class CardUnit extends Animation{
 	                if (cardCount > 1 && (CardGame.cells[cursorX * CardCanvas.columns + cursorY] >> 31 & 0xff) != 0) {
 	                    int i = 0;
 	                    while (i < cardCount - 1)
-	                        if (CardGame.getRarity(slots[i * 2]) ==
+	                        if (CardGame.getCardClass(slots[i * 2]) ==
 	                            CardGame.getCellTerrain(cursorX, cursorY)) {
 	                            selectedIndex = i;
-	                            i++;
+	                            break;
 	                        } else {
 	                            selectedIndex = 0;
 	                            i++;
@@ -405,7 +407,7 @@ public class CardUnit extends Animation{
 	            int i = 0;
 	            while (i < cardCount)
 	                if (cellType == (slots[2 * i] >> 28 & 3)) {
-	                    selectedIndex = cellType;
+	                    selectedIndex = i;
 	                    CardGame.swapCardSlots();
 	                    CardGame.setScreen(16);
 	                    // Returning skips the setScreen(16) after the loop, which has already been
