@@ -183,21 +183,21 @@ public class RulesTest {
         // 0xc3 aims at the other side's card of rarity 1, here in slot 1.
         me.stats[0] = 50 << 8;
         me.stats[2] = 1 << 30 | 50 << 8;
-        rival.stats[3] = 0xc3;
-        CardGame.actionMode = 1;
-        CardCanvas.step = 1;
-        rivalAt(cell(), 10);
-        assertEquals(1, CardGame.actionMode);
-        assertEquals(1 << 1 | 1, CardGame.targetCode);
+        assertEquals(1 << 1 | 1, skillTarget(0xc3));
         // 0x86 aims at its own card at 40 hit points or fewer, here in slot 0.
         rival.stats[0] = 40 << 8;
         rival.stats[2] = 90 << 8;
-        rival.stats[3] = 0x86;
+        assertEquals(2 << 1 | 0, skillTarget(0x86));
+    }
+
+    /** The rival's slot-1 card picks the target of its skill (action) on the target screen; the skill stays chosen. */
+    static int skillTarget(int action) {
+        CardGame.players[2].stats[3] = action;
         CardGame.actionMode = 1;
         CardCanvas.step = 1;
         rivalAt(cell(), 10);
         assertEquals(1, CardGame.actionMode);
-        assertEquals(2 << 1 | 0, CardGame.targetCode);
+        return CardGame.targetCode;
     }
 
     static long[] deck(CardUnit p, int count) {
