@@ -1076,7 +1076,6 @@ public class CardGame {
      * yet.
      */
     public static void handleNpcMenu() {
-        int targetType = 0;
         CardUnit cardunit = null;
         try {
             cardunit = players[currentPlayer];
@@ -1472,7 +1471,6 @@ public class CardGame {
                         // one other must exist.
                         do {
                             c = 2 * GameCanvas.random(0, spawnPositions.length / 2);
-                            int currentStep = CardCanvas.step;
                         } while (spawnPositions[c] == players[currentPlayer].cursorX && spawnPositions[c + 1] == players[currentPlayer].cursorY);
                         players[currentPlayer].cursorX = spawnPositions[c];
                         players[currentPlayer].cursorY = spawnPositions[c + 1];
@@ -1929,7 +1927,6 @@ public class CardGame {
      * rises 2 pixels per frame after step 5.
      */
     public static void drawCardPreview(Graphics g, int i) {
-        int i1 = 0;
         int j = 0;
         int k = 0;
         String s = "-";
@@ -2073,7 +2070,6 @@ public class CardGame {
             for (int l = 0; l < 2; l++) {
                 g.setClip(69 + l * 37, 64 + k * 12, 8, 8);
                 g.drawImage(CardCanvas.cardImages[3], 69 + l * 37 - (k * 2 + l) * 8, 64 + k * 12, Graphics.TOP | Graphics.LEFT);
-                int unused = 0;
                 int i1;
                 if (k == 1 && l == 1) {
                     i1 = ai[j * 2 + 1] >> 24 & 0xff;
@@ -2168,8 +2164,6 @@ public class CardGame {
         if (message == null) {
             return;
         }
-        int unusedX = 0;
-        int unusedY = 0;
         int v4 = i == 0 ? 0 : CardCanvas.camera.getX();
         int v5 = i == 0 ? 0 : CardCanvas.camera.getY();
         int width = CardTables.font.stringWidth(message);
