@@ -1799,30 +1799,30 @@ public class CardGame {
         }
         if (phase == 3 || phase == 2 || phase == 1) {
             if ((attackerCode & 1) == 0 && screenState == 10) {
-                int j7 = (attackerCode >> 1 & 3) == humanIndex ? 1 : 0;
+                int attackerHuman = (attackerCode >> 1 & 3) == humanIndex ? 1 : 0;
                 drawCardFace(g,
-                        (j7 != 0 ? 42 : 102) + 17 * (j7 != 0 ? -1 : 1)
-                                + (phase == 0 ? (j7 != 0 ? 1 : -1) * k : 20 * (j7 != 0 ? 1 : -1)), 71 - (1 - (attackerCode & 1)) * 10,
+                        (attackerHuman != 0 ? 42 : 102) + 17 * (attackerHuman != 0 ? -1 : 1)
+                                + (phase == 0 ? (attackerHuman != 0 ? 1 : -1) * k : 20 * (attackerHuman != 0 ? 1 : -1)), 71 - (1 - (attackerCode & 1)) * 10,
                         players[attackerCode >> 1 & 3].stats[0], true, true);
             }
             if ((actionMode == 0 || actionMode == 1 && CardCanvas.step < 50 && CardCanvas.step > 30) && phase == 3 || phase == 2) {
-                int k3;
+                int shakeY;
                 if (CardCanvas.step != 8 && CardCanvas.step != 10 || phase == 2) {
-                    k3 = 0;
+                    shakeY = 0;
                 } else {
-                    k3 = -2;
+                    shakeY = -2;
                 }
-                int l3 = (targetCode >> 1 & 3) == humanIndex ? 1 : 0;
-                int i5;
+                int targetHuman = (targetCode >> 1 & 3) == humanIndex ? 1 : 0;
+                int forward;
                 if (targetCode == attackerCode) {
                     // A self-targeted card sits forward: 20 pixels at position 0, 10 at position
                     // 1.
-                    i5 = 20 / (1 + (targetCode & 1));
+                    forward = 20 / (1 + (targetCode & 1));
                 } else {
-                    i5 = 0;
+                    forward = 0;
                 }
-                drawCardFace(g, (l3 != 0 ? 42 : 102) + (l3 != 0 ? -1 : 1) * 17 * (1 - targetCode & 1) + (l3 != 0 ? 1 : -1) * i5,
-                        71 - (1 - (targetCode & 1)) * 10 + k3, players[targetCode >> 1 & 3].stats[(targetCode & 1) * 2], true, true);
+                drawCardFace(g, (targetHuman != 0 ? 42 : 102) + (targetHuman != 0 ? -1 : 1) * 17 * (1 - targetCode & 1) + (targetHuman != 0 ? 1 : -1) * forward,
+                        71 - (1 - (targetCode & 1)) * 10 + shakeY, players[targetCode >> 1 & 3].stats[(targetCode & 1) * 2], true, true);
             }
         }
         if (screenState == 9 && !players[humanIndex].doneThisTurn) {
