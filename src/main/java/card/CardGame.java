@@ -2018,25 +2018,25 @@ public class CardGame {
     }
 
     /**
-     * Draws a card from its first word k: frame by class, portrait by id. flag false lays the card
+     * Draws a card from its first word: frame by class, portrait by id. enabled false lays the card
      * back over it to dim it.
      */
-    public static void drawCardFace(Graphics g, int i, int j, int k, boolean flag, boolean flag1) {
-        int l = k >> 24 & 0xff;
-        int i1 = k >> 28 & 3;
+    public static void drawCardFace(Graphics g, int x, int y, int word, boolean enabled, boolean portrait) {
+        int id = word >> 24 & 0xff;
+        int cardClass = word >> 28 & 3;
         // Cards at 0 hit points are not drawn.
-        if ((k >> 8 & 0xff) <= 0) {
+        if ((word >> 8 & 0xff) <= 0) {
             return;
         }
-        g.setClip(i, j, 32, 43);
-        g.drawImage(CardCanvas.cardImages[7], i - i1 * 32, j, Graphics.TOP | Graphics.LEFT);
-        if (flag1) {
-            g.setClip(i + 16 - 12, j + 21 - 17, 24, 35);
+        g.setClip(x, y, 32, 43);
+        g.drawImage(CardCanvas.cardImages[7], x - cardClass * 32, y, Graphics.TOP | Graphics.LEFT);
+        if (portrait) {
+            g.setClip(x + 16 - 12, y + 21 - 17, 24, 35);
             // Portraits are 24 by 35 cells: the column is id & 0xf and the row is id >> 6 & 3.
-            g.drawImage(CardCanvas.cardImages[8], i + 16 - 12 - (l & 0xf) * 24, j + 21 - 17 - (l >> 6 & 3) * 35, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(CardCanvas.cardImages[8], x + 16 - 12 - (id & 0xf) * 24, y + 21 - 17 - (id >> 6 & 3) * 35, Graphics.TOP | Graphics.LEFT);
         }
-        if (!flag) {
-            drawCardBack(g, i, j);
+        if (!enabled) {
+            drawCardBack(g, x, y);
         }
         g.setClip(0, 0, 1000, 1000);
     }
