@@ -460,24 +460,24 @@ public class CardGame {
     }
 
     /**
-     * Reacts to a status flag: acts only when players[j].stats[4 + k1] carries the bit for code i.
-     * j and k1 come from whichever code the caller passes, so some cases treat players[j] as the
+     * Reacts to a status flag: acts only when players[player].stats[4 + slot] has the bit for code.
+     * player and slot come from whichever code the caller passes, so some cases treat that unit as the
      * target and others as the attacker.
      */
-    public static void applySkill(int i, int j, int k1) {
-        CardUnit cardunit = players[j];
+    public static void applySkill(int code, int player, int slot) {
+        CardUnit cardunit = players[player];
         CardUnit cardunit1 = null;
         try {
             cardunit1 = players[attackerCode >> 1 & 3];
         } catch (Exception e) {
         }
-        if (i == 0) {
+        if (code == 0) {
             return;
         }
-        // Flag bit for code i is (i >> 6 & 1) * 8 + (i & 0xf). Code 225 (0xE1) gives bit 9, code
+        // Flag bit: (code >> 6 & 1) * 8 + (code & 0xf). Code 225 (0xE1) gives bit 9, code
         // 160 gives bit 0, and 226 gives bit 10. applySkill2 sets the same bits.
-        if ((cardunit.stats[4 + k1] >> (i >> 6 & 1) * 8 + (i & 0xf) & 1) == 1) {
-            switch (i) {
+        if ((cardunit.stats[4 + slot] >> (code >> 6 & 1) * 8 + (code & 0xf) & 1) == 1) {
+            switch (code) {
                 case 160: {
                     // Reflects half the damage onto the attacker. Damage 30 costs the attacker 15,
                     // floored at 0.
@@ -527,7 +527,7 @@ public class CardGame {
                     int element = getCardClass(players[attackerCode >> 1 & 3].stats[2 * (attackerCode & 1)]);
                     // Cancels the hit when the attacker's class bits 28-29 are 0 (for 165) or 2
                     // (for 166).
-                    if (i == 165 && element == 0 || i == 166 && element == 2) {
+                    if (code == 165 && element == 0 || code == 166 && element == 2) {
                         damage = 0;
                     }
                     break;
