@@ -454,9 +454,9 @@ public class CardGame {
      * Isometric projection with 32 by 16 tiles. With rowStride 10, cell (2, 3) lands at x 160 and
      * y 112.
      */
-    public static void computeCellPos(int i, int j) {
-        cellDrawX = (CardCanvas.rowStride - 1 - i + j) * 32 / 2;
-        cellDrawY = (CardCanvas.rowStride - 1 + i + j) * 16 / 2;
+    public static void computeCellPos(int row, int col) {
+        cellDrawX = (CardCanvas.rowStride - 1 - row + col) * 32 / 2;
+        cellDrawY = (CardCanvas.rowStride - 1 + row + col) * 16 / 2;
     }
 
     /**
@@ -624,8 +624,8 @@ public class CardGame {
     /**
      * Blocked when bits 5-6 are both set, that is modifier 3 or 7.
      */
-    public static int isCellBlocked(int i, int j) {
-        if ((cells[i * CardCanvas.columns + j] >> 5 & 3) == 3) {
+    public static int isCellBlocked(int row, int col) {
+        if ((cells[row * CardCanvas.columns + col] >> 5 & 3) == 3) {
             return 1;
         }
         return 0;
