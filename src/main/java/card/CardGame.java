@@ -2011,9 +2011,9 @@ public class CardGame {
         }
     }
 
-    public static void drawArrowIcon(Graphics g, int i, int j, int k) {
-        g.setClip(i, j, 8, 8);
-        g.drawImage(CardCanvas.cardImages[3], i - k * 8, j, Graphics.TOP | Graphics.LEFT);
+    public static void drawArrowIcon(Graphics g, int x, int y, int icon) {
+        g.setClip(x, y, 8, 8);
+        g.drawImage(CardCanvas.cardImages[3], x - icon * 8, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 1000, 1000);
     }
 
