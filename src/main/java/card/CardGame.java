@@ -2185,12 +2185,12 @@ public class CardGame {
                     CardTables.stats[4 * (menuState - 1) + 2] + 2 + 6,
                     CardTables.stats[4 * (menuState - 1) + 3] + 2 + 6 + (menuState == 3 ? 10 : 0));
         }
-        int v2 = CardTables.stats[4 * (menuState - 1)] + 2;
-        int v3 = CardTables.stats[4 * (menuState - 1) + 1] + 2;
+        int textX = CardTables.stats[4 * (menuState - 1)] + 2;
+        int textY = CardTables.stats[4 * (menuState - 1) + 1] + 2;
         // Mode 2 scrolls by scrollOffset inside a clipped box.
         if (menuState == 2) {
             drawHatch(g, 20 + v4 - 1 + 88 + 24, 42 + v5 - 1 + 30 + 0, 1);
-            v3 += scrollOffset;
+            textY += scrollOffset;
             lineOffset = 0;
             g.setClip(CardTables.stats[4 * (menuState - 1)] + v4 + 3 - 4 + 0, CardTables.stats[4 * (menuState - 1) + 1] + v5 + 1 - 4 + 2,
                     CardTables.stats[4 * (menuState - 1) + 2] - 1 + 6, CardTables.stats[4 * (menuState - 1) + 3] - 1 + 4);
@@ -2200,7 +2200,7 @@ public class CardGame {
             if (menuState == 1 && width <= CardTables.stats[6]) {
                 drawWrappedText(g, message, v4 + 88 - width / 2, v5 + CardTables.stats[1], 1);
             } else {
-                drawWrappedText(g, message, v4 + v2, v5 + v3, menuState == 3 ? 0 : 1);
+                drawWrappedText(g, message, v4 + textX, v5 + textY, menuState == 3 ? 0 : 1);
             }
         } catch (Exception e) {
         }
