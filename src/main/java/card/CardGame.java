@@ -1665,10 +1665,10 @@ public class CardGame {
                 drawMessageBox(g, 0);
             }
         }
-        int j2 = players[humanIndex].stats[j * 2] >> 28 & 3;
-        g.setColor(CardTables.palette[j2 * 2 + 1]);
+        int humanClass = players[humanIndex].stats[j * 2] >> 28 & 3;
+        g.setColor(CardTables.palette[humanClass * 2 + 1]);
         g.fillRect(1, 177, 78, 17);
-        g.setColor(CardTables.palette[j2 * 2]);
+        g.setColor(CardTables.palette[humanClass * 2]);
         g.fillRect(1, 194, 78, 17);
         drawArrowIcon(g, 8, 178, 1);
         drawNumber(g, players[humanIndex].stats[j * 2] >> 8 & 0xff, 20, 179);
@@ -1681,10 +1681,10 @@ public class CardGame {
         // The bar is 68 pixels for 200 hit points; 100 fills 34.
         g.fillRect(6, 188, (players[humanIndex].stats[j * 2] >> 8 & 0xff) * 68 / 200, 4);
         g.setClip(0, 0, 176, 208);
-        int k2 = players[enemyIndex].stats[k * 2] >> 28 & 3;
-        g.setColor(CardTables.palette[k2 * 2 + 1]);
+        int enemyClass = players[enemyIndex].stats[k * 2] >> 28 & 3;
+        g.setColor(CardTables.palette[enemyClass * 2 + 1]);
         g.fillRect(97, 177, 78, 17);
-        g.setColor(CardTables.palette[k2 * 2]);
+        g.setColor(CardTables.palette[enemyClass * 2]);
         g.fillRect(97, 194, 78, 17);
         drawArrowIcon(g, 102, 178, 1);
         drawNumber(g, players[enemyIndex].stats[k * 2] >> 8 & 0xff, 111, 179);
