@@ -2326,8 +2326,6 @@ public class CardGame {
     public static void paint(Graphics g) {
         g.setColor(CardTables.pairCosts[theme]);
         g.fillRect(0, 0, 1000, 1000);
-        int unusedX = 0;
-        int unusedY = 0;
         for (int row = 0; row < CardCanvas.rowStride; row++) {
             int from = GameCanvas.max(row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getX() / 32,
                     -row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getY() / 16);
@@ -2456,7 +2454,6 @@ public class CardGame {
         int x = flag ? CardCanvas.camera.getX() : 0;
         int y = flag ? CardCanvas.camera.getY() : 0;
         CardUnit cardunit = players[currentPlayer];
-        int unused = 0;
         g.setFont(CardTables.font);
         // With flag true the bar is drawn at the camera so it stays on screen. The translate must
         // be undone at the end.
@@ -2877,8 +2874,6 @@ public class CardGame {
      * chance is a percentage from card values and land level.
      */
     public static void aiTurn() {
-        int unusedA = 0;
-        int unusedB = 0;
         humanIndex = currentPlayer;
         CardUnit cardunit = players[currentPlayer];
         enemyIndex = getCellOwner(cardunit.cursorX, cardunit.cursorY);
@@ -3027,7 +3022,6 @@ public class CardGame {
      * entry the description.
      */
     public static int getCardTextIndex(int i) {
-        int unused = 0;
         int j;
         if ((i >> 7 & 1) == 0) {
             j = 2 * (i & 0x7f);
@@ -3081,7 +3075,6 @@ public class CardGame {
         int i = 0;
         StringBuffer stringbuffer = new StringBuffer();
         byte[] abyte0 = new byte[2];
-        int unused = 0;
         try {
             InputStream inputstream = getClass().getResourceAsStream("/Text.txt");
             // The first two bytes are read and dropped before any character.
@@ -3600,9 +3593,6 @@ public class CardGame {
      * is the exit box, not a card.
      */
     public static void drawHand(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         CardUnit cardunit = players[currentPlayer];
         if (currentPlayer != 1 && players[currentPlayer].phase != 6) {
             return;
@@ -3710,7 +3700,6 @@ public class CardGame {
      */
     public static void storeCardRecord(CardUnit cardunit, int i, int j, int[] ai) {
         int k = cells[i * CardCanvas.columns + j];
-        int l = -1;
         int i1 = cardunit.limit--;
         cardunit.slots[i1 * 2] = ai[0];
         cardunit.slots[i1 * 2 + 1] = ai[1];
@@ -3964,7 +3953,6 @@ public class CardGame {
                     break;
                 }
                 if (phase == 2 && CardCanvas.step == 1) {
-                    int unused = 0;
                     if (actionMode == 0) {
                         // The other duelist is humanIndex + enemyIndex minus the attacker's
                         // player. With 1 and 2 and attacker 2, that gives 1; the target is its
@@ -4061,7 +4049,6 @@ public class CardGame {
                 }
                 if (phase == 4) {
                     try {
-                        int unused = 0;
                         for (int side = 0; side < 2; side++) {
                             // Only the position-1 cards decide the duel; a fallen position-0 card
                             // does not end it.
