@@ -3444,10 +3444,9 @@ public class CardGame {
             // The comparison is strict, so on a tie the earlier slot wins, and the visiting side's
             // position 0 goes first.
             if (k > j1) {
-                int k1 = 0;
                 k = j1;
                 // Encodes player << 1 | position, the same layout as attackerCode.
-                l = k1 | ((i1 < 2 ? i : j) & 3) << 1 | i1 & 1;
+                l = ((i1 < 2 ? i : j) & 3) << 1 | i1 & 1;
                 minCost = k;
             }
         }
