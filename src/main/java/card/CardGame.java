@@ -3651,7 +3651,7 @@ public class CardGame {
                 break;
             case 3:
                 try {
-                    ((GameCanvas) CardMidlet.canvas).requestStop();
+                    CardMidlet.canvas.requestStop();
                     ((MIDlet) CardMidlet.instance).notifyDestroyed();
                     CardMidlet.canvas = null;
                     menuState = 0;
