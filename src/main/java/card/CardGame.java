@@ -3482,13 +3482,13 @@ public class CardGame {
     }
 
     /**
-     * Writes hit points into bits 8-15 of word j * 2. Values above 255 are clamped, but negatives
+     * Writes hit points into bits 8-15 of word index * 2. Values above 255 are clamped, but negatives
      * wrap, so callers floor at 0 themselves.
      */
-    public static void setCellHp(int[] i, int j, int k) {
-        k = k > 255 ? 255 : k;
-        i[j * 2] &= ~0xff00;
-        i[j * 2] |= (k & 0xff) << 8;
+    public static void setCellHp(int[] cards, int index, int hp) {
+        hp = hp > 255 ? 255 : hp;
+        cards[index * 2] &= ~0xff00;
+        cards[index * 2] |= (hp & 0xff) << 8;
     }
 
     public static void setTouchPos(int i, int j) {
