@@ -2781,10 +2781,10 @@ public class CardGame {
     }
 
     /**
-     * Ends a duel. i == 0 means the owner's card fell and the land changes hands; i == 1 means the
-     * visitor pays toll. Surviving cards then go back to their decks.
+     * Ends a duel. winnerSide == 0 means the owner's card fell and the land changes hands;
+     * winnerSide == 1 means the visitor pays toll. Surviving cards then go back to their decks.
      */
-    public static void resolveBattle(int i) {
+    public static void resolveBattle(int winnerSide) {
         turnPending = false;
         battleReady = false;
         players[humanIndex].doneThisTurn = false;
@@ -2809,7 +2809,7 @@ public class CardGame {
                 }
             }
         }
-        if (i == 0) {
+        if (winnerSide == 0) {
             int l = getCellSlot(cardunit.cursorX, cardunit.cursorY);
             // Closes the gap left by the owner's lost land card by shifting its land cards between
             // limit + 1 and the lost slot up by one.
@@ -2843,7 +2843,7 @@ public class CardGame {
                 cardunit1.slots[2 * ++cardunit1.count] = cardunit1.stats[2];
                 cardunit1.slots[2 * cardunit1.count + 1] = cardunit1.stats[3];
             }
-        } else if (i == 1) {
+        } else if (winnerSide == 1) {
             // The owner's land card is written back with its duel damage, and the visitor pays
             // toll, capped by its gold.
             cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] = cardunit1.stats[2];
