@@ -3332,10 +3332,10 @@ public class CardGame {
     }
 
     /**
-     * Removes the selected card from the deck by shifting later pairs down. flag true puts it back
-     * at the end of the deck; false drops it and shrinks count.
+     * Removes the selected card from the deck by shifting later pairs down. keepAtEnd true puts it
+     * back at the end of the deck; false drops it and shrinks count.
      */
-    public static void removeCard(CardUnit cardunit, boolean flag) {
+    public static void removeCard(CardUnit cardunit, boolean keepAtEnd) {
         int[] ai = new int[2];
         ai[0] = cardunit.slots[cardunit.selectedIndex * 2];
         ai[1] = cardunit.slots[cardunit.selectedIndex * 2 + 1];
@@ -3344,7 +3344,7 @@ public class CardGame {
             cardunit.slots[i + 1] = cardunit.slots[i + 2 + 1];
         }
         cardunit.cardCount--;
-        if (flag) {
+        if (keepAtEnd) {
             cardunit.slots[cardunit.count * 2] = ai[0];
             cardunit.slots[cardunit.count * 2 + 1] = ai[1];
         } else {
