@@ -2450,12 +2450,12 @@ public class CardGame {
         }
     }
 
-    public static void drawTopBar(Graphics g, boolean flag) {
-        int x = flag ? CardCanvas.camera.getX() : 0;
-        int y = flag ? CardCanvas.camera.getY() : 0;
+    public static void drawTopBar(Graphics g, boolean atCamera) {
+        int x = atCamera ? CardCanvas.camera.getX() : 0;
+        int y = atCamera ? CardCanvas.camera.getY() : 0;
         CardUnit cardunit = players[currentPlayer];
         g.setFont(CardTables.font);
-        // With flag true the bar is drawn at the camera so it stays on screen. The translate must
+        // With atCamera true the bar is drawn at the camera so it stays on screen. The translate must
         // be undone at the end.
         g.translate(x, y);
         g.setColor(1453154);
