@@ -3607,14 +3607,14 @@ public class CardGame {
         for (int k = 0; k < GameCanvas.min(cardunit.cardCount - 1, cardunit.count + 1); k++) {
             // In phase 1 a card is playable only if it is a map card, canSelectCard allows it and
             // cost fits points. Unplayable cards are dimmed, except in the shop.
-            boolean flag = ((cardunit.phase != 1 || (cardunit.slots[k * 2 + 1] >> 7 & 1) == 0)
+            boolean playable = ((cardunit.phase != 1 || (cardunit.slots[k * 2 + 1] >> 7 & 1) == 0)
                     && (canSelectCard(cardunit.cursorX, cardunit.cursorY, cardunit.slots[2 * k + 1] & 0xff) && hasEnoughHp(cardunit.slots[k * 2 + 1])
                     || cardunit.phase != 1)) | screenState == 6;
             try {
                 if (k != focusIndex && !waitingInput || waitingInput) {
                     // The card under the cursor lifts 10 pixels when it can be used.
                     drawCardFace(g, 4 + k * 34 + i, 205 + j - (k == CardCanvas.選定索引 && canAct && screenState != 6 ? 10 : 0) - 43,
-                            cardunit.slots[k * 2], flag, true);
+                            cardunit.slots[k * 2], playable, true);
                 }
                 g.setClip(0, 0, 1000, 1000);
                 if (cardunit.phase == 4) {
