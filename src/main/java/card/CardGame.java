@@ -3354,9 +3354,9 @@ public class CardGame {
     }
 
     // Record 1 of "mcard": [0] stage, [1] card count, [2] rebirth count, [4..83] copies per card type.
-    public static void saveLoadRecords(int i) {
+    public static void saveLoadRecords(int load) {
         CardUnit cardunit = players[1];
-        int j = cardunit.count + 1;
+        int deckSize = cardunit.count + 1;
         try {
             String s = "mcard";
             byte[] abyte0 = new byte[84];
@@ -3374,7 +3374,7 @@ public class CardGame {
             } catch (RecordStoreFullException recordstorefullexception) {
                 return;
             }
-            if (i != 0) {
+            if (load != 0) {
                 byte[] abyte1 = recordstore.getRecord(1);
                 // Record bytes are signed. The card count is clamped to 127 and the rebirth count
                 // to at most 1.
@@ -3410,7 +3410,7 @@ public class CardGame {
                 if (stage != 0) {
                     cardunit.count = cardunit.count >= 127 ? 127 : cardunit.count;
                     abyte0[1] = (byte) cardunit.count;
-                    for (int l1 = 0; l1 < j; l1++) {
+                    for (int l1 = 0; l1 < deckSize; l1++) {
                         int l = cardunit.slots[2 * l1];
                         // Counts a card at byte 4 + type, with type = rarity * 20 + (bits 24-27) *
                         // 4 + class. Rarity 1, low nibble 3 and class 1 give byte 37, which is
