@@ -3499,9 +3499,9 @@ public class CardGame {
     /**
      * The level comes first, then row and column. Only the low 3 bits of the level are kept.
      */
-    public static void setCellLevel(int i, int j, int k) {
-        cells[j * CardCanvas.columns + k] &= ~0x380000;
-        cells[j * CardCanvas.columns + k] |= (i & 7) << 19;
+    public static void setCellLevel(int level, int row, int col) {
+        cells[row * CardCanvas.columns + col] &= ~0x380000;
+        cells[row * CardCanvas.columns + col] |= (level & 7) << 19;
     }
 
     /**
