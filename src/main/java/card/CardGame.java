@@ -2745,12 +2745,12 @@ public class CardGame {
         }
     }
 
-    public static void drawHighlightBars(Graphics g, int i, int j) {
+    public static void drawHighlightBars(Graphics g, int x, int y) {
         int k = CardCanvas.step - 1;
         players[selectedPlayer].paint(g);
         g.setColor(16244222);
         for (int l = 0; l < 3; l++) {
-            g.drawArc(i + 9 - (43 - 2 * k) / 2 + l * 2, j + 12 - (43 - 2 * k) / 2 + l * 2,
+            g.drawArc(x + 9 - (43 - 2 * k) / 2 + l * 2, y + 12 - (43 - 2 * k) / 2 + l * 2,
                     43 - 2 * k - 2 * l * 2, 43 - 2 * k - 2 * l * 2, 0, 360);
         }
     }
