@@ -2638,7 +2638,7 @@ public class CardGame {
     }
 
     // Lines are split at '~' or after a fixed number of characters.
-    public static void drawWrappedText(Graphics g, String s, int i, int j, int k) {
+    public static void drawWrappedText(Graphics g, String s, int x, int y, int k) {
         int l = 0;
         int i1 = 0;
         String s1 = null;
@@ -2689,13 +2689,13 @@ public class CardGame {
                     }
                 }
             }
-            g.drawString(s1, i, j, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s1, x, y, Graphics.TOP | Graphics.LEFT);
             // Lines are 15 pixels apart, and lineOffset reports the height drawn.
             lineOffset += 15;
             if (s == null || s.length() == 0) {
                 return;
             }
-            j += 15;
+            y += 15;
             i1 = 0;
         }
     }
