@@ -2703,7 +2703,7 @@ public class CardGame {
     /**
      * Owner icons for a land cell. Level 0-3 shows one to four icons; owner 0 draws nothing.
      */
-    public static void drawStatusIcons(Graphics g, int i, int j, int k, int l) {
+    public static void drawStatusIcons(Graphics g, int i, int j, int k, int level) {
         if (k == 0) {
             return;
         }
@@ -2711,7 +2711,7 @@ public class CardGame {
         if (k == 2 && !hasBoss && stage != 0) {
             k++;
         }
-        switch (l) {
+        switch (level) {
             case 0:
                 g.setClip(i + 16 - 4, j + 8 - 4, 8, 8);
                 g.drawImage(CardCanvas.cardImages[3], i + 16 - 4 - (k - 1 + 4) * 8, j + 8 - 4, Graphics.TOP | Graphics.LEFT);
