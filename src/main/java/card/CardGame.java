@@ -2884,8 +2884,8 @@ public class CardGame {
         cardunit1.stats[3] = cardunit1.slots[2 * k1 + 1];
         int i = calcCardValue(cardunit1.stats[2], cardunit1.stats[3]);
         // Visitor card value 40 against 30 on a level-1 cell gives 50 + 10 * 30 / 38 - 5 = 52.
-        int j2 = 50 + (calcCardValue(cardunit.stats[2], cardunit.stats[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
-        if (GameCanvas.random(1, 100) < j2) {
+        int winChance = 50 + (calcCardValue(cardunit.stats[2], cardunit.stats[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
+        if (GameCanvas.random(1, 100) < winChance) {
             int l = getCellSlot(cardunit.cursorX, cardunit.cursorY);
             for (int l1 = l; l1 > cardunit1.limit + 1; l1--) {
                 cardunit1.slots[2 * l1] = cardunit1.slots[2 * (l1 - 1)];
@@ -2902,7 +2902,7 @@ public class CardGame {
             cells[j] &= ~0xc0ff00;
             cells[j] |= (humanIndex & 3) << 22;
             // The winning card keeps hit points scaled by the win chance.
-            int i1 = (cardunit.stats[2] >> 8 & 0xff) * j2 / 100;
+            int i1 = (cardunit.stats[2] >> 8 & 0xff) * winChance / 100;
             System.out.println("AI vs nmw win the life is     " + i1);
             setCellHp(cardunit.stats, 1, i1);
             cardunit.slots[cardunit.limit * 2] = cardunit.stats[2];
@@ -2916,7 +2916,7 @@ public class CardGame {
         }
         // On a loss, the owner's land card keeps only (100 - chance) percent of its hit points,
         // and the visitor pays toll capped by its gold.
-        int k2 = (cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] >> 8 & 0xff) * (100 - j2) / 100;
+        int k2 = (cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] >> 8 & 0xff) * (100 - winChance) / 100;
         setCellHp(cardunit1.slots, cells[j] >> 8 & 0xff, k2);
         int toll = GameCanvas.min(calcRent(cardunit.cursorX, cardunit.cursorY), cardunit.gold);
         cardunit.gold -= toll;
