@@ -2320,8 +2320,6 @@ public class CardGame {
     public static void paint(Graphics g) {
         g.setColor(CardTables.pairCosts[theme]);
         g.fillRect(0, 0, 1000, 1000);
-        int unusedX = 0;
-        int unusedY = 0;
         for (int row = 0; row < CardCanvas.rowStride; row++) {
             int from = GameCanvas.max(row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getX() / 32,
                     -row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getY() / 16);
@@ -2446,13 +2444,12 @@ public class CardGame {
         }
     }
 
-    public static void drawTopBar(Graphics g, boolean flag) {
-        int x = flag ? CardCanvas.camera.getX() : 0;
-        int y = flag ? CardCanvas.camera.getY() : 0;
+    public static void drawTopBar(Graphics g, boolean atCamera) {
+        int x = atCamera ? CardCanvas.camera.getX() : 0;
+        int y = atCamera ? CardCanvas.camera.getY() : 0;
         CardUnit cardunit = players[currentPlayer];
-        int unused = 0;
         g.setFont(CardTables.font);
-        // With flag true the bar is drawn at the camera so it stays on screen. The translate must
+        // With atCamera true the bar is drawn at the camera so it stays on screen. The translate must
         // be undone at the end.
         g.translate(x, y);
         g.setColor(1453154);
@@ -2635,7 +2632,7 @@ public class CardGame {
     }
 
     // Lines are split at '~' or after a fixed number of characters.
-    public static void drawWrappedText(Graphics g, String s, int i, int j, int k) {
+    public static void drawWrappedText(Graphics g, String s, int x, int y, int k) {
         int l = 0;
         int i1 = 0;
         String s1 = null;
@@ -2686,13 +2683,13 @@ public class CardGame {
                     }
                 }
             }
-            g.drawString(s1, i, j, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s1, x, y, Graphics.TOP | Graphics.LEFT);
             // Lines are 15 pixels apart, and lineOffset reports the height drawn.
             lineOffset += 15;
             if (s == null || s.length() == 0) {
                 return;
             }
-            j += 15;
+            y += 15;
             i1 = 0;
         }
     }
@@ -2700,7 +2697,7 @@ public class CardGame {
     /**
      * Owner icons for a land cell. Level 0-3 shows one to four icons; owner 0 draws nothing.
      */
-    public static void drawStatusIcons(Graphics g, int i, int j, int k, int l) {
+    public static void drawStatusIcons(Graphics g, int i, int j, int k, int level) {
         if (k == 0) {
             return;
         }
@@ -2708,7 +2705,7 @@ public class CardGame {
         if (k == 2 && !hasBoss && stage != 0) {
             k++;
         }
-        switch (l) {
+        switch (level) {
             case 0:
                 g.setClip(i + 16 - 4, j + 8 - 4, 8, 8);
                 g.drawImage(CardCanvas.cardImages[3], i + 16 - 4 - (k - 1 + 4) * 8, j + 8 - 4, Graphics.TOP | Graphics.LEFT);
@@ -2742,12 +2739,12 @@ public class CardGame {
         }
     }
 
-    public static void drawHighlightBars(Graphics g, int i, int j) {
+    public static void drawHighlightBars(Graphics g, int x, int y) {
         int k = CardCanvas.step - 1;
         players[selectedPlayer].paint(g);
         g.setColor(16244222);
         for (int l = 0; l < 3; l++) {
-            g.drawArc(i + 9 - (43 - 2 * k) / 2 + l * 2, j + 12 - (43 - 2 * k) / 2 + l * 2,
+            g.drawArc(x + 9 - (43 - 2 * k) / 2 + l * 2, y + 12 - (43 - 2 * k) / 2 + l * 2,
                     43 - 2 * k - 2 * l * 2, 43 - 2 * k - 2 * l * 2, 0, 360);
         }
     }
@@ -2778,10 +2775,10 @@ public class CardGame {
     }
 
     /**
-     * Ends a duel. i == 0 means the owner's card fell and the land changes hands; i == 1 means the
-     * visitor pays toll. Surviving cards then go back to their decks.
+     * Ends a duel. winnerSide == 0 means the owner's card fell and the land changes hands;
+     * winnerSide == 1 means the visitor pays toll. Surviving cards then go back to their decks.
      */
-    public static void resolveBattle(int i) {
+    public static void resolveBattle(int winnerSide) {
         turnPending = false;
         battleReady = false;
         players[humanIndex].doneThisTurn = false;
@@ -2806,7 +2803,7 @@ public class CardGame {
                 }
             }
         }
-        if (i == 0) {
+        if (winnerSide == 0) {
             int l = getCellSlot(cardunit.cursorX, cardunit.cursorY);
             // Closes the gap left by the owner's lost land card by shifting its land cards between
             // limit + 1 and the lost slot up by one.
@@ -2840,7 +2837,7 @@ public class CardGame {
                 cardunit1.slots[2 * ++cardunit1.count] = cardunit1.stats[2];
                 cardunit1.slots[2 * cardunit1.count + 1] = cardunit1.stats[3];
             }
-        } else if (i == 1) {
+        } else if (winnerSide == 1) {
             // The owner's land card is written back with its duel damage, and the visitor pays
             // toll, capped by its gold.
             cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] = cardunit1.stats[2];
@@ -2871,8 +2868,6 @@ public class CardGame {
      * chance is a percentage from card values and land level.
      */
     public static void aiTurn() {
-        int unusedA = 0;
-        int unusedB = 0;
         humanIndex = currentPlayer;
         CardUnit cardunit = players[currentPlayer];
         enemyIndex = getCellOwner(cardunit.cursorX, cardunit.cursorY);
@@ -2883,8 +2878,8 @@ public class CardGame {
         cardunit1.stats[3] = cardunit1.slots[2 * k1 + 1];
         int i = calcCardValue(cardunit1.stats[2], cardunit1.stats[3]);
         // Visitor card value 40 against 30 on a level-1 cell gives 50 + 10 * 30 / 38 - 5 = 52.
-        int j2 = 50 + (calcCardValue(cardunit.stats[2], cardunit.stats[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
-        if (GameCanvas.random(1, 100) < j2) {
+        int winChance = 50 + (calcCardValue(cardunit.stats[2], cardunit.stats[3]) - i) * 30 / 38 - getCellLevel(cardunit.cursorX, cardunit.cursorY) * 5;
+        if (GameCanvas.random(1, 100) < winChance) {
             int l = getCellSlot(cardunit.cursorX, cardunit.cursorY);
             for (int l1 = l; l1 > cardunit1.limit + 1; l1--) {
                 cardunit1.slots[2 * l1] = cardunit1.slots[2 * (l1 - 1)];
@@ -2901,7 +2896,7 @@ public class CardGame {
             cells[j] &= ~0xc0ff00;
             cells[j] |= (humanIndex & 3) << 22;
             // The winning card keeps hit points scaled by the win chance.
-            int i1 = (cardunit.stats[2] >> 8 & 0xff) * j2 / 100;
+            int i1 = (cardunit.stats[2] >> 8 & 0xff) * winChance / 100;
             System.out.println("AI vs nmw win the life is     " + i1);
             setCellHp(cardunit.stats, 1, i1);
             cardunit.slots[cardunit.limit * 2] = cardunit.stats[2];
@@ -2915,7 +2910,7 @@ public class CardGame {
         }
         // On a loss, the owner's land card keeps only (100 - chance) percent of its hit points,
         // and the visitor pays toll capped by its gold.
-        int k2 = (cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] >> 8 & 0xff) * (100 - j2) / 100;
+        int k2 = (cardunit1.slots[(cells[j] >> 8 & 0xff) * 2] >> 8 & 0xff) * (100 - winChance) / 100;
         setCellHp(cardunit1.slots, cells[j] >> 8 & 0xff, k2);
         int toll = GameCanvas.min(calcRent(cardunit.cursorX, cardunit.cursorY), cardunit.gold);
         cardunit.gold -= toll;
@@ -3021,7 +3016,6 @@ public class CardGame {
      * entry the description.
      */
     public static int getCardTextIndex(int i) {
-        int unused = 0;
         int j;
         if ((i >> 7 & 1) == 0) {
             j = 2 * (i & 0x7f);
@@ -3075,7 +3069,6 @@ public class CardGame {
         int i = 0;
         StringBuffer stringbuffer = new StringBuffer();
         byte[] abyte0 = new byte[2];
-        int unused = 0;
         try {
             InputStream inputstream = getClass().getResourceAsStream("/Text.txt");
             // The first two bytes are read and dropped before any character.
@@ -3333,10 +3326,10 @@ public class CardGame {
     }
 
     /**
-     * Removes the selected card from the deck by shifting later pairs down. flag true puts it back
-     * at the end of the deck; false drops it and shrinks count.
+     * Removes the selected card from the deck by shifting later pairs down. keepAtEnd true puts it
+     * back at the end of the deck; false drops it and shrinks count.
      */
-    public static void removeCard(CardUnit cardunit, boolean flag) {
+    public static void removeCard(CardUnit cardunit, boolean keepAtEnd) {
         int[] ai = new int[2];
         ai[0] = cardunit.slots[cardunit.selectedIndex * 2];
         ai[1] = cardunit.slots[cardunit.selectedIndex * 2 + 1];
@@ -3345,7 +3338,7 @@ public class CardGame {
             cardunit.slots[i + 1] = cardunit.slots[i + 2 + 1];
         }
         cardunit.cardCount--;
-        if (flag) {
+        if (keepAtEnd) {
             cardunit.slots[cardunit.count * 2] = ai[0];
             cardunit.slots[cardunit.count * 2 + 1] = ai[1];
         } else {
@@ -3355,9 +3348,9 @@ public class CardGame {
     }
 
     // Record 1 of "mcard": [0] stage, [1] card count, [2] rebirth count, [4..83] copies per card type.
-    public static void saveLoadRecords(int i) {
+    public static void saveLoadRecords(int load) {
         CardUnit cardunit = players[1];
-        int j = cardunit.count + 1;
+        int deckSize = cardunit.count + 1;
         try {
             String s = "mcard";
             byte[] abyte0 = new byte[84];
@@ -3375,7 +3368,7 @@ public class CardGame {
             } catch (RecordStoreFullException recordstorefullexception) {
                 return;
             }
-            if (i != 0) {
+            if (load != 0) {
                 byte[] abyte1 = recordstore.getRecord(1);
                 // Record bytes are signed. The card count is clamped to 127 and the rebirth count
                 // to at most 1.
@@ -3411,7 +3404,7 @@ public class CardGame {
                 if (stage != 0) {
                     cardunit.count = cardunit.count >= 127 ? 127 : cardunit.count;
                     abyte0[1] = (byte) cardunit.count;
-                    for (int l1 = 0; l1 < j; l1++) {
+                    for (int l1 = 0; l1 < deckSize; l1++) {
                         int l = cardunit.slots[2 * l1];
                         // Counts a card at byte 4 + type, with type = rarity * 20 + (bits 24-27) *
                         // 4 + class. Rarity 1, low nibble 3 and class 1 give byte 37, which is
@@ -3445,10 +3438,9 @@ public class CardGame {
             // The comparison is strict, so on a tie the earlier slot wins, and the visiting side's
             // position 0 goes first.
             if (k > j1) {
-                int k1 = 0;
                 k = j1;
                 // Encodes player << 1 | position, the same layout as attackerCode.
-                l = k1 | ((i1 < 2 ? i : j) & 3) << 1 | i1 & 1;
+                l = ((i1 < 2 ? i : j) & 3) << 1 | i1 & 1;
                 minCost = k;
             }
         }
@@ -3484,13 +3476,13 @@ public class CardGame {
     }
 
     /**
-     * Writes hit points into bits 8-15 of word j * 2. Values above 255 are clamped, but negatives
+     * Writes hit points into bits 8-15 of word index * 2. Values above 255 are clamped, but negatives
      * wrap, so callers floor at 0 themselves.
      */
-    public static void setCellHp(int[] i, int j, int k) {
-        k = k > 255 ? 255 : k;
-        i[j * 2] &= ~0xff00;
-        i[j * 2] |= (k & 0xff) << 8;
+    public static void setCellHp(int[] cards, int index, int hp) {
+        hp = hp > 255 ? 255 : hp;
+        cards[index * 2] &= ~0xff00;
+        cards[index * 2] |= (hp & 0xff) << 8;
     }
 
     public static void setTouchPos(int i, int j) {
@@ -3501,9 +3493,9 @@ public class CardGame {
     /**
      * The level comes first, then row and column. Only the low 3 bits of the level are kept.
      */
-    public static void setCellLevel(int i, int j, int k) {
-        cells[j * CardCanvas.columns + k] &= ~0x380000;
-        cells[j * CardCanvas.columns + k] |= (i & 7) << 19;
+    public static void setCellLevel(int level, int row, int col) {
+        cells[row * CardCanvas.columns + col] &= ~0x380000;
+        cells[row * CardCanvas.columns + col] |= (level & 7) << 19;
     }
 
     /**
@@ -3594,9 +3586,6 @@ public class CardGame {
      * is the exit box, not a card.
      */
     public static void drawHand(Graphics g) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         CardUnit cardunit = players[currentPlayer];
         if (currentPlayer != 1 && players[currentPlayer].phase != 6) {
             return;
@@ -3612,14 +3601,14 @@ public class CardGame {
         for (int k = 0; k < GameCanvas.min(cardunit.cardCount - 1, cardunit.count + 1); k++) {
             // In phase 1 a card is playable only if it is a map card, canSelectCard allows it and
             // cost fits points. Unplayable cards are dimmed, except in the shop.
-            boolean flag = ((cardunit.phase != 1 || (cardunit.slots[k * 2 + 1] >> 7 & 1) == 0)
+            boolean playable = ((cardunit.phase != 1 || (cardunit.slots[k * 2 + 1] >> 7 & 1) == 0)
                     && (canSelectCard(cardunit.cursorX, cardunit.cursorY, cardunit.slots[2 * k + 1] & 0xff) && hasEnoughHp(cardunit.slots[k * 2 + 1])
                     || cardunit.phase != 1)) | screenState == 6;
             try {
                 if (k != focusIndex && !waitingInput || waitingInput) {
                     // The card under the cursor lifts 10 pixels when it can be used.
                     drawCardFace(g, 4 + k * 34 + i, 205 + j - (k == CardCanvas.選定索引 && canAct && screenState != 6 ? 10 : 0) - 43,
-                            cardunit.slots[k * 2], flag, true);
+                            cardunit.slots[k * 2], playable, true);
                 }
                 g.setClip(0, 0, 1000, 1000);
                 if (cardunit.phase == 4) {
@@ -3656,7 +3645,7 @@ public class CardGame {
                 break;
             case 3:
                 try {
-                    ((GameCanvas) CardMidlet.canvas).requestStop();
+                    CardMidlet.canvas.requestStop();
                     ((MIDlet) CardMidlet.instance).notifyDestroyed();
                     CardMidlet.canvas = null;
                     menuState = 0;
@@ -3704,7 +3693,6 @@ public class CardGame {
      */
     public static void storeCardRecord(CardUnit cardunit, int i, int j, int[] ai) {
         int k = cells[i * CardCanvas.columns + j];
-        int l = -1;
         int i1 = cardunit.limit--;
         cardunit.slots[i1 * 2] = ai[0];
         cardunit.slots[i1 * 2 + 1] = ai[1];
@@ -3958,7 +3946,6 @@ public class CardGame {
                     break;
                 }
                 if (phase == 2 && CardCanvas.step == 1) {
-                    int unused = 0;
                     if (actionMode == 0) {
                         // The other duelist is humanIndex + enemyIndex minus the attacker's
                         // player. With 1 and 2 and attacker 2, that gives 1; the target is its
@@ -4055,7 +4042,6 @@ public class CardGame {
                 }
                 if (phase == 4) {
                     try {
-                        int unused = 0;
                         for (int side = 0; side < 2; side++) {
                             // Only the position-1 cards decide the duel; a fallen position-0 card
                             // does not end it.
