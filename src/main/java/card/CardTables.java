@@ -1,5 +1,6 @@
 package card;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public class CardTables {
@@ -24,8 +25,10 @@ public class CardTables {
      * Both rows hold ten entries.
      */
     public static final int[][] grid = {
-        { 52, 54, 50, 56, 53, 42, 49, 35, 0, 0 },
-        { 2, 5, 1, 6, 8, 42, 49, 35, -6, -7 } };
+        { Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8,
+            Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, 0, 0 },
+        { Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE,
+            Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, -6, -7 } };
 
     /**
      * The value 0x0007 appears twice, so this is not a permutation of its indices.
