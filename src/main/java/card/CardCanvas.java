@@ -903,7 +903,7 @@ public class CardCanvas extends GameCanvas {
                         CardGame.paint(g);
                     }
                     CardGame.drawMainMenu(g);
-                    g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                    g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
                     camera.paint(g);
@@ -934,7 +934,7 @@ public class CardCanvas extends GameCanvas {
                                 return;
                             }
                             g.setColor(16777215);
-                            g.drawString("得到卡片", 88, 15, 0x10 | 1);
+                            g.drawString("得到卡片", 88, 15, Graphics.TOP | Graphics.HCENTER);
                             for (int i = 0; i < CardGame.rewardCards.length; i++) {
                                 // Rewards are laid out 4 per row, 44 px apart, with rows 33 px
                                 // apart. For example, i = 5 is drawn at (57, 73).
@@ -947,16 +947,16 @@ public class CardCanvas extends GameCanvas {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
-                            g.drawString("游戏存储", 88, 104, 1 | 0x10);
+                            g.drawString("游戏存储", 88, 104, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         if (CardGame.deadPlayer == -1 && step >= 30 && step < 50 && CardGame.stage == 10) {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
-                            g.drawString("恭喜过关", 88, 120, 0x10 | 1);
+                            g.drawString("恭喜过关", 88, 120, Graphics.TOP | Graphics.HCENTER);
                             Image image = GameCanvas.loadImage("cong.png");
-                            g.drawImage(image, 88 - image.getWidth() / 2, 20, 0x10 | 4);
+                            g.drawImage(image, 88 - image.getWidth() / 2, 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -970,7 +970,7 @@ public class CardCanvas extends GameCanvas {
                     // 5.
                     if (CardGame.phase <= 2 && CardGame.screenState == 10 && (CardGame.attackerCode >> 1 & 3) == 1
                             && (CardGame.phase != 0 || step >= 5)) {
-                        g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                        g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 12:
@@ -1038,7 +1038,7 @@ public class CardCanvas extends GameCanvas {
                         g.setColor(CardTables.palette[2 * (attackerCard >> 28 & 3) + 1]);
                         g.fillRect(0, 93, 55, 21);
                         g.setColor(0);
-                        g.drawString("主牌", 12, 80, 0x10 | 4);
+                        g.drawString("主牌", 12, 80, Graphics.TOP | Graphics.LEFT);
                         CardGame.drawArrowIcon(g, 2, 95, 0);
                         CardGame.drawNumber(g, attackerCard >> 16 & 0xff, 11, 96);
                         CardGame.drawArrowIcon(g, 2, 104, 1);
@@ -1049,7 +1049,7 @@ public class CardCanvas extends GameCanvas {
                         g.setColor(CardTables.palette[2 * (defenderCard >> 28 & 3) + 1]);
                         g.fillRect(121, 93, 55, 21);
                         g.setColor(0);
-                        g.drawString("主牌", 139, 80, 0x10 | 4);
+                        g.drawString("主牌", 139, 80, Graphics.TOP | Graphics.LEFT);
                         CardGame.drawArrowIcon(g, 124, 95, 0);
                         CardGame.drawNumber(g, defenderCard >> 16 & 0xff, 134, 96);
                         CardGame.drawArrowIcon(g, 124, 104, 1);
@@ -1089,7 +1089,7 @@ public class CardCanvas extends GameCanvas {
                     // for step 20 unless inputReady is set.
                     if (CardGame.menuState != 2 && (tempUnit.phase < 2 && step >= 20 || tempUnit.phase >= 2
                             || CardGame.waitingInput)) {
-                        g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                        g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 16:
@@ -1112,7 +1112,7 @@ public class CardCanvas extends GameCanvas {
                         for (int i = 0; i < 3; i++) {
                             CardGame.drawDeckFrame(g, 1 + i * 37, 165);
                             g.setColor(16777215);
-                            g.drawString(CardGame.texts[8 + i], 4 + i * 36, 170, 0x10 | 4);
+                            g.drawString(CardGame.texts[8 + i], 4 + i * 36, 170, Graphics.TOP | Graphics.LEFT);
                             // Level 3 shows no number. Other levels show the cell power times the
                             // difference between powerOfTwo(level + 1) and powerOfTwo(level).
                             int level = CardGame.getCellLevel(tempUnit.cursorX, tempUnit.cursorY);
@@ -1123,9 +1123,9 @@ public class CardCanvas extends GameCanvas {
                         }
                         CardGame.drawDeckFrame(g, 139, 165);
                         g.setColor(16777215);
-                        g.drawString("返回", 140, 170, 0x10 | 4);
+                        g.drawString("返回", 140, 170, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                    g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 18:
                     camera.paint(g);
