@@ -38,10 +38,10 @@ public class CardCanvas extends GameCanvas {
 
     /**
      * Turns one input event into state changes on CardGame and this canvas, and always returns 0.
-     * Only events with unit 1 are acted on.
+     * Only events of type 1 (key pressed) are acted on.
      */
-    public int handleEvent(int unit, int evt, int value, Object str) {
-        int logKey = mapKey(evt);
+    public int handleEvent(int type, int keyCode, int param2, Object source) {
+        int logKey = mapKey(keyCode);
         CardUnit tempUnit = null;
         int spare = 0;
         // Input is dropped while a battle resolves (screen 10, battlePhase 3) and on screen 2 in
@@ -57,7 +57,7 @@ public class CardCanvas extends GameCanvas {
             tempUnit = CardGame.players[CardGame.currentPlayer];
         } catch (Exception exception) {
         }
-        if (unit == 1) {
+        if (type == 1) {
             // The pause key (8) is ignored on the title (1), menu (6), help (3) and info (20)
             // screens and while a battle resolves. This condition mirrors hideNotify, so the two
             // must change together.
