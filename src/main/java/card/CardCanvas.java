@@ -43,7 +43,6 @@ public class CardCanvas extends GameCanvas {
     public int handleEvent(int type, int keyCode, int param2, Object source) {
         int logKey = mapKey(keyCode);
         CardUnit tempUnit = null;
-        int spare = 0;
         // Input is dropped while a battle resolves (screen 10, battlePhase 3) and on screen 2 in
         // mode 1. On screen 9 it is dropped unless a message box is open (mode 2), so a box shown
         // there can still be scrolled and closed.
@@ -745,7 +744,6 @@ public class CardCanvas extends GameCanvas {
                                         break;
                                     case 11: {
                                         camera.focus(CardGame.players[CardGame.selectedPlayer], 4);
-                                        int tempDirection = CardGame.players[CardGame.selectedPlayer].direction;
                                         // A direction of -1 is left as it is.
                                         if (CardGame.players[CardGame.selectedPlayer].direction == -1) {
                                             CardGame.players[CardGame.selectedPlayer].direction = -1;
@@ -894,7 +892,6 @@ public class CardCanvas extends GameCanvas {
                             2,
                             2 + CardGame.scrollOffset,
                             0);
-                    String text = "【游戏介绍】~魔卡大富翁是融合了大富翁要素的卡片游戏。~游戏中，玩家控制来自人界的唐三藏，使用手中各种不同的卡片与恶鬼界的牛魔王、妖界的狐狸精争夺土地。~游戏中的卡片和土地都分为水、火、土、木4种属性。用卡片可以占领空地。用与土地属性相同的卡片占领土地才可以得到土地的支援。~除了魔法攻击，地形支援的生命都可帮防守方承受一定的伤害。走到敌人的领地时可以交通行税或选一张卡片战斗。进攻方需要在有限的时间内击败防守方的主牌，否则防守方获胜，进攻方仍需要交买路钱。谁最先占领八成的土地，击败对手所有的卡片或抢光对手所有的金钱，谁就是胜利者！~【游戏操作】~选择:~数字键4，6，或浏览键的左，右键；~确认:~数字键5；~返回:~数字键1；~看手中当前卡片的信息:~数字键2和上方向键；~看当前土地上卡片的信息:~数字键8和上方向键；~游戏暂停:~左软键；~退到菜单:~左软键。~~【制作群】~制作人~Alex Morgan~项目经理~赵一~美术~钱二~周三~策划~吴四~程序~郑五~冯六~测试~褚八~卫九~蒋十~沈甲~杨乙~~【关于】~版本：1.0.0~客户服务：~请发信至~support@studio.example或致电  010-00000000";
                     break;
                 }
                 case 6:
