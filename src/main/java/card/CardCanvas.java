@@ -584,15 +584,15 @@ public class CardCanvas extends GameCanvas {
                                             // The toll is capped at the payer's gold, so gold
                                             // never goes below 0. The same amount goes to the
                                             // cell's owner.
-                                            int sellPrice = GameCanvas.min(tempUnit.gold,
+                                            int toll = GameCanvas.min(tempUnit.gold,
                                                     CardGame.calcRent(tempUnit.cursorX, tempUnit.cursorY));
                                             CardGame.message = new StringBuffer().append(tempUnit.ownerName)
                                                     .append("付通行税")
-                                                    .append(sellPrice)
+                                                    .append(toll)
                                                     .toString();
-                                            tempUnit.gold -= sellPrice;
+                                            tempUnit.gold -= toll;
                                             CardGame.players[CardGame.getCellOwner(tempUnit.cursorX,
-                                                    tempUnit.cursorY)].gold += sellPrice;
+                                                    tempUnit.cursorY)].gold += toll;
                                             CardGame.popupType = 3;
                                             CardGame.setScreen(22);
                                             break;
