@@ -31,8 +31,6 @@ public class CardMidlet extends MIDlet implements Runnable {
         display.setCurrent(ss);
         ss.run();
 
-        Object splashImage = null;
-
         state.initGame();
 
         canvas = new CardCanvas();
