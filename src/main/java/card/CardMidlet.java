@@ -76,7 +76,7 @@ public class CardMidlet extends MIDlet implements Runnable {
      *
      * If application is destroyed
      */
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
