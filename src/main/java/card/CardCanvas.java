@@ -567,8 +567,8 @@ public class CardCanvas extends GameCanvas {
                                         // byte (bits 16 to 23) and floored at 0, then written back
                                         // over the old cost. For example, cost 5 and level 2 give
                                         // 3, while cost 5 and level 7 give 0.
-                                        int newLevel = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 16 & 0xff;
-                                        int newCost = (tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 24 & 0xff) - newLevel;
+                                        int level = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 16 & 0xff;
+                                        int newCost = (tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 24 & 0xff) - level;
                                         newCost = newCost > 0 ? newCost : 0;
                                         tempUnit.slots[tempUnit.selectedIndex * 2 + 1] &= 0xffFFFF;
                                         tempUnit.slots[tempUnit.selectedIndex * 2 + 1] |= (newCost & 0xff) << 24;
