@@ -38,12 +38,11 @@ public class CardCanvas extends GameCanvas {
 
     /**
      * Turns one input event into state changes on CardGame and this canvas, and always returns 0.
-     * Only events with unit 1 are acted on.
+     * Only events of type 1 (key pressed) are acted on.
      */
-    public int handleEvent(int unit, int evt, int value, Object str) {
-        int logKey = mapKey(evt);
+    public int handleEvent(int type, int keyCode, int param2, Object source) {
+        int logKey = mapKey(keyCode);
         CardUnit tempUnit = null;
-        int spare = 0;
         // Input is dropped while a battle resolves (screen 10, battlePhase 3) and on screen 2 in
         // mode 1. On screen 9 it is dropped unless a message box is open (mode 2), so a box shown
         // there can still be scrolled and closed.
@@ -57,7 +56,7 @@ public class CardCanvas extends GameCanvas {
             tempUnit = CardGame.players[CardGame.currentPlayer];
         } catch (Exception exception) {
         }
-        if (unit == 1) {
+        if (type == 1) {
             // The pause key (8) is ignored on the title (1), menu (6), help (3) and info (20)
             // screens and while a battle resolves. This condition mirrors hideNotify, so the two
             // must change together.
@@ -568,8 +567,8 @@ public class CardCanvas extends GameCanvas {
                                         // byte (bits 16 to 23) and floored at 0, then written back
                                         // over the old cost. For example, cost 5 and level 2 give
                                         // 3, while cost 5 and level 7 give 0.
-                                        int newLevel = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 16 & 0xff;
-                                        int newCost = (tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 24 & 0xff) - newLevel;
+                                        int level = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 16 & 0xff;
+                                        int newCost = (tempUnit.slots[tempUnit.selectedIndex * 2 + 1] >> 24 & 0xff) - level;
                                         newCost = newCost > 0 ? newCost : 0;
                                         tempUnit.slots[tempUnit.selectedIndex * 2 + 1] &= 0xffFFFF;
                                         tempUnit.slots[tempUnit.selectedIndex * 2 + 1] |= (newCost & 0xff) << 24;
@@ -585,15 +584,15 @@ public class CardCanvas extends GameCanvas {
                                             // The toll is capped at the payer's gold, so gold
                                             // never goes below 0. The same amount goes to the
                                             // cell's owner.
-                                            int sellPrice = GameCanvas.min(tempUnit.gold,
+                                            int toll = GameCanvas.min(tempUnit.gold,
                                                     CardGame.calcRent(tempUnit.cursorX, tempUnit.cursorY));
                                             CardGame.message = new StringBuffer().append(tempUnit.ownerName)
                                                     .append("付通行税")
-                                                    .append(sellPrice)
+                                                    .append(toll)
                                                     .toString();
-                                            tempUnit.gold -= sellPrice;
+                                            tempUnit.gold -= toll;
                                             CardGame.players[CardGame.getCellOwner(tempUnit.cursorX,
-                                                    tempUnit.cursorY)].gold += sellPrice;
+                                                    tempUnit.cursorY)].gold += toll;
                                             CardGame.popupType = 3;
                                             CardGame.setScreen(22);
                                             break;
@@ -745,7 +744,6 @@ public class CardCanvas extends GameCanvas {
                                         break;
                                     case 11: {
                                         camera.focus(CardGame.players[CardGame.selectedPlayer], 4);
-                                        int tempDirection = CardGame.players[CardGame.selectedPlayer].direction;
                                         // A direction of -1 is left as it is.
                                         if (CardGame.players[CardGame.selectedPlayer].direction == -1) {
                                             CardGame.players[CardGame.selectedPlayer].direction = -1;
@@ -894,7 +892,6 @@ public class CardCanvas extends GameCanvas {
                             2,
                             2 + CardGame.scrollOffset,
                             0);
-                    String text = "【游戏介绍】~魔卡大富翁是融合了大富翁要素的卡片游戏。~游戏中，玩家控制来自人界的唐三藏，使用手中各种不同的卡片与恶鬼界的牛魔王、妖界的狐狸精争夺土地。~游戏中的卡片和土地都分为水、火、土、木4种属性。用卡片可以占领空地。用与土地属性相同的卡片占领土地才可以得到土地的支援。~除了魔法攻击，地形支援的生命都可帮防守方承受一定的伤害。走到敌人的领地时可以交通行税或选一张卡片战斗。进攻方需要在有限的时间内击败防守方的主牌，否则防守方获胜，进攻方仍需要交买路钱。谁最先占领八成的土地，击败对手所有的卡片或抢光对手所有的金钱，谁就是胜利者！~【游戏操作】~选择:~数字键4，6，或浏览键的左，右键；~确认:~数字键5；~返回:~数字键1；~看手中当前卡片的信息:~数字键2和上方向键；~看当前土地上卡片的信息:~数字键8和上方向键；~游戏暂停:~左软键；~退到菜单:~左软键。~~【制作群】~制作人~Alex Morgan~项目经理~赵一~美术~钱二~周三~策划~吴四~程序~郑五~冯六~测试~褚八~卫九~蒋十~沈甲~杨乙~~【关于】~版本：1.0.0~客户服务：~请发信至~support@studio.example或致电  010-00000000";
                     break;
                 }
                 case 6:
@@ -903,7 +900,7 @@ public class CardCanvas extends GameCanvas {
                         CardGame.paint(g);
                     }
                     CardGame.drawMainMenu(g);
-                    g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                    g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
                     camera.paint(g);
@@ -934,7 +931,7 @@ public class CardCanvas extends GameCanvas {
                                 return;
                             }
                             g.setColor(16777215);
-                            g.drawString("得到卡片", 88, 15, 0x10 | 1);
+                            g.drawString("得到卡片", 88, 15, Graphics.TOP | Graphics.HCENTER);
                             for (int i = 0; i < CardGame.rewardCards.length; i++) {
                                 // Rewards are laid out 4 per row, 44 px apart, with rows 33 px
                                 // apart. For example, i = 5 is drawn at (57, 73).
@@ -947,16 +944,16 @@ public class CardCanvas extends GameCanvas {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
-                            g.drawString("游戏存储", 88, 104, 1 | 0x10);
+                            g.drawString("游戏存储", 88, 104, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         if (CardGame.deadPlayer == -1 && step >= 30 && step < 50 && CardGame.stage == 10) {
                             g.setColor(0);
                             g.fillRect(0, 0, 176, 208);
                             g.setColor(16777215);
-                            g.drawString("恭喜过关", 88, 120, 0x10 | 1);
+                            g.drawString("恭喜过关", 88, 120, Graphics.TOP | Graphics.HCENTER);
                             Image image = GameCanvas.loadImage("cong.png");
-                            g.drawImage(image, 88 - image.getWidth() / 2, 20, 0x10 | 4);
+                            g.drawImage(image, 88 - image.getWidth() / 2, 20, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     break;
@@ -970,7 +967,7 @@ public class CardCanvas extends GameCanvas {
                     // 5.
                     if (CardGame.phase <= 2 && CardGame.screenState == 10 && (CardGame.attackerCode >> 1 & 3) == 1
                             && (CardGame.phase != 0 || step >= 5)) {
-                        g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                        g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 12:
@@ -1038,7 +1035,7 @@ public class CardCanvas extends GameCanvas {
                         g.setColor(CardTables.palette[2 * (attackerCard >> 28 & 3) + 1]);
                         g.fillRect(0, 93, 55, 21);
                         g.setColor(0);
-                        g.drawString("主牌", 12, 80, 0x10 | 4);
+                        g.drawString("主牌", 12, 80, Graphics.TOP | Graphics.LEFT);
                         CardGame.drawArrowIcon(g, 2, 95, 0);
                         CardGame.drawNumber(g, attackerCard >> 16 & 0xff, 11, 96);
                         CardGame.drawArrowIcon(g, 2, 104, 1);
@@ -1049,7 +1046,7 @@ public class CardCanvas extends GameCanvas {
                         g.setColor(CardTables.palette[2 * (defenderCard >> 28 & 3) + 1]);
                         g.fillRect(121, 93, 55, 21);
                         g.setColor(0);
-                        g.drawString("主牌", 139, 80, 0x10 | 4);
+                        g.drawString("主牌", 139, 80, Graphics.TOP | Graphics.LEFT);
                         CardGame.drawArrowIcon(g, 124, 95, 0);
                         CardGame.drawNumber(g, defenderCard >> 16 & 0xff, 134, 96);
                         CardGame.drawArrowIcon(g, 124, 104, 1);
@@ -1089,7 +1086,7 @@ public class CardCanvas extends GameCanvas {
                     // for step 20 unless inputReady is set.
                     if (CardGame.menuState != 2 && (tempUnit.phase < 2 && step >= 20 || tempUnit.phase >= 2
                             || CardGame.waitingInput)) {
-                        g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                        g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 16:
@@ -1112,7 +1109,7 @@ public class CardCanvas extends GameCanvas {
                         for (int i = 0; i < 3; i++) {
                             CardGame.drawDeckFrame(g, 1 + i * 37, 165);
                             g.setColor(16777215);
-                            g.drawString(CardGame.texts[8 + i], 4 + i * 36, 170, 0x10 | 4);
+                            g.drawString(CardGame.texts[8 + i], 4 + i * 36, 170, Graphics.TOP | Graphics.LEFT);
                             // Level 3 shows no number. Other levels show the cell power times the
                             // difference between powerOfTwo(level + 1) and powerOfTwo(level).
                             int level = CardGame.getCellLevel(tempUnit.cursorX, tempUnit.cursorY);
@@ -1123,9 +1120,9 @@ public class CardCanvas extends GameCanvas {
                         }
                         CardGame.drawDeckFrame(g, 139, 165);
                         g.setColor(16777215);
-                        g.drawString("返回", 140, 170, 0x10 | 4);
+                        g.drawString("返回", 140, 170, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawImage(提示光標, 影像X, 影像Y, 0x10 | 4);
+                    g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 18:
                     camera.paint(g);

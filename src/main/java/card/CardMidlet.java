@@ -31,8 +31,6 @@ public class CardMidlet extends MIDlet implements Runnable {
         display.setCurrent(ss);
         ss.run();
 
-        Object splashImage = null;
-
         state.initGame();
 
         canvas = new CardCanvas();
@@ -78,7 +76,7 @@ public class CardMidlet extends MIDlet implements Runnable {
      *
      * If application is destroyed
      */
-    protected void destroyApp(boolean b) {
+    protected void destroyApp(boolean unconditional) {
         notifyDestroyed();
     }
 
