@@ -146,7 +146,7 @@ public abstract class GameCanvas
             // Long waits are split into 50 ms sleeps with events pumped in between, so input is
             // not held up for a whole period.
             while (dt > 50) {
-                sleepMs( (int) 50);
+                sleepMs(50);
                 dt -= 50;
                 pumpEvents();
             }
