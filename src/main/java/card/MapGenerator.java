@@ -95,7 +95,6 @@ public class MapGenerator {
         int colStart = originIdx / width;
         int bottom = shapeSizes[shapeIndex + 1] - 1;
         int scanRow = originIdx + width * bottom;
-        int right = shapeSizes[shapeIndex] - 2;
         // Works on a copy so a rejected placement leaves grid untouched; grid is replaced only on
         // success.
         int[] gridCopy = new int[grid.length];
@@ -239,8 +238,7 @@ public class MapGenerator {
             compressed = (byte) (reader.readByte() & 1);
             if (compressed == 1) {
                 // Prebuilt map: card hands, special cells and the whole grid follow
-                byte roundMax = reader.readByte();
-                remaining = roundMax;
+                remaining = reader.readByte();
                 byte packedHead = reader.readByte();
                 for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
                     // Two bits per player, with player 0 in the top bits, so each hand starts with
