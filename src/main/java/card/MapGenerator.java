@@ -76,13 +76,13 @@ public class MapGenerator {
     public int[] events;
 
     /**
-     * Each group owns ten entries starting at variableA * 10. When all ten are taken the shape is
+     * Each group owns ten entries starting at group * 10. When all ten are taken the shape is
      * not recorded, and later overlap checks for that group ignore it.
      */
-    public void registerSlot(int variableA, int variableB) {
+    public void registerSlot(int group, int shapeId) {
         for (int idx = 0; idx < 10; idx++) {
-            if (groupSlots[variableA * 10 + idx] < 0) {
-                groupSlots[variableA * 10 + idx] = variableB;
+            if (groupSlots[group * 10 + idx] < 0) {
+                groupSlots[group * 10 + idx] = shapeId;
                 return;
             }
         }
@@ -91,8 +91,8 @@ public class MapGenerator {
     public boolean tryPlace(int originIdx, int groupArg) {
         int overlapCount = 0;
         int blockedCount = 0;
-        int rowStart = originIdx % width;
-        int colStart = originIdx / width;
+        int colStart = originIdx % width;
+        int rowStart = originIdx / width;
         int bottom = shapeSizes[shapeIndex + 1] - 1;
         int scanRow = originIdx + width * bottom;
         // Works on a copy so a rejected placement leaves grid untouched; grid is replaced only on
@@ -107,28 +107,28 @@ public class MapGenerator {
             gridCopy[col + scanRow] = gridCopy[col + originIdx] = 0x80000000 | groupArg;
         }
         for (int row = 1; row < shapeSizes[shapeIndex + 1] - 1; row++) {
-            int indexX = (row + colStart) * width + rowStart;
+            int indexX = (row + rowStart) * width + colStart;
             if (gridCopy[indexX] != 0) overlapCount++;
             if (gridCopy[indexX + shapeSizes[shapeIndex] - 1] != 0 && shapeSizes[shapeIndex] - 1 != 0) overlapCount++;
             gridCopy[indexX] = gridCopy[indexX + shapeSizes[shapeIndex] - 1] = 0x80000000 | groupArg;
         }
         // Counts border cells: a 1-wide or 1-tall shape has just its length, otherwise 2w + 2h -
         // 4. Example: 5 x 3 gives 12, so 5 overlapping cells pass (500 <= 540) and 6 fail.
-        int effectiveBlock = shapeSizes[shapeIndex] == 1 ? shapeSizes[shapeIndex + 1] : (shapeSizes[shapeIndex + 1] == 1 ? shapeSizes[shapeIndex] : shapeSizes[shapeIndex] * 2 + shapeSizes[shapeIndex + 1] * 2 - 4);
+        int borderCells = shapeSizes[shapeIndex] == 1 ? shapeSizes[shapeIndex + 1] : (shapeSizes[shapeIndex + 1] == 1 ? shapeSizes[shapeIndex] : shapeSizes[shapeIndex] * 2 + shapeSizes[shapeIndex + 1] * 2 - 4);
         // Reject when more than 45% of the border overlaps existing tiles
-        if (overlapCount * 100 > effectiveBlock * 45) return false;
+        if (overlapCount * 100 > borderCells * 45) return false;
         // Clears the interior so earlier borders inside the new rectangle vanish and the outlines
         // merge. This must come before the 2x2 check so those leftovers are not counted.
         for (int col = 1; col < shapeSizes[shapeIndex] - 1; col++) {
             for (int row = 1; row < shapeSizes[shapeIndex + 1] - 1; row++) {
-                if (gridCopy[cellIndex(rowStart + col, colStart + row)] != 0) gridCopy[cellIndex(rowStart + col, colStart + row)] = 0;
+                if (gridCopy[cellIndex(colStart + col, rowStart + row)] != 0) gridCopy[cellIndex(colStart + col, rowStart + row)] = 0;
             }
         }
         for (int col = 0; col < shapeSizes[shapeIndex]; col++) {
             if (hasBlock(col + originIdx, gridCopy) || hasBlock(col + originIdx + width * (shapeSizes[shapeIndex + 1] - 1), gridCopy)) return false;
         }
         for (int row = 1; row < shapeSizes[shapeIndex + 1] - 1; row++) {
-            int indexY = (row + colStart) * width + rowStart;
+            int indexY = (row + rowStart) * width + colStart;
             if (hasBlock(indexY, gridCopy) || hasBlock(indexY + shapeSizes[shapeIndex] - 1, gridCopy)) return false;
         }
         grid = gridCopy;
@@ -359,12 +359,12 @@ public class MapGenerator {
         return false;
     }
 
-    // typeArg 4 checks against all placed shapes, otherwise against the shapes of that group
-    public boolean overlapsShape(int idx, int typeArg) {
+    // group 4 checks against all placed shapes, otherwise against the shapes of that group
+    public boolean overlapsShape(int idx, int group) {
         boolean overlapped = false;
         int col = idx % width;
         int row = idx / width;
-        if (typeArg == 4) {
+        if (group == 4) {
             for (int cursor = 0; cursor < shapeIndex; cursor += 2) {
                 // A placed shape counts when the candidate rectangle overlaps it or shares an edge
                 // with it; a one-cell gap or contact at a single diagonal corner does not.
@@ -383,8 +383,8 @@ public class MapGenerator {
         } else {
             // Ends at the first -1 slot. The ten-entry cap keeps the loop condition from reading
             // the next group's slots.
-            for (int cursor = 0; groupSlots[typeArg * 10 + cursor] >= 0; cursor++) {
-                int slot = typeArg * 10 + cursor;
+            for (int cursor = 0; groupSlots[group * 10 + cursor] >= 0; cursor++) {
+                int slot = group * 10 + cursor;
                 if (((col + shapeSizes[shapeIndex] + 1 > placements[groupSlots[slot]] % width) ^ (col >= placements[groupSlots[slot]] % width + shapeSizes[groupSlots[slot] * 2] + 1))
                         && ((row + shapeSizes[shapeIndex + 1] + 1 > placements[groupSlots[slot]] / width) ^ (row >= placements[groupSlots[slot]] / width + shapeSizes[groupSlots[slot] * 2 + 1] + 1))
                         && (col != placements[groupSlots[slot]] % width + shapeSizes[groupSlots[slot] * 2] || row != placements[groupSlots[slot]] / width + shapeSizes[groupSlots[slot] * 2 + 1])
@@ -527,11 +527,11 @@ public class MapGenerator {
         }
     }
 
-    public void assignEvent(int typeArg) {
+    public void assignEvent(int group) {
         int slotIdx;
         do {
-            int rnd = GameCanvas.random(0, slotCounts[typeArg]);
-            slotIdx = typeArg * tileCount + rnd;
+            int rnd = GameCanvas.random(0, slotCounts[group]);
+            slotIdx = group * tileCount + rnd;
         } while ((grid[slotCells[slotIdx]] >>> 31 != 1) || ((grid[slotCells[slotIdx]] >>> 19 & 3) != 0));
         grid[slotCells[slotIdx]] &= 0xcfffffff;
         // Bits 28-29 are cleared first, then filled from event bits 6-7. Event bits 10-11 go to
