@@ -90,7 +90,6 @@ public class MapGenerator {
 
     public boolean tryPlace(int originIdx, int groupArg) {
         int overlapCount = 0;
-        int blockedCount = 0;
         int colStart = originIdx % width;
         int rowStart = originIdx / width;
         int bottom = shapeSizes[shapeIndex + 1] - 1;
