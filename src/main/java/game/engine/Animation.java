@@ -72,10 +72,10 @@ public class Animation
         return finished;
     }
 
-    protected void notifyFinished(int frame) {
+    protected void notifyFinished(int sequence) {
         if (listener != null) {
             // Event id 9 carries the sequence index in param1.
-            listener.handleEvent(9, frame, 0, this);
+            listener.handleEvent(9, sequence, 0, this);
         }
     }
 
@@ -176,11 +176,11 @@ public class Animation
                         (offsetData << 8) >> 20);
         }
 
-        int frameIdx = (frameData >> 12) & 0xff;
-        if (frameIdx != 0xff) {
-            Object frame = items[frameIdx];
-            int id = (frameData >> 20) & 0x3ff;
-            drawItem(g, frame, id);
+        int itemIdx = (frameData >> 12) & 0xff;
+        if (itemIdx != 0xff) {
+            Object item = items[itemIdx];
+            int frame = (frameData >> 20) & 0x3ff;
+            drawItem(g, item, frame);
         }
     }
 }
