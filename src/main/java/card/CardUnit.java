@@ -272,16 +272,15 @@ public class CardUnit extends Animation{
 	                    // The low byte of the second int of each pair is the action code. Only
 	                    // codes with bit 7 clear and values up to 12 are played. Codes 0-6 select
 	                    // player 1; codes 7-12 select the current player.
-	                    int k = slots[2 * i + 1] & 0xff;
-	                    int slot = slots[2 * i + 1];
-	                    if (k >> 7 == 0 && CardGame.hasEnoughHp(slot) &&
-	                        k <= 12) {
-	                        if (k <= 6)
+	                    int actionCode = slots[2 * i + 1] & 0xff;
+	                    if (actionCode >> 7 == 0 && CardGame.hasEnoughHp(slots[2 * i + 1]) &&
+	                        actionCode <= 12) {
+	                        if (actionCode <= 6)
 	                            CardGame.selectedPlayer = 1;
 	                        else
-	                        if (k > 6 && k <= 12)
+	                        if (actionCode > 6 && actionCode <= 12)
 	                            CardGame.selectedPlayer = CardGame.currentPlayer;
-	                        CardGame.currentAction = k;
+	                        CardGame.currentAction = actionCode;
 	                        selectedIndex = i;
 	                        CardGame.removeCard(this, true);
 	                        CardGame.setScreen(19);
