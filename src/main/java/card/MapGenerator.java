@@ -574,14 +574,14 @@ public class MapGenerator {
         remaining = tileCount;
         // Type one goes first because its minCell/maxCell shortcut writes without checking bit 31
         // and must not overwrite a cell typed earlier.
-        markCells(typeOneCount, 0x10000000, sidedOpen);
+        markCells(typeOneCount, typeOne, sidedOpen);
         // Types five and four pass 0, so unlike the others they may land in the last group when
         // openEdges is set.
-        markCells(typeFiveCount, 0x50000000, 0);
-        markCells(typeFourCount, 0x40000000, 0);
-        markCells(typeTwoCount, 0x20000000, sidedOpen);
+        markCells(typeFiveCount, typeFive, 0);
+        markCells(typeFourCount, typeFour, 0);
+        markCells(typeTwoCount, typeTwo, sidedOpen);
         markCells(typeThreeCount, typeThree, sidedOpen);
-        markCells(1, 0x60000000, sidedOpen);
+        markCells(1, typeSix, sidedOpen);
     }
 
     public int cellIndex(int col, int row) {
