@@ -239,15 +239,15 @@ public class MapGenerator {
                 // Prebuilt map: card hands, special cells and the whole grid follow
                 remaining = reader.readByte();
                 byte packedHead = reader.readByte();
-                for (int slotIdx = 0; slotIdx < 4; slotIdx++) {
+                for (int player = 0; player < 4; player++) {
                     // Two bits per player, with player 0 in the top bits, so each hand starts with
                     // 0-3 cards.
-                    cardCount[slotIdx] = packedHead >> 6 - (slotIdx << 1) & 3;
-                    for (int ptr = 0; ptr < cardCount[slotIdx]; ptr++) {
+                    cardCount[player] = packedHead >> 6 - (player << 1) & 3;
+                    for (int ptr = 0; ptr < cardCount[player]; ptr++) {
                         int decoded = decodePosition(reader.readByte());
-                        CardGame.players[slotIdx].slots[sideCursors[slotIdx] << 1] = CardGame.cardTable[decoded];
-                        CardGame.players[slotIdx].slots[(sideCursors[slotIdx] << 1) + 1] = CardGame.cardTable[decoded + 1];
-                        sideCursors[slotIdx] += slotIdx == 0 ? 1 : -1;
+                        CardGame.players[player].slots[sideCursors[player] << 1] = CardGame.cardTable[decoded];
+                        CardGame.players[player].slots[(sideCursors[player] << 1) + 1] = CardGame.cardTable[decoded + 1];
+                        sideCursors[player] += player == 0 ? 1 : -1;
                     }
                 }
                 // The low two bits count type-one cells (0-3), the next four count type-five cells
