@@ -33,7 +33,7 @@ public class CardCanvas extends GameCanvas {
     }
 
     public CardCanvas() {
-        setKeyMap(CardTables.grid, CardTables.order);
+        setKeyMap(CardTables.keyMap, CardTables.actionMap);
     }
 
     /**

@@ -1586,14 +1586,14 @@ public class CardGame {
         g.setColor(9606553);
         g.drawString("攻", 7, 158, Graphics.TOP | Graphics.LEFT);
         g.drawString("逃", 41, 158, Graphics.TOP | Graphics.LEFT);
-        g.drawString(CardTables.names[1], 24, 158, Graphics.TOP | Graphics.LEFT);
+        g.drawString(CardTables.skillKindNames[1], 24, 158, Graphics.TOP | Graphics.LEFT);
         if (actionMode == 0) {
             g.setColor(16777215);
             g.drawString("攻", 7, 158, Graphics.TOP | Graphics.LEFT);
             g.drawString("普通攻击", 6, 177, Graphics.TOP | Graphics.LEFT);
         } else if (actionMode == 1) {
             g.setColor(16777215);
-            g.drawString(CardTables.names[1], 24, 158, Graphics.TOP | Graphics.LEFT);
+            g.drawString(CardTables.skillKindNames[1], 24, 158, Graphics.TOP | Graphics.LEFT);
             int skill = players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xff;
             int j;
             // Below 127 the name uses 31 + 2 * code; other codes use the grouped index.
@@ -1961,11 +1961,11 @@ public class CardGame {
                     if (CardCanvas.step != 9 && CardCanvas.step != 8) {
                         break;
                     }
-                    g.setClip(j1, k1 + 5, CardTables.flags[18], CardTables.flags[19]);
-                    g.drawImage(CardCanvas.cardImages[1], j1 - CardTables.flags[16], k1 + 5 - CardTables.flags[17], Graphics.TOP | Graphics.LEFT);
+                    g.setClip(j1, k1 + 5, CardTables.spriteRects[18], CardTables.spriteRects[19]);
+                    g.drawImage(CardCanvas.cardImages[1], j1 - CardTables.spriteRects[16], k1 + 5 - CardTables.spriteRects[17], Graphics.TOP | Graphics.LEFT);
                     break;
                 }
-                g.setClip(j1, k1 + 2, CardTables.flags[14], CardTables.flags[15]);
+                g.setClip(j1, k1 + 2, CardTables.spriteRects[14], CardTables.spriteRects[15]);
                 g.drawImage(CardCanvas.cardImages[1], j1, k1 + 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
@@ -1976,10 +1976,10 @@ public class CardGame {
                         j = GameCanvas.random(1, 32);
                         k = GameCanvas.random(1, 43);
                     }
-                    g.setClip(j1 + j - CardTables.flags[(1 + l1) * 4 + 2] / 2, k1 + k - CardTables.flags[(1 + l1) * 4 + 3] / 2,
-                            CardTables.flags[(1 + l1) * 4 + 2], CardTables.flags[(1 + l1) * 4 + 3]);
-                    g.drawImage(CardCanvas.cardImages[1], j1 + j - CardTables.flags[(1 + l1) * 4 + 2] / 2 - CardTables.flags[(1 + l1) * 4],
-                            k1 + k - CardTables.flags[(1 + l1) * 4 + 3] / 2 - CardTables.flags[(1 + l1) * 4 + 1], Graphics.TOP | Graphics.LEFT);
+                    g.setClip(j1 + j - CardTables.spriteRects[(1 + l1) * 4 + 2] / 2, k1 + k - CardTables.spriteRects[(1 + l1) * 4 + 3] / 2,
+                            CardTables.spriteRects[(1 + l1) * 4 + 2], CardTables.spriteRects[(1 + l1) * 4 + 3]);
+                    g.drawImage(CardCanvas.cardImages[1], j1 + j - CardTables.spriteRects[(1 + l1) * 4 + 2] / 2 - CardTables.spriteRects[(1 + l1) * 4],
+                            k1 + k - CardTables.spriteRects[(1 + l1) * 4 + 3] / 2 - CardTables.spriteRects[(1 + l1) * 4 + 1], Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 2:
@@ -1989,8 +1989,8 @@ public class CardGame {
                 }
                 for (int j2 = 0; j2 < 3; j2++) {
                     if (CardCanvas.step < 12) {
-                        g.setClip(j2 * 6 + j1, k1 + 6 + j2 * 6, CardTables.flags[2], CardTables.flags[3]);
-                        g.drawImage(CardCanvas.cardImages[1], j2 * 6 + j1 - CardTables.flags[0], k1 + 6 + j2 * 6 - CardTables.flags[1],
+                        g.setClip(j2 * 6 + j1, k1 + 6 + j2 * 6, CardTables.spriteRects[2], CardTables.spriteRects[3]);
+                        g.drawImage(CardCanvas.cardImages[1], j2 * 6 + j1 - CardTables.spriteRects[0], k1 + 6 + j2 * 6 - CardTables.spriteRects[1],
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -2087,7 +2087,7 @@ public class CardGame {
         }
         drawNumber(g, ai[j * 2 + 1] >> 16 & 0xff, 140, 116);
         g.setClip(0, 0, 1000, 1000);
-        g.drawString(CardTables.names[ai[2 * j + 1] >> 7 & 1], 8, 112, Graphics.TOP | Graphics.LEFT);
+        g.drawString(CardTables.skillKindNames[ai[2 * j + 1] >> 7 & 1], 8, 112, Graphics.TOP | Graphics.LEFT);
         g.setClip(78, 23, 18, 13);
         try {
             g.drawImage(cardunit.icon, 78, -2, Graphics.TOP | Graphics.LEFT);
@@ -2158,7 +2158,7 @@ public class CardGame {
 
     /**
      * Box for message. i == 0 uses screen coordinates; any other value adds the camera offset.
-     * menuState picks a rectangle of four entries in CardTables.stats.
+     * menuState picks a rectangle of four entries in CardTables.boxRects.
      */
     public static void drawMessageBox(Graphics g, int i) {
         if (message == null) {
@@ -2168,37 +2168,37 @@ public class CardGame {
         int v5 = i == 0 ? 0 : CardCanvas.camera.getY();
         int width = CardTables.font.stringWidth(message);
         // A short single line in mode 1 is centred on x 88, half the 176-pixel screen.
-        if (menuState == 1 && width <= CardTables.stats[6]) {
+        if (menuState == 1 && width <= CardTables.boxRects[6]) {
             g.setColor(1453154);
-            g.fillRect(v4 + 88 - width / 2 - 5, CardTables.stats[1] + v5 + 1 - 5, width + 10, 28);
+            g.fillRect(v4 + 88 - width / 2 - 5, CardTables.boxRects[1] + v5 + 1 - 5, width + 10, 28);
             g.setColor(16757760);
-            g.drawRect(v4 + 88 - width / 2 - 3, CardTables.stats[1] + v5 - 3, width + 6, 24);
-            g.drawRect(v4 + 88 - width / 2 - 2, CardTables.stats[1] + v5 - 2, width + 4, 22);
+            g.drawRect(v4 + 88 - width / 2 - 3, CardTables.boxRects[1] + v5 - 3, width + 6, 24);
+            g.drawRect(v4 + 88 - width / 2 - 2, CardTables.boxRects[1] + v5 - 2, width + 4, 22);
         } else {
             g.setColor(1453154);
-            g.fillRect(CardTables.stats[4 * (menuState - 1)] + v4 + 1 - 8, CardTables.stats[4 * (menuState - 1) + 1] + v5 + 1 - 8,
-                    CardTables.stats[4 * (menuState - 1) + 2] - 1 + 14, CardTables.stats[4 * (menuState - 1) + 3] - 1 + 14);
+            g.fillRect(CardTables.boxRects[4 * (menuState - 1)] + v4 + 1 - 8, CardTables.boxRects[4 * (menuState - 1) + 1] + v5 + 1 - 8,
+                    CardTables.boxRects[4 * (menuState - 1) + 2] - 1 + 14, CardTables.boxRects[4 * (menuState - 1) + 3] - 1 + 14);
             g.setColor(16757760);
-            g.drawRect(CardTables.stats[4 * (menuState - 1)] + v4 - 4, CardTables.stats[4 * (menuState - 1) + 1] + v5 - 4,
-                    CardTables.stats[4 * (menuState - 1) + 2] + 6, CardTables.stats[4 * (menuState - 1) + 3] + 6 + (menuState == 3 ? 10 : 0));
-            g.drawRect(CardTables.stats[4 * (menuState - 1)] + v4 - 1 - 4, CardTables.stats[4 * (menuState - 1) + 1] + v5 - 1 - 4,
-                    CardTables.stats[4 * (menuState - 1) + 2] + 2 + 6,
-                    CardTables.stats[4 * (menuState - 1) + 3] + 2 + 6 + (menuState == 3 ? 10 : 0));
+            g.drawRect(CardTables.boxRects[4 * (menuState - 1)] + v4 - 4, CardTables.boxRects[4 * (menuState - 1) + 1] + v5 - 4,
+                    CardTables.boxRects[4 * (menuState - 1) + 2] + 6, CardTables.boxRects[4 * (menuState - 1) + 3] + 6 + (menuState == 3 ? 10 : 0));
+            g.drawRect(CardTables.boxRects[4 * (menuState - 1)] + v4 - 1 - 4, CardTables.boxRects[4 * (menuState - 1) + 1] + v5 - 1 - 4,
+                    CardTables.boxRects[4 * (menuState - 1) + 2] + 2 + 6,
+                    CardTables.boxRects[4 * (menuState - 1) + 3] + 2 + 6 + (menuState == 3 ? 10 : 0));
         }
-        int textX = CardTables.stats[4 * (menuState - 1)] + 2;
-        int textY = CardTables.stats[4 * (menuState - 1) + 1] + 2;
+        int textX = CardTables.boxRects[4 * (menuState - 1)] + 2;
+        int textY = CardTables.boxRects[4 * (menuState - 1) + 1] + 2;
         // Mode 2 scrolls by scrollOffset inside a clipped box.
         if (menuState == 2) {
             drawHatch(g, 20 + v4 - 1 + 88 + 24, 42 + v5 - 1 + 30 + 0, 1);
             textY += scrollOffset;
             lineOffset = 0;
-            g.setClip(CardTables.stats[4 * (menuState - 1)] + v4 + 3 - 4 + 0, CardTables.stats[4 * (menuState - 1) + 1] + v5 + 1 - 4 + 2,
-                    CardTables.stats[4 * (menuState - 1) + 2] - 1 + 6, CardTables.stats[4 * (menuState - 1) + 3] - 1 + 4);
+            g.setClip(CardTables.boxRects[4 * (menuState - 1)] + v4 + 3 - 4 + 0, CardTables.boxRects[4 * (menuState - 1) + 1] + v5 + 1 - 4 + 2,
+                    CardTables.boxRects[4 * (menuState - 1) + 2] - 1 + 6, CardTables.boxRects[4 * (menuState - 1) + 3] - 1 + 4);
         }
         g.setColor(16777215);
         try {
-            if (menuState == 1 && width <= CardTables.stats[6]) {
-                drawWrappedText(g, message, v4 + 88 - width / 2, v5 + CardTables.stats[1], 1);
+            if (menuState == 1 && width <= CardTables.boxRects[6]) {
+                drawWrappedText(g, message, v4 + 88 - width / 2, v5 + CardTables.boxRects[1], 1);
             } else {
                 drawWrappedText(g, message, v4 + textX, v5 + textY, menuState == 3 ? 0 : 1);
             }
@@ -2213,7 +2213,7 @@ public class CardGame {
     public static void drawFade(Graphics g, int i) {
         CardCanvas.camera.paint(g);
         paint(g);
-        g.setColor(CardTables.pairCosts[1 - theme]);
+        g.setColor(CardTables.themeColors[1 - theme]);
         if (i == -1) {
             g.setColor(0);
             g.fillRect(CardCanvas.camera.getX(), CardCanvas.camera.getY(), 176, (CardCanvas.step + 1) * 13);
@@ -2318,7 +2318,7 @@ public class CardGame {
      * camera through the projection in computeCellPos.
      */
     public static void paint(Graphics g) {
-        g.setColor(CardTables.pairCosts[theme]);
+        g.setColor(CardTables.themeColors[theme]);
         g.fillRect(0, 0, 1000, 1000);
         for (int row = 0; row < CardCanvas.rowStride; row++) {
             int from = GameCanvas.max(row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getX() / 32,
@@ -2354,12 +2354,12 @@ public class CardGame {
                         int frame = cells[base + col] & 1;
                         // Type 7 alternates two frames by cell bit 0, and the rectangle depends on
                         // theme.
-                        g.setClip(centerX - CardTables.flags[4 * (5 + 2 * theme + frame) + 2] / 2,
-                                centerY - CardTables.flags[4 * (5 + 2 * theme + frame) + 3] / 2, CardTables.flags[4 * (5 + 2 * theme + frame) + 2],
-                                CardTables.flags[4 * (5 + 2 * theme + frame) + 3]);
+                        g.setClip(centerX - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 2] / 2,
+                                centerY - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 3] / 2, CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 2],
+                                CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 3]);
                         g.drawImage(CardCanvas.cardImages[6],
-                                centerX - CardTables.flags[4 * (5 + 2 * theme + frame) + 2] / 2 - CardTables.flags[4 * (5 + 2 * theme + frame) + 0],
-                                centerY - CardTables.flags[4 * (5 + 2 * theme + frame) + 3] / 2 - CardTables.flags[4 * (5 + 2 * theme + frame) + 1],
+                                centerX - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 2] / 2 - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 0],
+                                centerY - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 3] / 2 - CardTables.spriteRects[4 * (5 + 2 * theme + frame) + 1],
                                 Graphics.TOP | Graphics.LEFT);
                     } else if (type >= 8) {
                         int owner = cells[base + col] >> 22 & 3;
@@ -3110,8 +3110,8 @@ public class CardGame {
     }
 
     public static void loadImages() {
-        for (int i = 0; i < CardTables.labels.length; i++) {
-            CardCanvas.cardImages[i] = GameCanvas.loadImage(CardTables.labels[i] + ".png");
+        for (int i = 0; i < CardTables.imageNames.length; i++) {
+            CardCanvas.cardImages[i] = GameCanvas.loadImage(CardTables.imageNames[i] + ".png");
         }
         for (int j = 0; j < 3; j++) {
             extraImages[j] = GameCanvas.loadImage("a" + (j + 1) + ".png");

@@ -8,7 +8,7 @@ public class CardTables {
     public static int[] colors = {
         0x19347A, 0x142C68, 0x102252, 0x091430
     };
-    public static int[] stats = { 0x2C, 0x2A, 0x0058, 0x001E, 0x002C, 0x0023,
+    public static int[] boxRects = { 0x2C, 0x2A, 0x0058, 0x001E, 0x002C, 0x0023,
             0x0058, 0x002D, 0x02, 0x02, 0x00AC, 0x00C8 };
     public static int[] palette = { 0xFAA37F, 0xD04E18, 0xD1FFA4, 0x589A17,
             0xA3C0ED, 0x4386D1, 0xFFF67D, 0xCEA31C };
@@ -24,7 +24,7 @@ public class CardTables {
     /**
      * Both rows hold ten entries.
      */
-    public static final int[][] grid = {
+    public static final int[][] keyMap = {
         { Canvas.KEY_NUM4, Canvas.KEY_NUM6, Canvas.KEY_NUM2, Canvas.KEY_NUM8,
             Canvas.KEY_NUM5, Canvas.KEY_STAR, Canvas.KEY_NUM1, Canvas.KEY_POUND, 0, 0 },
         { Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN, Canvas.FIRE,
@@ -33,18 +33,18 @@ public class CardTables {
     /**
      * The value 0x0007 appears twice, so this is not a permutation of its indices.
      */
-    public static final int[] order = { 0x0002, 0x0000, 0x0001, 0x0003, 0x0004,
+    public static final int[] actionMap = { 0x0002, 0x0000, 0x0001, 0x0003, 0x0004,
             0x0005, 0x0006, 0x0007, 0x0008, 0x0007 };
 
 
-    public static final String[] labels = { "d", "a", "di", "i", "sp", "cm",
+    public static final String[] imageNames = { "d", "a", "di", "i", "sp", "cm",
             "bk", "cb", "m", "cover", "mj", "mc", "zi" };
 
 
     /**
      * There are 36 entries; keep the count if callers index it by position.
      */
-    public static final int[] flags = { 0x001B, 0x0000, 0x0017, 0x0017, 0x0032,
+    public static final int[] spriteRects = { 0x001B, 0x0000, 0x0017, 0x0017, 0x0032,
             0x0000, 0x0019, 0x0019, 0x001B, 0x0019, 0x0010, 0x0010, 0x0000,
             0x0000, 0x001B, 0x0019, 0x0000, 0x0019, 0x001B, 0x0013, 0x0000,
             0x0025, 0x0036, 0x001E, 0x001C, 0x0000, 0x0012, 0x0013, 0x0000,
@@ -60,8 +60,8 @@ public class CardTables {
     /**
      * The values are 24-bit packed RGB-style ints.
      */
-    public static int[] pairCosts = { 0x000000, 0xDDE8FA };
+    public static int[] themeColors = { 0x000000, 0xDDE8FA };
 
-    public static String[] names = { "\u5492", "\u6280" };
+    public static String[] skillKindNames = { "\u5492", "\u6280" };
 
 }
