@@ -342,7 +342,7 @@ public class CardCanvas extends GameCanvas {
                                         // or any roll in stage 0, goes to resolution.
                                         int dice = GameCanvas.random(0, 2);
                                         if (dice == 1 && CardGame.stage != 0) {
-                                            CardGame.loserSide = (CardGame.attackerCode >> 1 & 3) == CardGame.enemyIndex ? 0 : 1;
+                                            CardGame.winnerSide = (CardGame.attackerCode >> 1 & 3) == CardGame.enemyIndex ? 0 : 1;
                                             CardGame.setScreen(11);
                                             break;
                                         }
@@ -1051,10 +1051,10 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawNumber(g, defenderCard >> 16 & 0xff, 134, 96);
                         CardGame.drawArrowIcon(g, 124, 104, 1);
                         CardGame.drawNumber(g, defenderCard >> 8 & 0xff, 134, 103);
-                        if (CardGame.bonusAttack != 0) {
+                        if (CardGame.landShield != 0) {
                             g.setColor(0);
                             CardGame.drawOutlinedText(g, "+", 154, 101, 0, 16776960);
-                            CardGame.drawNumber(g, CardGame.bonusAttack, 162, 103);
+                            CardGame.drawNumber(g, CardGame.landShield, 162, 103);
                         }
                         CardGame.drawCardFace(g, 7, 29, CardGame.players[CardGame.humanIndex].stats[2], true, true);
                         CardGame.drawCardFace(g, 137, 29, CardGame.players[CardGame.enemyIndex].stats[2], true, true);

@@ -23,9 +23,9 @@ public class CardGame {
     public static CardUnit[] players;
     /**
      * Initiative of the last chosen actor. 241 is the "nobody can act" mark: pickNextPlayer starts
-     * its search at 241, and screen 10 ends the duel when minCost reaches it.
+     * its search at 241, and screen 10 ends the duel when minInitiative reaches it.
      */
-    public static int minCost;
+    public static int minInitiative;
     /**
      * Acting card coded as player << 1 | position: bits 1-2 index players[], bit 0 picks the stats
      * pair (words 0-1 or 2-3). Player 2 at position 1 is 5. The value 0 also serves as the cleared
@@ -52,11 +52,11 @@ public class CardGame {
     public static int[] energy;
     public static boolean battleReady = false;
     /**
-     * Holds 1 - side for the side whose position-1 card fell, so 1 means the visiting card fell
-     * (or time ran out) and 0 means the owner's card fell. resolveBattle and screen 11 rely on
-     * that sense.
+     * Holds 1 - side for the side whose position-1 card fell, so 1 means the owner won (the
+     * visiting card fell, or time ran out) and 0 means the visitor won. resolveBattle and screen
+     * 11 rely on that sense.
      */
-    public static int loserSide;
+    public static int winnerSide;
     public static int popupType;
     public static int diceRoll;
     public static int rollBonus;
@@ -101,10 +101,10 @@ public class CardGame {
     public static int menuState;
     public static int screenState;
     /**
-     * Extra hit points shielding the owner's position-1 card. Damage is taken from it before rent;
+     * Extra hit points shielding the owner's position-1 card. Damage is taken from it first;
      * see step 101 in updateGame.
      */
-    public static int bonusAttack;
+    public static int landShield;
     public static int lineOffset;
     public static int scrollOffset;
     public static int previousScreen;
@@ -124,7 +124,7 @@ public class CardGame {
      * Turns still to skip for the player in actionFlags bits 0-1. It is re-armed to 2 whenever
      * that mark is set, and the mark is cleared at the next move start once it reaches 0.
      */
-    public static int redrawCounter;
+    public static int skipTurns;
     public static int cause;
     public static int movesLeft;
     public static int savedRoll;
@@ -136,7 +136,7 @@ public class CardGame {
     public static int rollPhase;
     public static int turnCounter;
     public static int targetLands;
-    public static int selectedCell;
+    public static int landSlot;
     public static Image[] backgrounds;
     public static Image[] extraImages;
     public static boolean mustPayRent;
@@ -145,7 +145,7 @@ public class CardGame {
      * damage, and the result is written back only when positive. applySkill2 reuses it the same
      * way for 192-194.
      */
-    public static int rent;
+    public static int targetHp;
     /**
      * One word per map cell in row-major order, stride CardCanvas.columns; the bit layout is
      * described above getCellLevel. Bits 5-7 also hold a modifier, with 3 blocking and 1/4 scaling
@@ -159,7 +159,7 @@ public class CardGame {
     public static int humanIndex;
     public static int enemyIndex;
     /**
-     * Bits 0-1 name a player whose turns are skipped while redrawCounter counts down; 0 means
+     * Bits 0-1 name a player whose turns are skipped while skipTurns counts down; 0 means
      * none, because index 0 never takes a turn. Bit 1 + player makes that player's rolls 1-3. Bit
      * 5 adds rollBonus to the next roll. Bit 6 freezes the roll on screen 12.
      */
@@ -201,10 +201,10 @@ public class CardGame {
         cursorRow = 0;
         cursorCol = 0;
         selecting = false;
-        loserSide = 0;
+        winnerSide = 0;
         message = null;
         statusTop = null;
-        minCost = 0;
+        minInitiative = 0;
         waitStart = -1;
         pendingAction = -1;
         popupType = 0;
@@ -218,7 +218,7 @@ public class CardGame {
         texts = new String[212];
         targetLands = 0;
         extraImages = new Image[3];
-        redrawCounter = 2;
+        skipTurns = 2;
         hasBoss = false;
         turnEnded = false;
         backgrounds = new Image[4];
@@ -372,9 +372,9 @@ public class CardGame {
                     players[currentPlayer].play(players[currentPlayer].direction, true);
                 }
                 // The skip mark is dropped only here, once its countdown has run out.
-                if (redrawCounter == 0) {
+                if (skipTurns == 0) {
                     actionFlags &= ~3;
-                    redrawCounter = 2;
+                    skipTurns = 2;
                 }
                 break;
             case 14:
@@ -632,7 +632,7 @@ public class CardGame {
     }
 
     /**
-     * Sets up a normal attack from code i on code j: loads the target's hit points into rent and
+     * Sets up a normal attack from code i on code j: loads the target's hit points into targetHp and
      * the base damage into damage, then applies the passive flags in a fixed order.
      */
     public static void prepareBattle(int i, int j) {
@@ -642,7 +642,7 @@ public class CardGame {
         if ((cardunit.stats[4 + (j & 1)] >> 10 & 1) == 1) {
             cardunit.stats[4 + (j & 1)] = 0;
         }
-        rent = cardunit.stats[(j & 1) * 2] >> 8 & 0xff;
+        targetHp = cardunit.stats[(j & 1) * 2] >> 8 & 0xff;
         // Position 0 deals half its energy and position 1 the full value. Energy 60 gives 30 from
         // position 0 and 60 from position 1.
         damage = energy[((i >> 1 & 3) == humanIndex ? 0 : 2) + (i & 1)];
@@ -708,7 +708,7 @@ public class CardGame {
                         // Marks the current player to skip turns.
                         actionFlags &= ~3;
                         actionFlags |= currentPlayer & 3;
-                        redrawCounter = 2;
+                        skipTurns = 2;
                         action = 1;
                     }
                 }
@@ -885,7 +885,7 @@ public class CardGame {
                 break;
             case 141:
                 if ((attackerCode >> 1 & 3) == enemyIndex) {
-                    bonusAttack *= 2;
+                    landShield *= 2;
                 }
                 break;
             case 142:
@@ -915,24 +915,24 @@ public class CardGame {
             case 193:
                 // Direct damage of 40 (192) or 30 (193). Hit points 25 under 193 leave -5, so the
                 // card stays at 0.
-                rent = defender.stats[2 * (j & 1)] >> 8 & 0xff;
+                targetHp = defender.stats[2 * (j & 1)] >> 8 & 0xff;
                 if (currentAction == 192) {
-                    rent -= 40;
+                    targetHp -= 40;
                 } else if (currentAction == 193) {
-                    rent -= 30;
+                    targetHp -= 30;
                 }
                 setCellHp(defender.stats, targetCode & 1, 0);
-                if (rent > 0) {
-                    setCellHp(defender.stats, j & 1, rent);
+                if (targetHp > 0) {
+                    setCellHp(defender.stats, j & 1, targetHp);
                 }
                 break;
             case 194: {
                 int mp = defender.stats[2 * (targetCode & 1) + 1] >> 24 & 0xff;
                 // Damage equals the target's own points byte.
-                rent = (defender.stats[2 * (targetCode & 1)] >> 8 & 0xff) - mp;
+                targetHp = (defender.stats[2 * (targetCode & 1)] >> 8 & 0xff) - mp;
                 setCellHp(players[targetCode >> 1 & 3].stats, targetCode & 1, 0);
-                if (rent > 0) {
-                    setCellHp(defender.stats, j & 1, rent);
+                if (targetHp > 0) {
+                    setCellHp(defender.stats, j & 1, targetHp);
                 }
                 break;
             }
@@ -985,7 +985,7 @@ public class CardGame {
                 break;
             case 200:
                 if ((targetCode >> 1 & 3) == enemyIndex) {
-                    bonusAttack = 0;
+                    landShield = 0;
                 }
                 break;
             case 201: {
@@ -1098,7 +1098,7 @@ public class CardGame {
                 // The target is also marked to skip turns.
                 actionFlags &= ~3;
                 actionFlags |= selectedPlayer & 3;
-                redrawCounter = 2;
+                skipTurns = 2;
                 if (CardCanvas.step < 5) {
                     CardCanvas.camera.focus(players[selectedPlayer], 4);
                 }
@@ -1492,7 +1492,7 @@ public class CardGame {
                         // The player is marked to skip turns.
                         actionFlags &= ~3;
                         actionFlags |= currentPlayer & 3;
-                        redrawCounter = 2;
+                        skipTurns = 2;
                         setScreen(16);
                     }
                 }
@@ -1541,8 +1541,8 @@ public class CardGame {
             g.drawLine(54, 16, 54, 10);
             g.drawLine(54, 16, 59, 16);
             g.setColor(16244222);
-            // Time left before minCost reaches 241: minCost 0 gives 64 pixels and 240 gives 0.
-            g.fillRect(64, 15, 65 * (240 - minCost) / 241, 4);
+            // Time left before minInitiative reaches 241: minInitiative 0 gives 64 pixels and 240 gives 0.
+            g.fillRect(64, 15, 65 * (240 - minInitiative) / 241, 4);
             g.setColor(0);
             if (phase != 0) {
                 if (phase == 1) {
@@ -1566,8 +1566,8 @@ public class CardGame {
             g.fillRect(29, 132, 118, 16);
             drawCardSlots(g);
             g.setColor(16777215);
-            g.drawString(texts[161 + loserSide], 54, 135, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(texts[162 - loserSide], 120, 135, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(texts[161 + winnerSide], 54, 135, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(texts[162 - winnerSide], 120, 135, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -1688,9 +1688,9 @@ public class CardGame {
         g.fillRect(97, 194, 78, 17);
         drawArrowIcon(g, 102, 178, 1);
         drawNumber(g, players[enemyIndex].stats[k * 2] >> 8 & 0xff, 111, 179);
-        if (bonusAttack != 0 && (k & 1) == 1) {
+        if (landShield != 0 && (k & 1) == 1) {
             drawOutlinedText(g, "+", 136, 176, 0, 16776960);
-            drawNumber(g, bonusAttack, 146, 179);
+            drawNumber(g, landShield, 146, 179);
         }
         g.setColor(0);
         g.drawString(cardName(players[enemyIndex], k, 1), 137, 195, Graphics.TOP | Graphics.HCENTER);
@@ -1699,10 +1699,10 @@ public class CardGame {
         g.fillRect(101, 187, 70, 6);
         g.setColor(7075898);
         g.fillRect(102, 188, (players[enemyIndex].stats[k * 2] >> 8 & 0xff) * 68 / 200, 4);
-        if (bonusAttack != 0 && k == 1) {
+        if (landShield != 0 && k == 1) {
             g.setColor(16281115);
             // The bonus bar continues right after the hit-point bar.
-            g.fillRect(102 + (players[enemyIndex].stats[k * 2] >> 8 & 0xff) * 68 / 200, 188, bonusAttack * 68 / 200, 4);
+            g.fillRect(102 + (players[enemyIndex].stats[k * 2] >> 8 & 0xff) * 68 / 200, 188, landShield * 68 / 200, 4);
         }
         g.setClip(0, 0, 176, 208);
         if (phase == 3 && CardCanvas.step > 5) {
@@ -2784,7 +2784,7 @@ public class CardGame {
         players[humanIndex].doneThisTurn = false;
         players[enemyIndex].doneThisTurn = false;
         currentPlayer = humanIndex;
-        bonusAttack = 0;
+        landShield = 0;
         CardUnit cardunit = players[humanIndex];
         CardUnit cardunit1 = players[enemyIndex];
         int j = cardunit.cursorX * CardCanvas.columns + cardunit.cursorY;
@@ -3034,7 +3034,7 @@ public class CardGame {
         message = null;
         humanIndex = currentPlayer;
         enemyIndex = getCellOwner(players[humanIndex].cursorX, players[humanIndex].cursorY);
-        selectedCell = getCellSlot(players[humanIndex].cursorX, players[humanIndex].cursorY);
+        landSlot = getCellSlot(players[humanIndex].cursorX, players[humanIndex].cursorY);
         phase = 0;
         for (int i = 0; i < 8; i++) {
             if (i != 2 && i != 3) {
@@ -3043,8 +3043,8 @@ public class CardGame {
             players[enemyIndex].stats[i] = 0;
         }
         players[humanIndex].doneThisTurn = false;
-        players[enemyIndex].stats[2] = players[enemyIndex].slots[2 * selectedCell];
-        players[enemyIndex].stats[3] = players[enemyIndex].slots[2 * selectedCell + 1];
+        players[enemyIndex].stats[2] = players[enemyIndex].slots[2 * landSlot];
+        players[enemyIndex].stats[3] = players[enemyIndex].slots[2 * landSlot + 1];
         players[enemyIndex].doneThisTurn = false;
         attackerCode = 0;
         targetCode = 0;
@@ -3056,7 +3056,7 @@ public class CardGame {
         // When the owner's card class matches the cell terrain, it gets 20 per level + 1 as a
         // shield; level 2 gives 60.
         if ((players[enemyIndex].stats[2] >> 28 & 3) == (cells[players[currentPlayer].cursorX * CardCanvas.columns + players[currentPlayer].cursorY] >> 28 & 3)) {
-            bonusAttack = 20 * (getCellLevel(players[humanIndex].cursorX, players[humanIndex].cursorY) + 1);
+            landShield = 20 * (getCellLevel(players[humanIndex].cursorX, players[humanIndex].cursorY) + 1);
         }
         battleReady = true;
         turnPending = false;
@@ -3194,7 +3194,7 @@ public class CardGame {
                     players[0].slots[2 * i2 + 1] = cardTable[40 * i5 + 8 * i6 + 2 * i7 + 1];
                 }
             }
-            redrawCounter = 2;
+            skipTurns = 2;
             playerCount = 2;
             players[0].ownerName = "";
             players[1].ownerName = "唐三藏";
@@ -3441,7 +3441,7 @@ public class CardGame {
                 k = j1;
                 // Encodes player << 1 | position, the same layout as attackerCode.
                 l = ((i1 < 2 ? i : j) & 3) << 1 | i1 & 1;
-                minCost = k;
+                minInitiative = k;
             }
         }
         if (l == -1) {
@@ -3923,7 +3923,7 @@ public class CardGame {
                 }
                 if (phase == 0) {
                     // Everyone is out of initiative; wait for the time-out frames, then resolve.
-                    if (minCost >= 241) {
+                    if (minInitiative >= 241) {
                         if (CardCanvas.step >= 108) {
                             setScreen(11);
                         }
@@ -4013,21 +4013,21 @@ public class CardGame {
                             // leaves the bonus at 15 and hit points untouched; damage 70 costs 10
                             // hit points and zeroes the bonus.
                             if ((targetCode >> 1 & 3) == enemyIndex && (targetCode & 1) == 1) {
-                                if (bonusAttack >= damage) {
-                                    bonusAttack -= damage;
+                                if (landShield >= damage) {
+                                    landShield -= damage;
                                 } else {
-                                    rent -= damage - bonusAttack;
-                                    bonusAttack = 0;
+                                    targetHp -= damage - landShield;
+                                    landShield = 0;
                                 }
                             } else {
-                                rent -= damage;
+                                targetHp -= damage;
                             }
                             if ((players[targetCode >> 1 & 3].stats[4 + (targetCode & 1)] >> 10 & 1) == 1) {
                                 players[targetCode >> 1 & 3].stats[4 + (targetCode & 1)] = 0;
                             }
                             setCellHp(players[targetCode >> 1 & 3].stats, targetCode & 1, 0);
-                            if (rent > 0) {
-                                setCellHp(players[targetCode >> 1 & 3].stats, targetCode & 1, rent);
+                            if (targetHp > 0) {
+                                setCellHp(players[targetCode >> 1 & 3].stats, targetCode & 1, targetHp);
                                 applySkill(160, targetCode >> 1 & 3, targetCode & 1);
                             }
                             break;
@@ -4046,7 +4046,7 @@ public class CardGame {
                             // Only the position-1 cards decide the duel; a fallen position-0 card
                             // does not end it.
                             if ((players[side == 0 ? humanIndex : enemyIndex].stats[2] >> 8 & 0xff) <= 0) {
-                                loserSide = 1 - side;
+                                winnerSide = 1 - side;
                                 setScreen(11);
                                 return;
                             }
@@ -4056,7 +4056,7 @@ public class CardGame {
                         applySkill(227, attackerCode >> 1 & 3, attackerCode & 1);
                         for (int side = 0; side < 2; side++) {
                             if ((players[side == 0 ? humanIndex : enemyIndex].stats[2] >> 8 & 0xff) <= 0) {
-                                loserSide = 1 - side;
+                                winnerSide = 1 - side;
                                 setScreen(11);
                                 return;
                             }
@@ -4077,8 +4077,8 @@ public class CardGame {
                         // fallen.
                         if (attackerCode == -1) {
                             attackerCode = 0;
-                            minCost = 241;
-                            loserSide = 1;
+                            minInitiative = 241;
+                            winnerSide = 1;
                             setScreen(11);
                             return;
                         }
@@ -4093,16 +4093,16 @@ public class CardGame {
                 break;
             case 11:
                 if (CardCanvas.step == 1) {
-                    resolveBattle(loserSide);
+                    resolveBattle(winnerSide);
                     break;
                 }
-                if (CardCanvas.step > 30 && loserSide == 1) {
+                if (CardCanvas.step > 30 && winnerSide == 1) {
                     popupType = 3;
                     message = players[humanIndex].ownerName + "付通行税" + calcRent(players[humanIndex].cursorX, players[humanIndex].cursorY);
                     setScreen(22);
                     break;
                 }
-                if (CardCanvas.step > 40 && loserSide == 0) {
+                if (CardCanvas.step > 40 && winnerSide == 0) {
                     if (stage != 0) {
                         popupType = 1;
                         message = players[humanIndex].ownerName + "土地掠夺";
@@ -4272,7 +4272,7 @@ public class CardGame {
                 message = null;
                 // A marked player's turn passes straight to the next player.
                 if (currentPlayer == (actionFlags & 3)) {
-                    redrawCounter--;
+                    skipTurns--;
                     setScreen(16);
                     return;
                 }

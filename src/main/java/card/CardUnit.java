@@ -162,7 +162,7 @@ public class CardUnit extends Animation{
 	                } else
 	                if (action == 200) {
 	                    if ((CardGame.attackerCode >> 1 & 3) == CardGame.humanIndex &&
-	                        CardGame.bonusAttack != 0)
+	                        CardGame.landShield != 0)
 	                        CardGame.targetCode = player << 1 | 1;
 	                    else {
 	                        CardGame.actionMode = 0;
@@ -171,7 +171,7 @@ public class CardUnit extends Animation{
 	                } else
 	                if (action == 0x8d) {
 	                    if ((CardGame.attackerCode >> 1 & 3) == CardGame.enemyIndex &&
-	                        CardGame.bonusAttack != 0)
+	                        CardGame.landShield != 0)
 	                        CardGame.targetCode = (CardGame.attackerCode >> 1 & 3) << 1 | 1;
 	                    else {
 	                        CardGame.actionMode = 0;

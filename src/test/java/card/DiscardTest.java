@@ -15,7 +15,7 @@ public class DiscardTest {
         await("pause", () -> CardGame.menuState == 0);
         // The rival is jailed, as a jail card does, and the player ends the turn.
         CardGame.actionFlags = 2;
-        CardGame.redrawCounter = 2;
+        CardGame.skipTurns = 2;
         CardGame.setScreen(16);
         press(SOFT_RIGHT);
         CardUnit p = CardGame.players[1];

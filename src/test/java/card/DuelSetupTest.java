@@ -23,7 +23,7 @@ public class DuelSetupTest {
         assertEquals(support, me.stats[0]);
         assertEquals(180 - (support & 0xff), initiative[0]);
         assertEquals(cardTable[k], rival.stats[2]);
-        assertEquals(20 * ((w >> 19 & 7) + 1), bonusAttack);
+        assertEquals(20 * ((w >> 19 & 7) + 1), landShield);
         // The rival picks one of its hand cards.
         assertNotEquals(0, rival.stats[0] >> 8 & 0xff);
         assertEquals(180 - (rival.stats[0] & 0xff), initiative[2]);

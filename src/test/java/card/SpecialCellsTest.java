@@ -86,7 +86,7 @@ public class SpecialCellsTest {
         u.setPosition(u.cursorX, u.cursorY);
         // The rival sits in jail, as a jail cell marks it, so its turn passes at once.
         CardGame.actionFlags = CardGame.actionFlags & ~3 | 2;
-        CardGame.redrawCounter = 2;
+        CardGame.skipTurns = 2;
         CardGame.actionFlags |= 0x40;
         press(FIRE);
         press(FIRE);

@@ -15,13 +15,13 @@ public class TurnStartTest {
         await("pause", () -> CardGame.menuState == 0);
         // As a jail card played on the rival does; the player pays 95 and ends the turn.
         CardGame.actionFlags = 2;
-        CardGame.redrawCounter = 2;
+        CardGame.skipTurns = 2;
         p.gold -= 95;
         CardGame.setScreen(16);
         press(SOFT_RIGHT);
         await("the player's next turn", () -> CardGame.screenState == 14);
         assertEquals(1, CardGame.currentPlayer);
-        assertEquals("the rival's turn was skipped once", 1, CardGame.redrawCounter);
+        assertEquals("the rival's turn was skipped once", 1, CardGame.skipTurns);
         assertEquals(x, rival.cursorX);
         assertEquals(y, rival.cursorY);
         assertEquals(hand + 1, p.cardCount);
