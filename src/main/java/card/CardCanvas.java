@@ -246,7 +246,7 @@ public class CardCanvas extends GameCanvas {
                                         // effect.
                                         if (CardGame.calcCardValue(CardGame.players[0].slots[2 * 選定索引],
                                                 CardGame.players[0].slots[2 * 選定索引 + 1]) > 0) {
-                                            CardGame.collectCard(選定索引);
+                                            CardGame.buyCard(選定索引);
                                             CardGame.setScreen(16);
                                             選定索引 = 0;
                                         }
@@ -302,7 +302,7 @@ public class CardCanvas extends GameCanvas {
                                         break;
                                     }
                                     // Without a spell, moving right from 0 skips straight to 2.
-                                    if (CardGame.actionMode == 0 && !CardGame.isActionReady()) {
+                                    if (CardGame.actionMode == 0 && !CardGame.canUseSkill()) {
                                         CardGame.actionMode = 2;
                                         break;
                                     }
@@ -323,7 +323,7 @@ public class CardCanvas extends GameCanvas {
                                     // Moving left mirrors moving right: with no spell, 2 falls
                                     // straight to 0, and choice 1 is skipped under the same stats
                                     // test.
-                                    if (CardGame.actionMode == 2 && !CardGame.isActionReady()) {
+                                    if (CardGame.actionMode == 2 && !CardGame.canUseSkill()) {
                                         CardGame.actionMode = 0;
                                         break;
                                     }
@@ -616,7 +616,7 @@ public class CardCanvas extends GameCanvas {
                                     選定卡[0] = tempUnit.slots[tempUnit.selectedIndex * 2];
                                     選定卡[1] = tempUnit.slots[tempUnit.selectedIndex * 2 + 1];
                                     CardGame.removeCard(tempUnit, false);
-                                    CardGame.storeCardRecord(tempUnit, tempUnit.cursorX, tempUnit.cursorY, 選定卡);
+                                    CardGame.claimLand(tempUnit, tempUnit.cursorX, tempUnit.cursorY, 選定卡);
                                     CardGame.message = "占领土地";
                                     CardGame.popupType = 1;
                                     CardGame.setScreen(22);
@@ -755,15 +755,15 @@ public class CardCanvas extends GameCanvas {
                                             // it.
                                             int previousDirection = CardGame.players[CardGame.selectedPlayer].direction;
                                             CardGame.players[CardGame.selectedPlayer].direction =
-                                                    CardGame.nextDir(CardGame.players[CardGame.selectedPlayer].baseDirection);
+                                                    CardGame.oppositeDir(CardGame.players[CardGame.selectedPlayer].baseDirection);
                                             CardGame.players[CardGame.selectedPlayer].baseDirection =
-                                                    CardGame.nextDir(previousDirection);
+                                                    CardGame.oppositeDir(previousDirection);
                                         }
                                         else {
-                                            // When direction equals baseDirection, both advance by
-                                            // one nextDir step and stay equal.
+                                            // When direction equals baseDirection, both turn to the
+                                            // opposite heading and stay equal.
                                             CardGame.players[CardGame.selectedPlayer].direction =
-                                                    CardGame.nextDir(CardGame.players[CardGame.selectedPlayer].direction);
+                                                    CardGame.oppositeDir(CardGame.players[CardGame.selectedPlayer].direction);
                                             CardGame.players[CardGame.selectedPlayer].baseDirection =
                                                     CardGame.players[CardGame.selectedPlayer].direction;
                                         }
@@ -899,7 +899,7 @@ public class CardCanvas extends GameCanvas {
                         camera.paint(g);
                         CardGame.paint(g);
                     }
-                    CardGame.drawMainMenu(g);
+                    CardGame.drawShop(g);
                     g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 7:
@@ -976,7 +976,7 @@ public class CardCanvas extends GameCanvas {
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
                     CardGame.drawTopBar(g, true);
-                    CardGame.drawTurnCounter(g);
+                    CardGame.drawDiceBox(g);
                     break;
                 case 13:
                     camera.paint(g);
@@ -984,7 +984,7 @@ public class CardCanvas extends GameCanvas {
                     g.setClip(0, 0, 1000, 1000);
                     CardGame.drawPlayers(g);
                     if (CardGame.diceRoll >= 0) {
-                        CardGame.drawTurnCounter(g);
+                        CardGame.drawDiceBox(g);
                     }
                     if (CardGame.message != null) {
                         CardGame.drawMessageBox(g, 1);
@@ -1026,7 +1026,7 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawHand(g);
                     }
                     else if (tempUnit.phase == 3) {
-                        CardGame.drawBoardTop(g);
+                        CardGame.drawDuelBackground(g);
                         int attackerCard = CardGame.players[CardGame.humanIndex].stats[2];
                         // Bits 28 and 29 of the card pick a pair of palette colours: 2k for the
                         // header band and 2k + 1 for the body.
@@ -1036,9 +1036,9 @@ public class CardCanvas extends GameCanvas {
                         g.fillRect(0, 93, 55, 21);
                         g.setColor(0);
                         g.drawString("主牌", 12, 80, Graphics.TOP | Graphics.LEFT);
-                        CardGame.drawArrowIcon(g, 2, 95, 0);
+                        CardGame.drawStatIcon(g, 2, 95, 0);
                         CardGame.drawNumber(g, attackerCard >> 16 & 0xff, 11, 96);
-                        CardGame.drawArrowIcon(g, 2, 104, 1);
+                        CardGame.drawStatIcon(g, 2, 104, 1);
                         CardGame.drawNumber(g, attackerCard >> 8 & 0xff, 11, 105);
                         int defenderCard = CardGame.players[CardGame.enemyIndex].stats[2];
                         g.setColor(CardTables.palette[2 * (defenderCard >> 28 & 3)]);
@@ -1047,9 +1047,9 @@ public class CardCanvas extends GameCanvas {
                         g.fillRect(121, 93, 55, 21);
                         g.setColor(0);
                         g.drawString("主牌", 139, 80, Graphics.TOP | Graphics.LEFT);
-                        CardGame.drawArrowIcon(g, 124, 95, 0);
+                        CardGame.drawStatIcon(g, 124, 95, 0);
                         CardGame.drawNumber(g, defenderCard >> 16 & 0xff, 134, 96);
-                        CardGame.drawArrowIcon(g, 124, 104, 1);
+                        CardGame.drawStatIcon(g, 124, 104, 1);
                         CardGame.drawNumber(g, defenderCard >> 8 & 0xff, 134, 103);
                         if (CardGame.landShield != 0) {
                             g.setColor(0);

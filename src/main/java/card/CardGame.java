@@ -22,7 +22,7 @@ public class CardGame {
      */
     public static CardUnit[] players;
     /**
-     * Initiative of the last chosen actor. 241 is the "nobody can act" mark: pickNextPlayer starts
+     * Initiative of the last chosen actor. 241 is the "nobody can act" mark: pickNextActor starts
      * its search at 241, and screen 10 ends the duel when minInitiative reaches it.
      */
     public static int minInitiative;
@@ -42,7 +42,7 @@ public class CardGame {
     public static boolean eventTriggered;
     /**
      * Four battle slots indexed (player == humanIndex ? 0 : 2) + position, so 0-1 are the visiting
-     * side and 2-3 the owner. pickNextPlayer picks the lowest value, so smaller means sooner.
+     * side and 2-3 the owner. pickNextActor picks the lowest value, so smaller means sooner.
      */
     public static int[] initiative;
     /**
@@ -142,7 +142,7 @@ public class CardGame {
     public static boolean mustPayRent;
     /**
      * Scratch hit points of the card being hit. prepareBattle loads it, step 101 subtracts the
-     * damage, and the result is written back only when positive. applySkill2 reuses it the same
+     * damage, and the result is written back only when positive. useActiveSkill reuses it the same
      * way for 192-194.
      */
     public static int targetHp;
@@ -153,7 +153,7 @@ public class CardGame {
      */
     public static int[] cells;
     /**
-     * The unit whose turn started the duel, set from currentPlayer in initLevel; not always
+     * The unit whose turn started the duel, set from currentPlayer in initDuel; not always
      * players[1]. enemyIndex is the owner of the cell it stands on.
      */
     public static int humanIndex;
@@ -263,7 +263,7 @@ public class CardGame {
         waitingInput = false;
     }
 
-    public static void collectCard(int i) {
+    public static void buyCard(int i) {
         CardUnit cardunit = players[currentPlayer];
         if (players[currentPlayer].count >= 127) {
             return;
@@ -278,9 +278,9 @@ public class CardGame {
      * A skill may be used only when: the stage-0 move budget is not spent, the code has bit 7 set
      * (a battle skill), cost does not exceed points, and flag 224 (bit 8) is not set.
      */
-    public static boolean isActionReady() {
+    public static boolean canUseSkill() {
         if (stage == 0 && movesLeft == 0 || (players[attackerCode >> 1 & 3].stats[2 * (attackerCode & 1) + 1] >> 7 & 1) == 0
-                || !hasEnoughHp(players[attackerCode >> 1 & 3].stats[2 * (attackerCode & 1) + 1])
+                || !canAfford(players[attackerCode >> 1 & 3].stats[2 * (attackerCode & 1) + 1])
                 || (players[attackerCode >> 1 & 3].stats[4 + (attackerCode & 1)] >> 8 & 1) == 1) {
             return false;
         }
@@ -291,7 +291,7 @@ public class CardGame {
      * Compares bytes of a card's second word: true when bits 16-23 (cost) do not exceed bits 24-31
      * (points). Cost 12 with 30 points passes.
      */
-    public static boolean hasEnoughHp(int i) {
+    public static boolean canAfford(int i) {
         return (i >> 16 & 0xff) <= (i >> 24 & 0xff);
     }
 
@@ -367,7 +367,7 @@ public class CardGame {
                 CardCanvas.step = -1;
                 screenState = 13;
                 if (players[currentPlayer].direction == -1) {
-                    assignSlotCard(players[currentPlayer].cursorX, players[currentPlayer].cursorY, players[currentPlayer]);
+                    chooseHeading(players[currentPlayer].cursorX, players[currentPlayer].cursorY, players[currentPlayer]);
                 } else {
                     players[currentPlayer].play(players[currentPlayer].direction, true);
                 }
@@ -384,11 +384,11 @@ public class CardGame {
                 }
                 if (screenState != 20) {
                     CardCanvas.選定索引 = 0;
-                    setTouchPos(6 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
+                    setPointerPos(6 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
                 }
                 if (players[currentPlayer].phase == 1 && screenState != 20 && stage != 0) {
                     CardCanvas.選定索引 = players[currentPlayer].cardCount - 1;
-                    setTouchPos(158 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
+                    setPointerPos(158 + CardCanvas.camera.getX(), 141 + CardCanvas.camera.getY() - 16);
                 }
                 previousScreen = screenState;
                 CardCanvas.step = 0;
@@ -475,7 +475,7 @@ public class CardGame {
             return;
         }
         // Flag bit: (code >> 6 & 1) * 8 + (code & 0xf). Code 225 (0xE1) gives bit 9, code
-        // 160 gives bit 0, and 226 gives bit 10. applySkill2 sets the same bits.
+        // 160 gives bit 0, and 226 gives bit 10. useActiveSkill sets the same bits.
         if ((cardunit.stats[4 + slot] >> (code >> 6 & 1) * 8 + (code & 0xf) & 1) == 1) {
             switch (code) {
                 case 160: {
@@ -662,12 +662,12 @@ public class CardGame {
      * a land card to the deck, 4 discards a random hand card, 5 raises a land level, 6 lowers it,
      * 7 costs 20 gold.
      */
-    public static void handleMenuAction(int menuIndex) {
+    public static void runRandomEvent(int event) {
         int row = 0;
         int col = 0;
         CardUnit cardunit1 = players[currentPlayer];
         int action = 0;
-        switch (menuIndex) {
+        switch (event) {
             case 1:
                 if (CardCanvas.step > 10 && CardCanvas.step < 30) {
                     if (CardCanvas.step > 12) {
@@ -743,14 +743,14 @@ public class CardGame {
                 } else if (CardCanvas.step < 19 && CardCanvas.step > 13 && selecting) {
                     CardCanvas.camera.setPosition(CardCanvas.camera.getX() + dragDx, CardCanvas.camera.getY() + dragDy);
                 } else if (CardCanvas.step == 19) {
-                    if (menuIndex == 3 && selecting) {
-                        addCardToDeck(cursorRow, cursorCol, cells[cursorRow * CardCanvas.columns + cursorCol] >> 8 & 0xff);
-                    } else if (menuIndex == 5 && selecting) {
+                    if (event == 3 && selecting) {
+                        returnLandCard(cursorRow, cursorCol, cells[cursorRow * CardCanvas.columns + cursorCol] >> 8 & 0xff);
+                    } else if (event == 5 && selecting) {
                         // Levels stay within 0-3.
                         if (getCellLevel(cursorRow, cursorCol) != 3) {
                             setCellLevel(getCellLevel(cursorRow, cursorCol) + 1, cursorRow, cursorCol);
                         }
-                    } else if (menuIndex == 6 && selecting && getCellLevel(cursorRow, cursorCol) != 0) {
+                    } else if (event == 6 && selecting && getCellLevel(cursorRow, cursorCol) != 0) {
                         setCellLevel(getCellLevel(cursorRow, cursorCol) - 1, cursorRow, cursorCol);
                     }
                     selecting = false;
@@ -781,7 +781,7 @@ public class CardGame {
      * Applies the active skill of attacker code i to target code j, then charges its cost.
      * currentAction is read through attackerCode, which equals i at the call in updateGame.
      */
-    public static void applySkill2(int i, int j) {
+    public static void useActiveSkill(int i, int j) {
         CardUnit attacker = players[i >> 1 & 3];
         CardUnit defender = players[j >> 1 & 3];
         currentAction = attacker.stats[(attackerCode & 1) * 2 + 1] & 0xff;
@@ -1075,7 +1075,7 @@ public class CardGame {
      * ends by moving to roll (12) or end turn (16); selectedPlayer 0 means no target is picked
      * yet.
      */
-    public static void handleNpcMenu() {
+    public static void runMapCard() {
         CardUnit cardunit = null;
         try {
             cardunit = players[currentPlayer];
@@ -1284,7 +1284,7 @@ public class CardGame {
                     int fromY = cellDrawY;
                     // Moves the target to a random start cell. pickedIndex hides it while the
                     // camera slides there over four frames.
-                    initCard(players[selectedPlayer]);
+                    placeUnit(players[selectedPlayer]);
                     computeCellPos(players[selectedPlayer].cursorX, players[selectedPlayer].cursorY);
                     dragDx = (cellDrawX - fromX) / 5;
                     dragDy = (cellDrawY - fromY) / 5;
@@ -1515,7 +1515,7 @@ public class CardGame {
     }
 
     public static final void renderScene(Graphics g) {
-        drawBoardTop(g);
+        drawDuelBackground(g);
         drawCardSlots(g);
         if (screenState == 9 && CardCanvas.step < 20 && CardCanvas.step > 1 && !players[humanIndex].doneThisTurn) {
             g.setColor(13543519);
@@ -1601,7 +1601,7 @@ public class CardGame {
                 j = 2 * (skill & 0x7f);
                 j += 31;
             } else {
-                j = getFrameOffset(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
+                j = skillTextBase(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
             }
             try {
                 s = texts[j + 1];
@@ -1670,7 +1670,7 @@ public class CardGame {
         g.fillRect(1, 177, 78, 17);
         g.setColor(CardTables.palette[humanClass * 2]);
         g.fillRect(1, 194, 78, 17);
-        drawArrowIcon(g, 8, 178, 1);
+        drawStatIcon(g, 8, 178, 1);
         drawNumber(g, players[humanIndex].stats[j * 2] >> 8 & 0xff, 20, 179);
         g.setColor(0);
         g.drawString(cardName(players[humanIndex], j, 1), 38, 195, Graphics.TOP | Graphics.HCENTER);
@@ -1686,7 +1686,7 @@ public class CardGame {
         g.fillRect(97, 177, 78, 17);
         g.setColor(CardTables.palette[enemyClass * 2]);
         g.fillRect(97, 194, 78, 17);
-        drawArrowIcon(g, 102, 178, 1);
+        drawStatIcon(g, 102, 178, 1);
         drawNumber(g, players[enemyIndex].stats[k * 2] >> 8 & 0xff, 111, 179);
         if (landShield != 0 && (k & 1) == 1) {
             drawOutlinedText(g, "+", 136, 176, 0, 16776960);
@@ -1716,7 +1716,7 @@ public class CardGame {
                         index = 2 * (skill & 0x7f);
                         index += 31;
                     } else {
-                        index = getFrameOffset(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
+                        index = skillTextBase(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
                     }
                     message = texts[index];
                     drawMessageBox(g, 0);
@@ -1762,7 +1762,7 @@ public class CardGame {
                     message = null;
                 }
             } else if (actionMode == 0 && CardCanvas.step < 99) {
-                drawCardPreview(g, 2);
+                drawHitEffect(g, 2);
                 if (CardCanvas.step > 15) {
                     CardCanvas.step = 100;
                 }
@@ -1834,7 +1834,7 @@ public class CardGame {
     /**
      * The background follows the terrain of the visitor's cell.
      */
-    public static void drawBoardTop(Graphics g) {
+    public static void drawDuelBackground(Graphics g) {
         g.drawImage(backgrounds[getCellTerrain(players[humanIndex].cursorX, players[humanIndex].cursorY)], 0, 0, Graphics.TOP | Graphics.LEFT);
         if (humanIndex != 0) {
             g.setClip(21, 9, 18, 13);
@@ -1880,7 +1880,7 @@ public class CardGame {
                 j1 = 2 * (skill & 0x7f);
                 j1 += 31;
             } else {
-                j1 = getFrameOffset(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
+                j1 = skillTextBase(skill >> 5 & 3) + (players[attackerCode >> 1 & 3].stats[(attackerCode & 1) * 2 + 1] & 0xf) * 2;
             }
             try {
                 s = texts[j1 + 1];
@@ -1926,7 +1926,7 @@ public class CardGame {
      * The hit animation depends on bits 30-31 of the attacker's first word. The damage number
      * rises 2 pixels per frame after step 5.
      */
-    public static void drawCardPreview(Graphics g, int i) {
+    public static void drawHitEffect(Graphics g, int i) {
         int j = 0;
         int k = 0;
         String s = "-";
@@ -2011,7 +2011,7 @@ public class CardGame {
         }
     }
 
-    public static void drawArrowIcon(Graphics g, int x, int y, int icon) {
+    public static void drawStatIcon(Graphics g, int x, int y, int icon) {
         g.setClip(x, y, 8, 8);
         g.drawImage(CardCanvas.cardImages[3], x - icon * 8, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 1000, 1000);
@@ -2488,7 +2488,7 @@ public class CardGame {
     /**
      * introPhase 0 is the shop greeting; 1 lists the three shop cards with prices and an exit box.
      */
-    public static void drawMainMenu(Graphics g) {
+    public static void drawShop(Graphics g) {
         StringBuffer stringbuffer = new StringBuffer();
         if (introPhase == 0) {
             g.setColor(16757760);
@@ -2526,7 +2526,7 @@ public class CardGame {
     }
 
     /**
-     * Draws the map card effect keyed by currentAction, matching the handleNpcMenu steps.
+     * Draws the map card effect keyed by currentAction, matching the runMapCard steps.
      */
     public static void drawByState(Graphics g) {
         switch (currentAction) {
@@ -2552,7 +2552,7 @@ public class CardGame {
                     break;
                 }
                 if (selectedPlayer != 0 && CardCanvas.step < 10) {
-                    drawHighlightBars(g, players[selectedPlayer].getX(), players[selectedPlayer].getY());
+                    drawPlayerRings(g, players[selectedPlayer].getX(), players[selectedPlayer].getY());
                     break;
                 }
                 if (selectedPlayer != 0 && CardCanvas.step > 15) {
@@ -2581,7 +2581,7 @@ public class CardGame {
                     break;
                 }
                 if (selectedPlayer != 0) {
-                    drawHighlightBars(g, players[selectedPlayer].getX(), players[selectedPlayer].getY());
+                    drawPlayerRings(g, players[selectedPlayer].getX(), players[selectedPlayer].getY());
                 }
                 break;
             case 5:
@@ -2739,7 +2739,7 @@ public class CardGame {
         }
     }
 
-    public static void drawHighlightBars(Graphics g, int x, int y) {
+    public static void drawPlayerRings(Graphics g, int x, int y) {
         int k = CardCanvas.step - 1;
         players[selectedPlayer].paint(g);
         g.setColor(16244222);
@@ -2989,14 +2989,14 @@ public class CardGame {
     /**
      * Returns the opposite heading: 0 and 2 swap, as do 1 and 3.
      */
-    public static int nextDir(int i) {
+    public static int oppositeDir(int i) {
         return (i + 2) % 4;
     }
 
     /**
      * Text bases for grouped skill codes, by bits 5-6.
      */
-    public static int getFrameOffset(int i) {
+    public static int skillTextBase(int i) {
         int j = 0;
         if (i == 0) {
             j = 77;
@@ -3021,7 +3021,7 @@ public class CardGame {
             j = 2 * (i & 0x7f);
             j += 31;
         } else {
-            j = getFrameOffset(i >> 5 & 3) + (i & 0xf) * 2;
+            j = skillTextBase(i >> 5 & 3) + (i & 0xf) * 2;
         }
         return j;
     }
@@ -3030,7 +3030,7 @@ public class CardGame {
      * Sets up a duel on the visitor's cell. The visitor's chosen card already sits in stats 2-3
      * and is kept; the owner's land card is loaded into its stats 2-3.
      */
-    public static void initLevel() {
+    public static void initDuel() {
         message = null;
         humanIndex = currentPlayer;
         enemyIndex = getCellOwner(players[humanIndex].cursorX, players[humanIndex].cursorY);
@@ -3270,7 +3270,7 @@ public class CardGame {
             exception.printStackTrace();
         }
         for (int i3 = 1; i3 < playerCount; i3++) {
-            initCard(players[i3]);
+            placeUnit(players[i3]);
         }
         // The generator is dropped once its grid, sizes and cell lists have been copied out.
         level = null;
@@ -3424,7 +3424,7 @@ public class CardGame {
      * its code, or -1 when every initiative is 241 or more. Skips slots whose card has 0 hit
      * points.
      */
-    public static int pickNextPlayer(int i, int j) {
+    public static int pickNextActor(int i, int j) {
         int k = 241;
         int l = -1;
         if (movesLeft < 2 && stage == 0) {
@@ -3472,7 +3472,7 @@ public class CardGame {
         CardUnit cardunit = players[i];
         lastCost = calcRent(j, k) * 1;
         cardunit.gold += lastCost;
-        addCardToDeck(j, k, getCellSlot(cardunit.cursorX, cardunit.cursorY));
+        returnLandCard(j, k, getCellSlot(cardunit.cursorX, cardunit.cursorY));
     }
 
     /**
@@ -3485,7 +3485,7 @@ public class CardGame {
         cards[index * 2] |= (hp & 0xff) << 8;
     }
 
-    public static void setTouchPos(int i, int j) {
+    public static void setPointerPos(int i, int j) {
         CardCanvas.影像X = i;
         CardCanvas.影像Y = j;
     }
@@ -3502,7 +3502,7 @@ public class CardGame {
      * Picks the unit's next heading from the exit bits 24-27, where bit n set allows heading n,
      * then starts that move. Always returns 0.
      */
-    public static int assignSlotCard(int i, int j, CardUnit cardunit) {
+    public static int chooseHeading(int i, int j, CardUnit cardunit) {
         int k = cells[i * CardCanvas.columns + j];
         int[] ai = new int[4];
         int i1 = 0;
@@ -3519,12 +3519,12 @@ public class CardGame {
             cardunit.baseDirection = cardunit.direction = ai[GameCanvas.random(0, i1)];
         } else if (i1 == 1) {
             cardunit.baseDirection = cardunit.direction;
-            cardunit.direction = nextDir(cardunit.direction);
+            cardunit.direction = oppositeDir(cardunit.direction);
         } else if (i1 > 1) {
             cardunit.baseDirection = cardunit.direction;
             int l1;
             // With several exits, draws until the pick is not a reversal.
-            for (l1 = ai[GameCanvas.random(0, i1)]; l1 == nextDir(cardunit.direction); l1 = ai[GameCanvas.random(0, i1)]) {
+            for (l1 = ai[GameCanvas.random(0, i1)]; l1 == oppositeDir(cardunit.direction); l1 = ai[GameCanvas.random(0, i1)]) {
             }
             cardunit.direction = l1;
         }
@@ -3536,7 +3536,7 @@ public class CardGame {
      * Places a unit on a random cell whose bits 30-31 are 0b10 and starts it moving; the map must
      * contain such a cell or this never returns. Stage 0 always uses (2, 9).
      */
-    public static void initCard(CardUnit cardunit) {
+    public static void placeUnit(CardUnit cardunit) {
         int i;
         int j;
         int k;
@@ -3553,14 +3553,14 @@ public class CardGame {
         cardunit.cursorY = j;
         cardunit.setPosition(i, j);
         cardunit.direction = -1;
-        assignSlotCard(i, j, cardunit);
+        chooseHeading(i, j, cardunit);
         cardunit.play(cardunit.direction + 4, true);
     }
 
     /**
      * Dice box at screen centre. On screen 12 a pending bonus shows as the sum.
      */
-    public static void drawTurnCounter(Graphics g) {
+    public static void drawDiceBox(Graphics g) {
         int i = CardCanvas.camera.getX();
         int j = CardCanvas.camera.getY();
         j -= 10;
@@ -3602,7 +3602,7 @@ public class CardGame {
             // In phase 1 a card is playable only if it is a map card, canSelectCard allows it and
             // cost fits points. Unplayable cards are dimmed, except in the shop.
             boolean playable = ((cardunit.phase != 1 || (cardunit.slots[k * 2 + 1] >> 7 & 1) == 0)
-                    && (canSelectCard(cardunit.cursorX, cardunit.cursorY, cardunit.slots[2 * k + 1] & 0xff) && hasEnoughHp(cardunit.slots[k * 2 + 1])
+                    && (canSelectCard(cardunit.cursorX, cardunit.cursorY, cardunit.slots[2 * k + 1] & 0xff) && canAfford(cardunit.slots[k * 2 + 1])
                     || cardunit.phase != 1)) | screenState == 6;
             try {
                 if (k != focusIndex && !waitingInput || waitingInput) {
@@ -3664,7 +3664,7 @@ public class CardGame {
      * slots holds the deck at 0..count and land cards at limit + 1..127; they grow toward each
      * other.
      */
-    public static void addCardToDeck(int i, int j, int k) {
+    public static void returnLandCard(int i, int j, int k) {
         CardUnit cardunit = players[currentPlayer];
         cardunit.slots[++cardunit.count * 2] = cardunit.slots[k * 2];
         cardunit.slots[cardunit.count * 2 + 1] = cardunit.slots[k * 2 + 1];
@@ -3691,7 +3691,7 @@ public class CardGame {
      * Stores card pair ai as a land card at the current limit, writes that slot and currentPlayer
      * into the cell, then moves limit down.
      */
-    public static void storeCardRecord(CardUnit cardunit, int i, int j, int[] ai) {
+    public static void claimLand(CardUnit cardunit, int i, int j, int[] ai) {
         int k = cells[i * CardCanvas.columns + j];
         int i1 = cardunit.limit--;
         cardunit.slots[i1 * 2] = ai[0];
@@ -3736,11 +3736,11 @@ public class CardGame {
                 }
                 CardCanvas.camera.focus(cardunit, 4);
                 if (introPhase == 0) {
-                    setTouchPos(CardCanvas.camera.getX() + 127 + CardCanvas.選定索引 * 24, CardCanvas.camera.getY() + 23 - 1 - 16);
+                    setPointerPos(CardCanvas.camera.getX() + 127 + CardCanvas.選定索引 * 24, CardCanvas.camera.getY() + 23 - 1 - 16);
                     break;
                 }
                 if (introPhase == 1) {
-                    setTouchPos(20 + (CardCanvas.選定索引 != 3 ? CardCanvas.選定索引 * 30 : 128), 126);
+                    setPointerPos(20 + (CardCanvas.選定索引 != 3 ? CardCanvas.選定索引 * 30 : 128), 126);
                 }
                 break;
             case 7:
@@ -3750,7 +3750,7 @@ public class CardGame {
                     message = texts[196 + randomEvent - 1];
                 }
                 if (CardCanvas.step > 10) {
-                    handleMenuAction(randomEvent);
+                    runRandomEvent(randomEvent);
                 }
                 break;
             case 8:
@@ -3868,8 +3868,8 @@ public class CardGame {
                 break;
             case 9:
                 if (!battleReady) {
-                    // initLevel runs once per duel; it sets battleReady.
-                    initLevel();
+                    // initDuel runs once per duel; it sets battleReady.
+                    initDuel();
                 }
                 if (stage == 0 && CardCanvas.step == 10 && tutorialShown[4] == 0) {
                     showTutorial(4);
@@ -3909,7 +3909,7 @@ public class CardGame {
                             initiative[2] = 180 - (players[enemyIndex].stats[0] & 0xff);
                             energy[2] = players[enemyIndex].stats[0] >> 16 & 0xff;
                         }
-                        attackerCode = pickNextPlayer(humanIndex, enemyIndex);
+                        attackerCode = pickNextActor(humanIndex, enemyIndex);
                         phase = 0;
                         setScreen(10);
                     }
@@ -3936,7 +3936,7 @@ public class CardGame {
                     break;
                 }
                 if (phase == 1) {
-                    setTouchPos(actionMode * 15 + 6, 138);
+                    setPointerPos(actionMode * 15 + 6, 138);
                     if ((attackerCode >> 1 & 3) == 1 && stage == 0 && movesLeft == 1 && tutorialShown[7] == 0 && tutorialShown[6] == 1) {
                         showTutorial(7);
                     }
@@ -3995,7 +3995,7 @@ public class CardGame {
                             i -= 20 / ((targetCode & 1) + 1);
                         }
                     }
-                    setTouchPos(i, j);
+                    setPointerPos(i, j);
                     break;
                 }
                 if (phase == 3 && actionMode == 2 && CardCanvas.step == 20) {
@@ -4032,7 +4032,7 @@ public class CardGame {
                             }
                             break;
                         }
-                        applySkill2(attackerCode, targetCode);
+                        useActiveSkill(attackerCode, targetCode);
                     }
                     break;
                 }
@@ -4072,7 +4072,7 @@ public class CardGame {
                         attackerCode = 0;
                         targetCode = 0;
                         phase = 0;
-                        attackerCode = pickNextPlayer(humanIndex, enemyIndex);
+                        attackerCode = pickNextActor(humanIndex, enemyIndex);
                         // Nobody can act any more: the duel ends as if the visiting card had
                         // fallen.
                         if (attackerCode == -1) {
@@ -4245,14 +4245,14 @@ public class CardGame {
                 // act.
                 canAct = (cardunit.phase != 1 || (cardunit.slots[cardunit.selectedIndex * 2 + 1] >> 7 & 1) == 0)
                         && (canSelectCard(cardunit.cursorX, cardunit.cursorY, cardunit.slots[2 * cardunit.selectedIndex + 1] & 0xff)
-                        && hasEnoughHp(cardunit.slots[cardunit.selectedIndex * 2 + 1]) || cardunit.phase != 1);
+                        && canAfford(cardunit.slots[cardunit.selectedIndex * 2 + 1]) || cardunit.phase != 1);
                 // On the exit entry the pointer jumps to the exit box.
                 if (cardunit.selectedIndex == cardunit.cardCount - 1 && cardunit.phase > 0 && cardunit.phase < 6
                         || cardunit.phase == 6 && cardunit.selectedIndex == players[selectedPlayer].cardCount - 1) {
-                    setTouchPos(144 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0),
+                    setPointerPos(144 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0),
                             162 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getY() : 0) - 16);
                 } else {
-                    setTouchPos(6 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0) + CardCanvas.選定索引 * 34,
+                    setPointerPos(6 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getX() : 0) + CardCanvas.選定索引 * 34,
                             205 + (cardunit.phase != 3 && cardunit.phase != 4 ? CardCanvas.camera.getY() : 0) - 16 - 215 / (canAct ? 4 : 5));
                 }
                 if (currentPlayer != 1) {
@@ -4294,11 +4294,11 @@ public class CardGame {
                 if (currentPlayer != 1) {
                     setScreen(21);
                 }
-                setTouchPos(2 + (CardCanvas.選定索引 == 3 ? 148 : CardCanvas.選定索引 * 37), 151);
+                setPointerPos(2 + (CardCanvas.選定索引 == 3 ? 148 : CardCanvas.選定索引 * 37), 151);
                 break;
             case 19:
                 CardCanvas.camera.update(lt);
-                handleNpcMenu();
+                runMapCard();
                 break;
             case 21:
                 players[currentPlayer].aiUpdate();
@@ -4322,7 +4322,7 @@ public class CardGame {
 
     /**
      * Whether the map card with code k may be played on cell (i, j). Code 7 needs an owner, and
-     * codes 3, 5, 7, 9, 10 and 13 need a land cell; these are the handleNpcMenu cases that rewrite
+     * codes 3, 5, 7, 9, 10 and 13 need a land cell; these are the runMapCard cases that rewrite
      * or read the cell.
      */
     public static boolean canSelectCard(int i, int j, int k) {

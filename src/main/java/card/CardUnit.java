@@ -74,13 +74,13 @@ public class CardUnit extends Animation{
 	    switch(CardGame.previousScreen){
 	    case 6:
 	        if (gold > 100)
-	            CardGame.collectCard(GameCanvas.random(0, 3));
+	            CardGame.buyCard(GameCanvas.random(0, 3));
 	        CardGame.setScreen(16);
 	        break;
 	    case 10:
 	        if (CardGame.phase == 1) {
 	            CardGame.actionMode = 0;
-	            if (CardGame.isActionReady() && CardGame.stage != 0 && !CardGame.turnPending) {
+	            if (CardGame.canUseSkill() && CardGame.stage != 0 && !CardGame.turnPending) {
 	                CardGame.actionMode = 1;
 	                // attackerCode packs a player index in bits 1-2 and a slot bit in bit 0. For
 	                // example, 5 means player 2, slot 1. The slot bit picks stats[6] or stats[7]
@@ -273,7 +273,7 @@ public class CardUnit extends Animation{
 	                    // codes with bit 7 clear and values up to 12 are played. Codes 0-6 select
 	                    // player 1; codes 7-12 select the current player.
 	                    int actionCode = slots[2 * i + 1] & 0xff;
-	                    if (actionCode >> 7 == 0 && CardGame.hasEnoughHp(slots[2 * i + 1]) &&
+	                    if (actionCode >> 7 == 0 && CardGame.canAfford(slots[2 * i + 1]) &&
 	                        actionCode <= 12) {
 	                        if (actionCode <= 6)
 	                            CardGame.selectedPlayer = 1;
@@ -361,7 +361,7 @@ public class CardUnit extends Animation{
 	                        CardCanvas.選定卡[0] = slots[selectedIndex * 2];
 	                        CardCanvas.選定卡[1] = slots[selectedIndex * 2 + 1];
 	                        CardGame.removeCard(this, false);
-	                        CardGame.storeCardRecord(this, cursorX, cursorY, CardCanvas.選定卡);
+	                        CardGame.claimLand(this, cursorX, cursorY, CardCanvas.選定卡);
 	                        CardGame.message = "\u5360\u9886\u571f\u5730";
 	                        CardGame.popupType = 1;
 	                    }
@@ -486,7 +486,7 @@ public class CardUnit extends Animation{
 	                CardCanvas.infoCol = cursorY;
 	                if (CardGame.isCellBlocked(cursorX, cursorY) != 0)
 	                    CardGame.diceRoll = 0;
-	                CardGame.assignSlotCard(cursorX, cursorY, this);
+	                CardGame.chooseHeading(cursorX, cursorY, this);
 	            }
 	            // Cells are stored with x as the row, so the index is cursorX * columns + cursorY.
 	            int cell = CardGame.cells[cursorX * CardCanvas.columns + cursorY];

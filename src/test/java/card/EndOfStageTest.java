@@ -21,7 +21,7 @@ public class EndOfStageTest {
                     int[] card = { p.slots[0], p.slots[1] };
                     p.selectedIndex = 0;
                     CardGame.removeCard(p, false);
-                    CardGame.storeCardRecord(p, c / CardCanvas.columns, c % CardCanvas.columns, card);
+                    CardGame.claimLand(p, c / CardCanvas.columns, c % CardCanvas.columns, card);
                     power[0] += CardGame.getCellPower(c / CardCanvas.columns, c % CardCanvas.columns);
                     n++;
                 }

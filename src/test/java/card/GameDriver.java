@@ -120,7 +120,7 @@ public final class GameDriver {
     /** Rival 2 claims cell c with table pair k, as claiming stores a card. */
     public static void giveRival(int c, int k) {
         currentPlayer = 2;
-        storeCardRecord(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
+        claimLand(players[2], c / CardCanvas.columns, c % CardCanvas.columns, new int[] { cardTable[k], cardTable[k + 1] });
         currentPlayer = 1;
     }
 

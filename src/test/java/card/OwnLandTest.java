@@ -16,8 +16,8 @@ public class OwnLandTest {
         int gold = me.gold, power = (w >> 16 & 7) + 20, lv = w >> 19 & 7;
         // My land, stored as claiming does: pair 0 on a (slot 127), pair 2 on b (slot 126).
         arriveAt(a, () -> {
-            storeCardRecord(me, ar, ac, new int[] { cardTable[0], cardTable[1] });
-            storeCardRecord(me, br, bc, new int[] { cardTable[2], cardTable[3] });
+            claimLand(me, ar, ac, new int[] { cardTable[0], cardTable[1] });
+            claimLand(me, br, bc, new int[] { cardTable[2], cardTable[3] });
         });
         assertEquals(17, screenState);
         int[] picks = new int[4], keys = { RIGHT, LEFT, LEFT, RIGHT };

@@ -45,8 +45,8 @@ public class RulesTest {
 
     @Test
     public void aCardCostsNoMoreThanItsPoints() {
-        assertTrue(CardGame.hasEnoughHp(3 << 24 | 3 << 16));
-        assertFalse(CardGame.hasEnoughHp(3 << 24 | 4 << 16));
+        assertTrue(CardGame.canAfford(3 << 24 | 3 << 16));
+        assertFalse(CardGame.canAfford(3 << 24 | 4 << 16));
     }
 
     @Test
@@ -55,7 +55,7 @@ public class RulesTest {
         assertTrue(CardGame.canSelectCard(row, col, 5));
         assertTrue(CardGame.canSelectCard(row, col, 0));
         CardGame.currentPlayer = 1;
-        CardGame.storeCardRecord(CardGame.players[1], row, col, new int[] { CardGame.cardTable[0], CardGame.cardTable[1] });
+        CardGame.claimLand(CardGame.players[1], row, col, new int[] { CardGame.cardTable[0], CardGame.cardTable[1] });
         assertTrue(CardGame.canSelectCard(row, col, 7));
         int special = CardGame.spawnCells[0];
         int r = special / CardCanvas.columns, c = special % CardCanvas.columns;
@@ -85,7 +85,7 @@ public class RulesTest {
         // The owner's land card starts at 0 hit points, as a rival's failed capture can leave it.
         rival.stats[2] = 0;
         CardGame.initiative = new int[] { 100, 90, 80, 10 };
-        assertEquals(2 << 1 | 0, CardGame.pickNextPlayer(1, 2));
+        assertEquals(2 << 1 | 0, CardGame.pickNextActor(1, 2));
     }
 
     /** A rival's turn, as screen 21 runs it after screen s. */
@@ -129,7 +129,7 @@ public class RulesTest {
         int o = GameDriver.emptyLand(f + 1), u = CardGame.cells[o] >> 28 & 3, m = u == 0 ? 1 : 0;
         int[] land = card(u + 1 & 3);
         CardGame.currentPlayer = 2;
-        CardGame.storeCardRecord(rival, o / CardCanvas.columns, o % CardCanvas.columns, land);
+        CardGame.claimLand(rival, o / CardCanvas.columns, o % CardCanvas.columns, land);
         hand(rival, 4, land, m, card(u));
         rivalAt(o, 17);
         assertEquals(u, rival.slots[2 * (CardGame.cells[o] >> 8 & 0xff)] >> 28 & 3);
@@ -140,7 +140,7 @@ public class RulesTest {
     public void aRivalWithNoCardPaysTheToll() {
         CardUnit me = CardGame.players[1], rival = CardGame.players[2];
         CardGame.currentPlayer = 1;
-        CardGame.storeCardRecord(me, row, col, card(0));
+        CardGame.claimLand(me, row, col, card(0));
         // An empty hand; the index an earlier turn chose is still set.
         rival.cardCount = 1;
         rival.selectedIndex = 2;
