@@ -19,7 +19,7 @@ public class CardCanvas extends GameCanvas {
     public static int step;
     public static Image[] cardImages = new Image[20];
     public static Image 提示光標;
-    public static short rowStride;
+    public static short rows;
     public static short columns;
     /**
      * Holds the two slot words of one card.

@@ -451,12 +451,12 @@ public class CardGame {
     }
 
     /**
-     * Isometric projection with 32 by 16 tiles. With rowStride 10, cell (2, 3) lands at x 160 and
+     * Isometric projection with 32 by 16 tiles. With 10 rows, cell (2, 3) lands at x 160 and
      * y 112.
      */
     public static void computeCellPos(int row, int col) {
-        cellDrawX = (CardCanvas.rowStride - 1 - row + col) * 32 / 2;
-        cellDrawY = (CardCanvas.rowStride - 1 + row + col) * 16 / 2;
+        cellDrawX = (CardCanvas.rows - 1 - row + col) * 32 / 2;
+        cellDrawY = (CardCanvas.rows - 1 + row + col) * 16 / 2;
     }
 
     /**
@@ -606,7 +606,7 @@ public class CardGame {
             }
             // Reaching targetLands ends the game. Index 1 wins (deadPlayer -1); any other index
             // reaching it makes index 1 lose. targetLands -1 turns this off.
-            if (cardunit.counter >= targetLands && targetLands != -1) {
+            if (cardunit.landCount >= targetLands && targetLands != -1) {
                 System.out.println("checkdeath 2");
                 if (i == 1) {
                     deadPlayer = -1;
@@ -889,7 +889,7 @@ public class CardGame {
                 }
                 break;
             case 142:
-                energy[((targetCode >> 1 & 3) == humanIndex ? 0 : 2) + (targetCode & 1)] += players[targetCode >> 1 & 3].weight * 5;
+                energy[((targetCode >> 1 & 3) == humanIndex ? 0 : 2) + (targetCode & 1)] += players[targetCode >> 1 & 3].laps * 5;
                 break;
             case 143:
                 // Lower initiative acts sooner, so -20 moves the card forward; 202 does the
@@ -1233,9 +1233,9 @@ public class CardGame {
             }
             case 8:
                 if (CardCanvas.step == 10) {
-                    // Pays 10 gold per weight point.
-                    cardunit.gold += cardunit.weight * 10;
-                    message = cardunit.ownerName + "获得金钱" + cardunit.weight * 10;
+                    // Pays 10 gold per lap.
+                    cardunit.gold += cardunit.laps * 10;
+                    message = cardunit.ownerName + "获得金钱" + cardunit.laps * 10;
                     return;
                 }
                 if (CardCanvas.step >= 20) {
@@ -1343,7 +1343,7 @@ public class CardGame {
         switch (actionType) {
             case 1: {
                 // Weight 2 and 5 lands give 20 + 10 = 30 gold.
-                int moneyReward = 10 * players[currentPlayer].weight + 2 * players[currentPlayer].counter;
+                int moneyReward = 10 * players[currentPlayer].laps + 2 * players[currentPlayer].landCount;
                 if (pendingAction == 0) {
                     if (waitStart == -1) {
                         waitStart = CardCanvas.step;
@@ -1364,14 +1364,14 @@ public class CardGame {
                     }
                     players[currentPlayer].visited[index] = 1;
                     int notFull = 0;
-                    // Once every type-1 cell is visited, weight rises by one and the visits reset.
+                    // Once every type-1 cell is visited, laps rises by one and the visits reset.
                     for (int k = 0; k < players[currentPlayer].visited.length; k++) {
                         if (players[currentPlayer].visited[k] == 0 && notFull == 0) {
                             notFull = 1;
                         }
                     }
                     if (notFull == 0) {
-                        players[currentPlayer].weight++;
+                        players[currentPlayer].laps++;
                         for (int k = 0; k < players[currentPlayer].visited.length; k++) {
                             players[currentPlayer].visited[k] = 0;
                         }
@@ -2320,11 +2320,11 @@ public class CardGame {
     public static void paint(Graphics g) {
         g.setColor(CardTables.themeColors[theme]);
         g.fillRect(0, 0, 1000, 1000);
-        for (int row = 0; row < CardCanvas.rowStride; row++) {
-            int from = GameCanvas.max(row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getX() / 32,
-                    -row - CardCanvas.rowStride - 1 + 2 * CardCanvas.camera.getY() / 16);
-            int to = GameCanvas.min(row - CardCanvas.rowStride + 1 + 2 * (CardCanvas.camera.getX() + 176 + 32) / 32,
-                    -row - CardCanvas.rowStride + 1 + 2 * (CardCanvas.camera.getY() + 208 + 32) / 16);
+        for (int row = 0; row < CardCanvas.rows; row++) {
+            int from = GameCanvas.max(row - CardCanvas.rows - 1 + 2 * CardCanvas.camera.getX() / 32,
+                    -row - CardCanvas.rows - 1 + 2 * CardCanvas.camera.getY() / 16);
+            int to = GameCanvas.min(row - CardCanvas.rows + 1 + 2 * (CardCanvas.camera.getX() + 176 + 32) / 32,
+                    -row - CardCanvas.rows + 1 + 2 * (CardCanvas.camera.getY() + 208 + 32) / 16);
             int base = row * CardCanvas.columns;
             for (int col = from - 1; col < to; col++) {
                 if (col >= CardCanvas.columns) {
@@ -2830,8 +2830,8 @@ public class CardGame {
             cardunit.slots[cardunit.limit * 2 + 1] = cardunit.stats[3];
             cells[i3] |= (cardunit.limit & 0xff) << 8;
             cardunit.limit--;
-            cardunit.counter++;
-            cardunit1.counter--;
+            cardunit.landCount++;
+            cardunit1.landCount--;
             // The owner's position-1 card returns to the owner's deck if it survived.
             if ((cardunit1.stats[2] >> 8 & 0xff) != 0) {
                 cardunit1.slots[2 * ++cardunit1.count] = cardunit1.stats[2];
@@ -2903,8 +2903,8 @@ public class CardGame {
             cardunit.slots[cardunit.limit * 2 + 1] = cardunit.stats[3];
             cells[j] |= (cardunit.limit & 0xff) << 8;
             cardunit.limit--;
-            cardunit.counter++;
-            cardunit1.counter--;
+            cardunit.landCount++;
+            cardunit1.landCount--;
             message = cardunit.ownerName + "土地掠夺";
             return;
         }
@@ -3135,8 +3135,8 @@ public class CardGame {
         level.loadMap(i);
         cells = level.grid;
         CardCanvas.columns = (short) level.width;
-        CardCanvas.rowStride = (short) level.height;
-        theme = level.wrapFlag;
+        CardCanvas.rows = (short) level.height;
+        theme = level.theme;
         spawnCells = level.typeOneCells;
         if (level.specialCells.length != 0) {
             spawnPositions = new short[2 * level.specialCells.length];
@@ -3541,7 +3541,7 @@ public class CardGame {
         int j;
         int k;
         do {
-            i = GameCanvas.random(0, CardCanvas.rowStride);
+            i = GameCanvas.random(0, CardCanvas.rows);
             j = GameCanvas.random(0, CardCanvas.columns);
             k = cells[i * CardCanvas.columns + j] >>> 30 & 3;
         } while ((k >> 1 & 1) == 0 || (k & 1) == 1);
@@ -3682,7 +3682,7 @@ public class CardGame {
             }
         }
         cardunit.limit++;
-        cardunit.counter--;
+        cardunit.landCount--;
         // Clears the level, owner and slot fields, so the cell reads as unowned.
         cells[i * CardCanvas.columns + j] &= ~0xf8ff00;
     }
@@ -3699,7 +3699,7 @@ public class CardGame {
         k = k & ~0xff00 | (i1 & 0xff) << 8;
         k = k & ~0xc00000 | (currentPlayer & 3) << 22;
         cells[i * CardCanvas.columns + j] = k;
-        cardunit.counter++;
+        cardunit.landCount++;
     }
 
     /**
@@ -3846,7 +3846,7 @@ public class CardGame {
                     }
                     players[1].count += rewardCards.length;
                     int j = players[1].count + 1;
-                    if (players[1].counter != 0) {
+                    if (players[1].landCount != 0) {
                         for (int i1 = players[1].limit + 1; i1 < 128; i1++) {
                             players[1].slots[2 * j] = players[1].slots[2 * i1];
                             players[1].slots[2 * j + 1] = players[1].slots[2 * i1 + 1];

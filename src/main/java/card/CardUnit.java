@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class CardUnit extends Animation{
 
 	public int gold;
-	public int weight;
+	public int laps;
 	public int selectedIndex;
 	public int cardCount = 0;
 	public int limit, count;
@@ -25,7 +25,7 @@ public class CardUnit extends Animation{
 	public int cursorX, cursorY;
 	public Image icon;
 	public SpriteSheet sprite;
-	public int counter = 0;
+	public int landCount = 0;
 	public int phase = 0;
 
 	/**
@@ -433,7 +433,7 @@ public class CardUnit extends Animation{
 		cardCount = 4;
 		limit = 127;
 		visited = new int[nums];
-		counter = 0;
+		landCount = 0;
 		for (int i = 0; i < visited.length; i++) {
 			visited[i] = 0;
 		}

@@ -55,7 +55,7 @@ public class MapGenerator {
     public byte width;
     public byte height;
     public byte compressed;
-    public byte wrapFlag;
+    public byte theme;
     public byte groupCount;
     public byte chanceA;
     public byte chanceB;
@@ -231,7 +231,7 @@ public class MapGenerator {
             mapFlags = (byte) (info >> 3 & 28);
             width = (byte) (info & 31);
             info = reader.readByte();
-            wrapFlag = (byte) (info >> 7 & 1);
+            theme = (byte) (info >> 7 & 1);
             mapFlags |= (byte) (info >> 5 & 3);
             height = (byte) (info & 31);
             compressed = (byte) (reader.readByte() & 1);

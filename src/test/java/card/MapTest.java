@@ -18,7 +18,7 @@ public class MapTest {
             }
             CardGame.stage = stage;
             CardGame.loadLevel(stage);
-            int w = CardCanvas.columns, h = CardCanvas.rowStride, land = 0;
+            int w = CardCanvas.columns, h = CardCanvas.rows, land = 0;
             assertEquals(w * h, CardGame.cells.length);
             for (int r = 0; r < h; r++) {
                 for (int c = 0; c < w; c++) {

@@ -39,7 +39,7 @@ public class OwnLandTest {
         assertEquals(cardTable[0], me.slots[0]);
         assertEquals(22, screenState);
         arriveAt(a, () -> { });
-        int deck = me.count, lands = me.counter;
+        int deck = me.count, lands = me.landCount;
         press(RIGHT);
         press(RIGHT);
         press(FIRE);
@@ -47,7 +47,7 @@ public class OwnLandTest {
         assertEquals(0, cells[a] & 0xf8ff00);
         assertEquals(deck + 1, me.count);
         assertEquals(hand, me.slots[2 * me.count]);
-        assertEquals(lands - 1, me.counter);
+        assertEquals(lands - 1, me.landCount);
         // b's card moves up into the freed slot, and its cell follows it.
         assertEquals(127, getCellSlot(br, bc));
         assertEquals(cardTable[2], me.slots[2 * 127]);

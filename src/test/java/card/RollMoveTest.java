@@ -43,7 +43,7 @@ public class RollMoveTest {
         for (int c : path.subList(0, roll - 1)) {
             for (int k = 0; k < CardGame.spawnCells.length; k++) {
                 if (CardGame.spawnCells[k] == c && CardGame.cells[c] >>> 28 == 1) {
-                    assertTrue("gold cell passed", p.visited[k] == 1 || p.weight > 0);
+                    assertTrue("gold cell passed", p.visited[k] == 1 || p.laps > 0);
                 }
             }
         }

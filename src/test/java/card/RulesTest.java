@@ -217,14 +217,14 @@ public class RulesTest {
         assertEquals(2, CardGame.deadPlayer);
         assertEquals(8, CardGame.screenState);
         CardGame.players[2].gold = 100;
-        CardGame.players[2].counter = CardGame.targetLands;
+        CardGame.players[2].landCount = CardGame.targetLands;
         assertTrue(CardGame.checkAnyDeath());
         assertEquals(1, CardGame.deadPlayer);
-        CardGame.players[2].counter = 0;
-        CardGame.players[1].counter = CardGame.targetLands;
+        CardGame.players[2].landCount = 0;
+        CardGame.players[1].landCount = CardGame.targetLands;
         assertTrue(CardGame.checkAnyDeath());
         assertEquals(-1, CardGame.deadPlayer);
-        CardGame.players[1].counter = 0;
+        CardGame.players[1].landCount = 0;
         CardGame.players[1].count = -1;
         CardGame.players[1].slots[0] = CardGame.players[1].slots[1] = 0;
         assertTrue(CardGame.checkAnyDeath());

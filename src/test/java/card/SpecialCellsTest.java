@@ -19,11 +19,11 @@ public class SpecialCellsTest {
         awaitWalk();
         CardUnit u = CardGame.players[1];
         // As a full round of the gold cells raises it.
-        u.weight = 1;
+        u.laps = 1;
         rollZeroOn(1);
         int gold = u.gold;
         awaitTurnEnd();
-        assertEquals("gold cell pays 10 per weight", gold + 10, u.gold);
+        assertEquals("gold cell pays 10 per lap", gold + 10, u.gold);
 
         awaitWalk();
         CardGame.setCellHp(u.slots, 0, 10);
