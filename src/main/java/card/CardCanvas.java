@@ -43,7 +43,7 @@ public class CardCanvas extends GameCanvas {
     public int handleEvent(int type, int keyCode, int param2, Object source) {
         int logKey = mapKey(keyCode);
         CardUnit tempUnit = null;
-        // Input is dropped while a battle resolves (screen 10, battlePhase 3) and on screen 2 in
+        // Input is dropped while a battle resolves (screen 10, phase 3) and on screen 2 in
         // mode 1. On screen 9 it is dropped unless a message box is open (mode 2), so a box shown
         // there can still be scrolled and closed.
         if (CardGame.screenState == 10 && CardGame.phase == 3 || CardGame.screenState == 2 && CardGame.menuState == 1
@@ -82,7 +82,7 @@ public class CardCanvas extends GameCanvas {
                     case 3:
                     case 4:
                         // Keys 3 and 4 page forward by 45 and close the box once the text has
-                        // scrolled fully out. For example, with textHeight 100 the offsets go -45,
+                        // scrolled fully out. For example, with lineOffset 100 the offsets go -45,
                         // -90, -135; 100 - 135 <= 0, so the third press closes it.
                         CardGame.scrollOffset -= 45;
                         if (CardGame.lineOffset + CardGame.scrollOffset <= 0) {
@@ -165,7 +165,7 @@ public class CardCanvas extends GameCanvas {
                                 CardGame.scrollOffset -= 15;
                                 // Help text scrolls in steps of 15. A forward step that would
                                 // leave 126 or fewer pixels of text is undone. For example, with
-                                // textHeight 300, offset -165 leaves 135 and is kept, while -180
+                                // lineOffset 300, offset -165 leaves 135 and is kept, while -180
                                 // leaves 120 and is reverted to -165.
                                 if (CardGame.lineOffset + CardGame.scrollOffset <= 126) {
                                     CardGame.scrollOffset += 15;
@@ -283,11 +283,11 @@ public class CardCanvas extends GameCanvas {
                             break;
                         }
                         if (CardGame.phase == 1) {
-                            // selectedSlot: bits 1-2 hold the player, bit 0 the card slot
+                            // attackerCode: bits 1-2 hold the player, bit 0 the card slot
                             switch (logKey) {
                                 case 0:
-                                    // battleChoice runs from 0 to 2. In stage 0, with 選定索引 0,
-                                    // choice 1 cannot move right. With attackMode 0 the choice is
+                                    // actionMode runs from 0 to 2. In stage 0, with 選定索引 0,
+                                    // choice 1 cannot move right. With movesLeft 0 the choice is
                                     // pinned to 0.
                                     if (選定索引 == 0 && CardGame.actionMode == 1 && CardGame.stage == 0) {
                                         CardGame.actionMode = 1;
@@ -309,7 +309,7 @@ public class CardCanvas extends GameCanvas {
                                     CardGame.actionMode++;
                                     // Choice 1 is skipped when the top bits (>> 12) of the
                                     // selected card's stats word equal 1. The word is stats[4 +
-                                    // slot], so selectedSlot 5 (player 2, slot 1) reads stats[5].
+                                    // slot], so attackerCode 5 (player 2, slot 1) reads stats[5].
                                     if (CardGame.players[CardGame.attackerCode >> 1 & 3].stats[4 + (CardGame.attackerCode & 1)] >> 12 == 1
                                             && CardGame.actionMode == 1) {
                                         CardGame.actionMode++;
@@ -336,7 +336,7 @@ public class CardCanvas extends GameCanvas {
                                 case 4:
                                     if (CardGame.actionMode == 2) {
                                         // Choice 2 rolls random(0, 2). A roll of 1 outside
-                                        // stage 0 opens screen 11, with chosenSide 0 when the
+                                        // stage 0 opens screen 11, with winnerSide 0 when the
                                         // selected player is the defender. Any other non-zero roll
                                         // outside stage 0 leaves the phase unchanged. A roll of 0,
                                         // or any roll in stage 0, goes to resolution.
@@ -355,7 +355,7 @@ public class CardCanvas extends GameCanvas {
                                     }
                                     // If the selected card's low byte of stats[2 * slot + 1] is
                                     // 230 and choice 1 is confirmed, target selection is skipped
-                                    // and the battle resolves with actionCode 230.
+                                    // and the battle resolves with currentAction 230.
                                     if ((CardGame.players[CardGame.attackerCode >> 1 & 3].stats[2 * (CardGame.attackerCode & 1) + 1] & 0xff) == 230
                                             && CardGame.actionMode == 1) {
                                         CardGame.phase = 3;
@@ -366,7 +366,7 @@ public class CardCanvas extends GameCanvas {
                                     CardGame.phase = 2;
                                     step = 0;
                                     // Entering target selection sets bit 0 and ORs in attacker &
-                                    // 6. Bits already set in targetSlot are kept.
+                                    // 6. Bits already set in targetCode are kept.
                                     CardGame.targetCode |= CardGame.humanIndex & 6;
                                     CardGame.targetCode |= 1;
                                     break;
@@ -382,7 +382,7 @@ public class CardCanvas extends GameCanvas {
                                     // Key 0 may change the target only when the targeted player is
                                     // the attacker, or is the defender with a non-zero byte in
                                     // bits 8 to 15 of stats[0]. It is blocked during the first
-                                    // steps and while actionCode is 198.
+                                    // steps and while currentAction is 198.
                                     if (((CardGame.players[target].stats[0] >> 8 & 0xff) != 0 && target == CardGame.enemyIndex
                                             || target == CardGame.humanIndex)
                                             && step > 1 && CardGame.currentAction != 198) {
@@ -417,8 +417,8 @@ public class CardCanvas extends GameCanvas {
                                     }
                                     break;
                                 case 6:
-                                    // Key 6 backs out to action choice and resets battleChoice to
-                                    // 0, but leaves targetSlot unchanged.
+                                    // Key 6 backs out to action choice and resets actionMode to
+                                    // 0, but leaves targetCode unchanged.
                                     if (step > 1) {
                                         CardGame.phase = 1;
                                         CardGame.actionMode = 0;
@@ -435,7 +435,7 @@ public class CardCanvas extends GameCanvas {
                         }
                         break;
                     case 12:
-                        // Bit 6 (0x40) of flags turns on counter editing. Keys 1 and 3 wrap it
+                        // Bit 6 (0x40) of actionFlags turns on counter editing. Keys 1 and 3 wrap it
                         // through 0 to 6: 0 goes to 6 and 6 goes to 0. Confirm clears the bit and
                         // moves to screen 13.
                         if ((CardGame.actionFlags >> 6 & 1) == 1) {
@@ -464,14 +464,14 @@ public class CardCanvas extends GameCanvas {
                         }
                         // This check runs after the one above on the same key press. If bits 5 and
                         // 6 are both set, a single confirm both leaves editing and adds
-                        // counterStep.
+                        // rollBonus.
                         if ((CardGame.actionFlags >> 5 & 1) == 1 && logKey == 4) {
                             CardGame.diceRoll += CardGame.rollBonus;
                         }
                         break;
                     case 14:
                         // The hand ignores keys in phases 0 and 1 until step reaches 10 or
-                        // inputReady is set.
+                        // waitingInput is set.
                         if (step < 10 && !CardGame.waitingInput && tempUnit.phase < 2) {
                             return 0;
                         }
@@ -547,7 +547,7 @@ public class CardCanvas extends GameCanvas {
                             case 4:
                                 if (tempUnit.phase == 0) {
                                     // Phase 0 only records the choice; the game loop acts on
-                                    // chosenCard.
+                                    // focusIndex.
                                     CardGame.focusIndex = 選定索引;
                                     break;
                                 }
@@ -560,7 +560,7 @@ public class CardCanvas extends GameCanvas {
                                     // changing state.
                                     if (CardGame.canAct) {
                                         CardGame.selectedPlayer = 0;
-                                        // actionCode is the low byte of the card's second word.
+                                        // currentAction is the low byte of the card's second word.
                                         CardGame.currentAction = tempUnit.slots[tempUnit.selectedIndex * 2 + 1] & 0xff;
                                         step = 0;
                                         // The cost byte (bits 24 to 31) is lowered by the level
@@ -850,7 +850,7 @@ public class CardCanvas extends GameCanvas {
         }
         else if (CardGame.menuState == 2) {
             // A message box is drawn over the camera, except in the cases sent to the else branch.
-            // There, stage 0 with tipIndex below 3 clears the screen to black first.
+            // There, stage 0 with menuChoice below 3 clears the screen to black first.
             if (CardGame.menuChoice <= 3 && CardGame.screenState != 2 || CardGame.screenState == 2 && step >= 10) {
                 camera.paint(g);
                 CardGame.drawMessageBox(g, 1);
@@ -963,7 +963,7 @@ public class CardCanvas extends GameCanvas {
                 case 15:
                     CardGame.renderScene(g);
                     // In battle, the cursor is drawn only while the selected player (bits 1 and 2
-                    // of selectedSlot) is 1, the phase is at most 2, and phase 0 has reached step
+                    // of attackerCode) is 1, the phase is at most 2, and phase 0 has reached step
                     // 5.
                     if (CardGame.phase <= 2 && CardGame.screenState == 10 && (CardGame.attackerCode >> 1 & 3) == 1
                             && (CardGame.phase != 0 || step >= 5)) {
@@ -1083,7 +1083,7 @@ public class CardCanvas extends GameCanvas {
                         CardGame.drawHand(g);
                     }
                     // The cursor is hidden while a message box is open. In phases 0 and 1 it waits
-                    // for step 20 unless inputReady is set.
+                    // for step 20 unless waitingInput is set.
                     if (CardGame.menuState != 2 && (tempUnit.phase < 2 && step >= 20 || tempUnit.phase >= 2
                             || CardGame.waitingInput)) {
                         g.drawImage(提示光標, 影像X, 影像Y, Graphics.TOP | Graphics.LEFT);
