@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -3466,11 +3465,11 @@ public class CardGame {
     }
 
     /**
-     * Pays the rent value, and the land card returns to the deck.
+     * Sells the land for its rent value, and the land card returns to the deck.
      */
     public static void sellLand(int i, int j, int k) {
         CardUnit cardunit = players[i];
-        lastCost = calcRent(j, k) * 1;
+        lastCost = calcRent(j, k);
         cardunit.gold += lastCost;
         returnLandCard(j, k, getCellSlot(cardunit.cursorX, cardunit.cursorY));
     }
@@ -3646,7 +3645,7 @@ public class CardGame {
             case 3:
                 try {
                     CardMidlet.canvas.requestStop();
-                    ((MIDlet) CardMidlet.instance).notifyDestroyed();
+                    CardMidlet.instance.notifyDestroyed();
                     CardMidlet.canvas = null;
                     menuState = 0;
                     Thread.sleep(10000L);
@@ -3821,7 +3820,7 @@ public class CardGame {
                         // The winner also collects the power value of every owned cell.
                         for (int i1 = 0; i1 < cells.length; i1++) {
                             if (getCellOwner(i1 / CardCanvas.columns, i1 % CardCanvas.columns) == 1) {
-                                players[1].gold += getCellPower(i1 / CardCanvas.columns, i1 % CardCanvas.columns) * 1;
+                                players[1].gold += getCellPower(i1 / CardCanvas.columns, i1 % CardCanvas.columns);
                             }
                         }
                         break;
