@@ -2696,7 +2696,7 @@ public class CardGame {
     /**
      * Owner icons for a land cell. Level 0-3 shows one to four icons; owner 0 draws nothing.
      */
-    public static void drawStatusIcons(Graphics g, int i, int j, int k, int level) {
+    public static void drawStatusIcons(Graphics g, int i, int j, int k, int cellLevel) {
         if (k == 0) {
             return;
         }
@@ -2704,7 +2704,7 @@ public class CardGame {
         if (k == 2 && !hasBoss && stage != 0) {
             k++;
         }
-        switch (level) {
+        switch (cellLevel) {
             case 0:
                 g.setClip(i + 16 - 4, j + 8 - 4, 8, 8);
                 g.drawImage(CardCanvas.cardImages[3], i + 16 - 4 - (k - 1 + 4) * 8, j + 8 - 4, Graphics.TOP | Graphics.LEFT);
@@ -3492,9 +3492,9 @@ public class CardGame {
     /**
      * The level comes first, then row and column. Only the low 3 bits of the level are kept.
      */
-    public static void setCellLevel(int level, int row, int col) {
+    public static void setCellLevel(int cellLevel, int row, int col) {
         cells[row * CardCanvas.columns + col] &= ~0x380000;
-        cells[row * CardCanvas.columns + col] |= (level & 7) << 19;
+        cells[row * CardCanvas.columns + col] |= (cellLevel & 7) << 19;
     }
 
     /**
