@@ -268,7 +268,7 @@ public class CardUnit extends Animation{
 	        if (phase == 1) {
 	            if (cardCount != 1) {
 	                int i = 0;
-	                while (i < cardCount) {
+	                while (i < cardCount - 1) {
 	                    // The low byte of the second int of each pair is the action code. Only
 	                    // codes with bit 7 clear and values up to 12 are played. Codes 0-6 select
 	                    // player 1; codes 7-12 select the current player.
@@ -404,7 +404,7 @@ public class CardUnit extends Animation{
 	        if (cellType != cardType && (CardGame.cells[cursorX * CardCanvas.columns + cursorY] >> 5 & 7) != 2 &&
 	            cardCount > 1) {
 	            int i = 0;
-	            while (i < cardCount)
+	            while (i < cardCount - 1)
 	                if (cellType == (slots[2 * i] >> 28 & 3)) {
 	                    selectedIndex = i;
 	                    CardGame.swapCardSlots();

@@ -137,6 +137,22 @@ public class RulesTest {
     }
 
     @Test
+    public void aRivalWithItsWholeDeckInHandAndNoMapCardRolls() {
+        CardUnit rival = CardGame.players[2];
+        // Four cards, none a map card, are the whole deck; the exit box is the empty pair past it.
+        rival.count = 3;
+        hand(rival, 4, card(0), -1, null);
+        rival.cardCount = 5;
+        rival.slots[8] = rival.slots[9] = 0;
+        int[] slots = rival.slots.clone();
+        rival.phase = 1;
+        rivalAt(cell(), 14);
+        assertEquals(13, CardGame.screenState);
+        assertEquals(2, rival.phase);
+        assertArrayEquals(slots, rival.slots);
+    }
+
+    @Test
     public void aRivalWithNoCardPaysTheToll() {
         CardUnit me = CardGame.players[1], rival = CardGame.players[2];
         CardGame.currentPlayer = 1;
