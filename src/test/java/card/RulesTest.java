@@ -141,9 +141,7 @@ public class RulesTest {
         CardUnit rival = CardGame.players[2];
         // Four cards, none a map card, are the whole deck; the exit box is the empty pair past it.
         rival.count = 3;
-        hand(rival, 4, card(0), -1, null);
-        rival.cardCount = 5;
-        rival.slots[8] = rival.slots[9] = 0;
+        hand(rival, 5, card(0), 4, new int[2]);
         int[] slots = rival.slots.clone();
         rival.phase = 1;
         rivalAt(cell(), 14);
